@@ -1,0 +1,42 @@
+package com.cyvivan.bolaaremusic.app;
+
+final class Audio596414$17 implements TrackInfoListener {
+
+	final Audio596414 outer;
+
+	final AudioItem item;
+
+	Audio596414$17(Audio596414 audio, AudioItem ai) {
+		outer = audio;
+		item = ai;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		outer.removeDialog(3);
+
+		outer.stopBlinking();
+
+		outer.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
+		}
+		else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+
+		outer.refreshPlaylistView();
+
+		outer.showingTrackInfo = true;
+
+		outer.showRefreshProgress();
+
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,36 @@
+package com.cyvivan.bolaaremusic.app;
+
+final class Audio596414$18 implements Runnable {
+
+	final Audio596414 outer;
+
+	final AudioItem item;
+
+
+	Audio596414$18(Audio596414 audio, AudioItem ai) {
+		outer = audio;
+		item = ai;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+
+		outer.stopBlinking();
+
+		outer.showRefreshProgress();
+
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+
+		outer.refreshPlaylistView();
+
+		outer.showingTrackInfo = true;
+
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,32 @@
+package com.cyvivan.bolaaremusic.app;
+
+final class Audio596428$16 implements Fetcher.Callback
+{
+	final Audio596428 this$0;
+	final AudioItem val$item;
+
+	Audio596428$16(Audio596428 audio, AudioItem audioitem)
+	{
+		this$0 = audio;
+		val$item = audioitem;
+	}
+
+	@Override
+	public final void onSuccess(Result result)
+	{
+		this$0.showTrackInfo(val$item, result);
+	}
+
+	@Override
+	public final void onFailure(String s, int i)
+	{
+		// Codes -3 and -1 keep the raw text in lastBadHtml; other codes are ignored.
+		switch (i)
+		{
+		case -3: 
+		case -1: 
+			this$0.lastBadHtml = s;
+			break;
+		}
+	}
+}

@@ -1,0 +1,33 @@
+package com.cyvivan.bolaaremusic.app;
+
+/**
+ * Listener tied to one activity and one item.
+ */
+final class Audio598736$16
+	implements RemoteTrackInfoTask.ExpansionListener
+{
+	final Audio598736 activity;
+	final AudioItem item;
+
+	Audio598736$16(Audio598736 activity, AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onFailure(String s, int i)
+	{
+		// Only the result codes -3 and -1 keep the returned text
+		if (i != -3 && i != -1)
+			return;
+		// Other codes leave the previous lastBadHtml in place.
+		activity.lastBadHtml = s;
+	}
+
+	@Override
+	public final void onSuccess(StreamInfo streaminfo)
+	{
+		Audio598736.access$3300(activity, item, streaminfo);
+	}
+}

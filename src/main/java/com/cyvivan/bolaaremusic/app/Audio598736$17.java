@@ -1,0 +1,43 @@
+package com.cyvivan.bolaaremusic.app;
+
+final class Audio598736$17
+	implements TrackInfoListener
+{
+	final Audio598736 activity;
+	final AudioItem item;
+
+	Audio598736$17(Audio598736 activity, AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo)
+	{
+		// Dialog 3 is removed before dialog 2 is shown.
+		activity.removeDialog(3);
+		Audio598736.access$5300(activity);
+		activity.trackInfoTitle = item.title;
+		// A null trackinfo gives empty strings, so these fields are not left null or holding an
+		// earlier track's values.
+		if (trackinfo != null)
+		{
+			activity.trackInfoArtist = trackinfo.artist;
+			activity.trackInfoAlbum = trackinfo.album;
+			activity.trackInfoYear = trackinfo.year;
+		} else
+		{
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		// Shoutcast text is always cleared here.
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio598736.access$5100(activity);
+		activity.showingTrackInfo = true;
+		Audio598736.access$5500(activity);
+		activity.showDialog(2);
+	}
+}

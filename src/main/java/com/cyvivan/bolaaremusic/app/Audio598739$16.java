@@ -1,0 +1,25 @@
+package com.cyvivan.bolaaremusic.app;
+
+	final class Audio598739$16 implements RemoteTrackInfoTask.ExpansionListener {
+final Audio598739 activity;
+		final AudioItem item;
+
+		Audio598739$16(Audio598739 audio598739, AudioItem audioitem) {
+			activity = audio598739;
+			item = audioitem;
+		}
+
+		@Override
+		public final void onResult(StreamInfo streaminfo) {
+			activity.showTrackInfo(item, streaminfo);
+		}
+
+		@Override
+		public final void onFailure(String lastbadhtml, int errorcode) {
+			// The html is kept only for error codes -3 and -1; other codes are ignored.
+			if (errorcode != -3 && errorcode != -1) {
+			} else { 
+				activity.lastBadHtml = lastbadhtml;
+			}
+		}
+	}

@@ -1,0 +1,37 @@
+package com.cyvivan.bolaaremusic.app;
+
+final class TrackInfoCallback implements TrackInfoListener {
+
+	final Audio598751 activity;
+	final AudioItem item;
+
+	TrackInfoCallback(Audio598751 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+	 	activity.removeDialog(3);
+	 	activity.loadTrackInfoBitmap();
+	 	activity.trackInfoTitle = item.title;
+		// A null info still shows the dialog, with empty artist, album and year, so values from an
+		// earlier track are not shown.
+		if (info != null) {
+			activity.trackInfoArtist = info.artist;
+			activity.trackInfoAlbum = info.album;
+			activity.trackInfoYear = info.year;
+		} else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		// No lookup result fills this field, so it is always cleared.
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.updateTrackInfoBitmap();
+		activity.showingTrackInfo = true;
+		activity.showTrackInfoBitmap();
+		activity.showDialog(2);
+	}
+}

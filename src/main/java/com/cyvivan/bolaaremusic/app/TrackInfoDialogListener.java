@@ -1,0 +1,45 @@
+package com.cyvivan.bolaaremusic.app;
+
+final class TrackInfoDialogListener implements TrackInfoListener {
+
+	final Audio598704 owner;
+	final AudioItem item;
+	
+	TrackInfoDialogListener(Audio598704 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo info)
+	{
+		owner.removeDialog(3);
+		owner.startFastBlinking();
+		
+		owner.trackInfoTitle = item.title;
+		
+		// A null info still opens dialog 2. Artist, album and year are then set to empty strings
+		// rather than null.
+		if(info != null)
+		{
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		
+		owner.setTrackInfoText();
+		
+		owner.showingTrackInfo = true;
+		
+		owner.applyTrackInfoOverlayFilters();
+		
+		owner.showDialog(2);
+	}
+}
