@@ -1,5 +1,6 @@
 package com.cyvivan.bolaaremusic.app;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
@@ -7,6 +8,6 @@ public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
 	 * Empty body, so this fragment adds nothing beyond its superclass.
 	 */
 	@Override
-	public final void a() {
+	public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 	}
 }

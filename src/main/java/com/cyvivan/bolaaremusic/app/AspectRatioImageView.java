@@ -23,7 +23,7 @@ public class AspectRatioImageView extends ImageView {
 			int defStyle) {
 		super(context, attrs, defStyle);
 		TypedArray typedArray = context.obtainStyledAttributes(attrs,
-				ResourceTable.Styleable.AspectRatioImageView, defStyle, 0);
+				R.styleable.AspectRatioImageView, defStyle, 0);
 		// Attribute 0 is a bit set: bit 1 adjusts the height, bit 2 the width, so a value of 3
 		// adjusts both.
 		adjustHeight = (typedArray.getInt(0, 0) & 1) == 1;
