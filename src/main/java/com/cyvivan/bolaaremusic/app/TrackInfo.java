@@ -1,0 +1,16 @@
+package com.cyvivan.bolaaremusic.app;
+
+/** The title, artist, album and year tags of an audio file. */
+public class TrackInfo {
+	public final String title;
+	public final String artist;
+	public final String album;
+	public final String year;
+
+	public TrackInfo(String title, String artist, String album, String year) {
+		this.title = title;
+		this.artist = artist;
+		this.album = album;
+		this.year = year;
+	}
+}
