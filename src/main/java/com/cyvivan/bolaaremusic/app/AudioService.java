@@ -1,0 +1,9 @@
+package com.cyvivan.bolaaremusic.app;
+
+/** Plays a screen's playlist. */
+public class AudioService {
+
+	public enum PlayerState {
+		Preparing, Playing, Paused, Stopped
+	}
+}

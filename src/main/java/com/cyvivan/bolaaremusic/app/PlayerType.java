@@ -1,0 +1,5 @@
+package com.cyvivan.bolaaremusic.app;
+
+public enum PlayerType {
+	STREAM
+}
