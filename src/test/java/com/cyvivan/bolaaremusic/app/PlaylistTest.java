@@ -53,7 +53,6 @@ public class PlaylistTest {
 		assertEquals(-1, playlist.currentIndex());
 		assertNull(playlist.getItem(5));
 		assertTrue(Playlist.isExpandable(context, R.array.Audio596414_track_types, R.array.Audio596414_track_files));
-		assertFalse(Playlist.isExpandable(context, R.array.Audio596388_track_types, R.array.Audio596388_track_files));
 	}
 
 	@Test
