@@ -18,7 +18,7 @@ public class a_2 {
 	}
 
 	public static synchronized a_2 a(Context context) {
-		if (instance == null) {
+		if (instance == null || instance.a_5 != context.getApplicationContext()) {
 			instance = new a_2(context.getApplicationContext());
 		}
 		return instance;
