@@ -6,4 +6,8 @@ public class AudioService {
 	public enum PlayerState {
 		Preparing, Playing, Paused, Stopped
 	}
+
+	static void onPlaylistLoaded(Playlist playlist) {}
+
+	static void onPlaylistExpanded(Playlist source) {}
 }
