@@ -325,7 +325,7 @@ public class Audio596388_PlaylistManager extends IntentService {
 			
 			// Returns without setting a status, so it stays LOADING. onHandleIntent then checks
 			// for cancellation or sends NOT_LOADED with that status.
-			if (loader.isCancelled() || loader.hasFailed())
+			if (loader.isCancelled() || loader.isFailed())
 				return null;
 			
 			// A negative age means the saved timestamp is in the future, and it counts as stale
@@ -337,7 +337,7 @@ public class Audio596388_PlaylistManager extends IntentService {
 				return null;
 			}
 			
-			playlist = loader.readPlaylist(this);
+			playlist = loader.read(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		}
@@ -392,7 +392,7 @@ public class Audio596388_PlaylistManager extends IntentService {
 		
 		// A new builder is created for each expand. onStartCommand and onDestroy cancel whichever
 		// builder is current.
-		expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+		expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 		if (expander == null)
 			return result;
 		
@@ -403,9 +403,6 @@ public class Audio596388_PlaylistManager extends IntentService {
 		final String[] descriptions = resources.getStringArray(descriptionsResId);
 		final String[] trackTypes = resources.getStringArray(trackTypesResId);
 		expander.description = playlist.description;
-		expander.genre = playlist.genre;
-		expander.author = playlist.author;
-		expander.artwork = playlist.artwork;
 		newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 		if (newPlaylist != null)
 			result = newPlaylist;

@@ -122,7 +122,7 @@ public class Audio596414_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (fileStore != null) {
-                    fileStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    fileStore.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
                 }
 
                 if (expander != null) {
@@ -173,8 +173,8 @@ public class Audio596414_PlaylistManager extends IntentService {
             // Cancellation is checked after the load, so a load that finished still counts as
             // cancelled if CANCEL arrived meanwhile.
             if (cancelled
-                    || ((fileStore != null) && fileStore.cancelLoad())
-                    || ((expander != null) && expander.cancelExpand())) {
+                    || ((fileStore != null) && fileStore.isCancelled())
+                    || ((expander != null) && expander.isCancelled())) {
                 updateStatus(PlaylistStatus.CANCELLED_LOADING);
 
                 broadcastError(filename, null);
@@ -265,10 +265,6 @@ public class Audio596414_PlaylistManager extends IntentService {
 
                         // Carries the source's playback settings over, so the expanded playlist
                         // plays the same way.
-                        expander.sampleRate = sourcePlaylist.sampleRate;
-                        expander.trackOrder = sourcePlaylist.trackOrder;
-                        expander.random = sourcePlaylist.random;
-                        expander.imageCopyMode = sourcePlaylist.imageCopyMode;
                         playlist = expander.addTracks(files, titles, descriptions, trackTypes)
                                 .build();
                     }
@@ -277,7 +273,7 @@ public class Audio596414_PlaylistManager extends IntentService {
 
             // Checked after build(), so a cancel during expansion discards the result instead of
             // publishing it.
-            if ((expander != null) && expander.cancelExpand()) {
+            if ((expander != null) && expander.isCancelled()) {
                 updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                 broadcastError(null, playlistId);
@@ -356,13 +352,13 @@ public class Audio596414_PlaylistManager extends IntentService {
 
             fileStore.load(this, filename);
             // Returns without changing status; the caller detects cancellation itself.
-            if (fileStore.cancelLoad() || fileStore.isFailed()) {
+            if (fileStore.isCancelled() || fileStore.isFailed()) {
                 return playlist;
             }
 
             // Example: a start time of 1,000,000 and a file timestamp of 400,000 give an age of
             // 600,000 ms.
-            long ageMillisecs = endTimeMillisecs - fileStore.timestampMillisecs;
+            long ageMillisecs = endTimeMillisecs - fileStore.timestamp;
 
             // maxAgeMillisecs <= 0 disables the check. A negative age means the timestamp is later
             // than now, and that is also treated as stale.
@@ -374,7 +370,7 @@ public class Audio596414_PlaylistManager extends IntentService {
                 }
             }
 
-            playlist = fileStore.toPlaylist(this);
+            playlist = fileStore.read(this);
 
             updateStatus(PlaylistStatus.FRESH);
 
@@ -520,8 +516,8 @@ public class Audio596414_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While status is SAVING, the loader is not cancelled, so a save in progress is left to
         // finish.
-        if ((status != PlaylistStatus.SAVING) && (fileStore != null) && (fileStore.isLoading() || fileStore.isSaving())) {
-            fileStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if ((status != PlaylistStatus.SAVING) && (fileStore != null) && (fileStore.isPending() || fileStore.isRunning())) {
+            fileStore.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
         }
 
         if ((expander != null) && (expander.isRunning() || expander.isPending())) {

@@ -21,8 +21,8 @@ public class Audio596423_PlaylistManager extends IntentService {
 	 * Volatile because the worker thread writes these and onStartCommand and onDestroy read them
 	 * on the main thread.
 	 */
-	private volatile Playlist.PlaylistStore playlistStore;
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistLoader playlistStore;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	
 	private volatile boolean cancelled;
 
@@ -102,7 +102,7 @@ public class Audio596423_PlaylistManager extends IntentService {
 		if ((status != PlaylistStatus.SAVING)
 				&& playlistStore != null 
 				&& (playlistStore.isPending() || playlistStore.isRunning())) {
-			playlistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+			playlistStore.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
 		}
 
 		if (playlistExpander != null
@@ -122,7 +122,7 @@ public class Audio596423_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (playlistStore != null) {
-					playlistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+					playlistStore.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
 				}
 
 				if (playlistExpander != null) {
@@ -209,7 +209,7 @@ public class Audio596423_PlaylistManager extends IntentService {
 					} else if (currentPlaylist != null) {
 						Resources r = getResources();
 						if (r != null) {
-							playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+							playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
 
 							if (playlistExpander != null) {
 								String[] audioFiles = r.getStringArray(filesResId);
@@ -218,10 +218,7 @@ public class Audio596423_PlaylistManager extends IntentService {
 								String[] trackTypeDescriptions = r.getStringArray(trackTypesResId);
 		
 						        // metadata
-								playlistExpander.title = currentPlaylist.title;
-						        playlistExpander.author = currentPlaylist.author;
 								playlistExpander.description = currentPlaylist.description;
-								playlistExpander.copyright = currentPlaylist.copyright;
 							
 								// files and their types
 								playlist = playlistExpander.addTracks(audioFiles, audioTitles, audioDescriptions, trackTypeDescriptions).build();
@@ -283,16 +280,16 @@ public class Audio596423_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
-		playlistStore = new Playlist.PlaylistStore();
+		playlistStore = new Playlist.PlaylistLoader();
 		
 		if (playlistStore != null) {
 			PlaylistStatus errorStatus = null;
 			
 			try {
-				// The time is taken before open(), so the time spent opening is not counted in the
+				// The time is taken before load(), so the time spent opening is not counted in the
 				// age.
 				long now = System.currentTimeMillis();
-				playlistStore.open(this, filename);
+				playlistStore.load(this, filename);
 				if (playlistStore.isCancelled() || playlistStore.isFailed()) {
 					return null;
 				} else {
@@ -330,13 +327,13 @@ public class Audio596423_PlaylistManager extends IntentService {
 				&& !"".equals(filename)
 		) {
 			setStatus(PlaylistStatus.SAVING);
-			playlistStore = new Playlist.PlaylistStore(playlist);
+			playlistStore = new Playlist.PlaylistLoader(playlist);
 			if (playlistStore == null) {
 		        return;
 		    }
 
 			try {
-				playlistStore.write(this, filename);
+				playlistStore.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent resultIntent = new Intent();
 				resultIntent.setAction(PLAYLIST_SAVED_BROADCAST);

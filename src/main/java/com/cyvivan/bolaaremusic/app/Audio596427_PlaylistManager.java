@@ -101,7 +101,7 @@ public class Audio596427_PlaylistManager extends IntentService {
                     // A file modified 2 hours before now has age 7200000, within a limit of
                     // 86400000, so it is FRESH. A negative age, from a timestamp after now, is
                     // STALE whenever a limit applies.
-                    long age = now - loader.lastModified;
+                    long age = now - loader.timestamp;
                     // A max age of zero or less disables the staleness check.
                     if (maxAgeMillisecs <= 0L ||
                             (age >= 0 && age <= maxAgeMillisecs)) {
@@ -181,7 +181,7 @@ public class Audio596427_PlaylistManager extends IntentService {
                 i.setAction(BC_PLAYLIST_SAVED);
                 i.addCategory(BC_CATEGORY);
                 i.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(i);
+                broadcastManager.sendBroadcast(i);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -221,7 +221,7 @@ public class Audio596427_PlaylistManager extends IntentService {
         if (id != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, id);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -280,7 +280,7 @@ public class Audio596427_PlaylistManager extends IntentService {
         // cancelled here.
         if (status != PlaylistStatus.SAVING && loader != null &&
                 (loader.isRunning() || loader.isPending())) {
-            loader.state = PlaylistLoader.CancelState.CANCELLED;
+            loader.cancelState = PlaylistLoader.CancelState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -330,7 +330,7 @@ public class Audio596427_PlaylistManager extends IntentService {
                         Audio596427_PlaylistManager.setCurrentPlaylist(playlist);
                         i.putExtra(EXTRA_FILENAME, filename);
                         i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                 }  else {
                     Intent i = new Intent();
@@ -339,7 +339,7 @@ public class Audio596427_PlaylistManager extends IntentService {
                     // The status gives the reason, such as NOT_FOUND or STALE.
                     i.putExtra(EXTRA_STATUS, status.name());
                     i.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                 }
             } else if (A_EXPAND_PLAYLIST.equals(action)) {
                 // Rebuilds the current playlist from four string-array resources, keeping its id,
@@ -382,12 +382,8 @@ public class Audio596427_PlaylistManager extends IntentService {
                                     String[] titles = r.getStringArray(titlesResId);
                                     String[] descriptions = r.getStringArray(descriptionsResId);
                                     String[] trackTypes = r.getStringArray(trackTypesResId);
-                                    expander.baseUrl = oldPlaylist.baseUrl;
-                                    expander.fileExtension = oldPlaylist.fileExtension;
-                                    expander.locale = oldPlaylist.locale;
-                                    expander.region = oldPlaylist.region;
 
-                                    playlist = expander.withEntries(files, titles,
+                                    playlist = expander.addTracks(files, titles,
                                             descriptions, trackTypes).build();
                                 }
                             }
@@ -409,7 +405,7 @@ public class Audio596427_PlaylistManager extends IntentService {
                                 i.addCategory(BC_CATEGORY);
                                 Audio596427_PlaylistManager.setCurrentPlaylist(playlist);
                                 i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(i);
+                                broadcastManager.sendBroadcast(i);
                             }
 
                             // Runs after the expanded broadcast, so receivers see EXPANDED before
@@ -451,7 +447,7 @@ public class Audio596427_PlaylistManager extends IntentService {
             if (A_CANCEL_PLAYLIST_LOAD.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = PlaylistLoader.CancelState.CANCELLED;
+                    loader.cancelState = PlaylistLoader.CancelState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

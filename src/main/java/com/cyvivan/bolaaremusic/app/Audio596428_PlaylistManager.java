@@ -62,10 +62,10 @@ public class Audio596428_PlaylistManager extends IntentService {
                 playlistFile.load(this, filename);
                 // Leaves the status as LOADING; onHandleIntent then reports it as cancelled or not
                 // loaded.
-                if (playlistFile.isCancelled() || playlistFile.isDone()) {
+                if (playlistFile.isCancelled() || playlistFile.isFailed()) {
                     return playlist;
                 }
-                long lastModified = playlistFile.lastModified;
+                long lastModified = playlistFile.timestamp;
                 long age = current_time - lastModified;
                 // Only checked when max age > 0. With 86400000 and a file 25 hours old, age is
                 // 90000000, so the status is STALE and the file is not read. A negative age
@@ -206,9 +206,9 @@ public class Audio596428_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader in the middle of a save is left alone; only loads and other work are cancelled.
         if (this.status != PlaylistStatus.SAVING && null != playlistFile &&
-                (playlistFile.isLoading() || playlistFile.isSaving()))
-            playlistFile.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
-        if (null != expander && (expander.isExpanding() || expander.isBuilding()))
+                (playlistFile.isPending() || playlistFile.isRunning()))
+            playlistFile.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
+        if (null != expander && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }
@@ -229,7 +229,7 @@ public class Audio596428_PlaylistManager extends IntentService {
         // onHandleIntent, which ignores it.
         if (null != intent && "com.cyvivan.bolaaremusic.app.Audio596428.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
-            if (null != playlistFile) playlistFile.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
+            if (null != playlistFile) playlistFile.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
             if (null != expander) expander.cancel();
             stopSelf();
         }
@@ -280,7 +280,7 @@ public class Audio596428_PlaylistManager extends IntentService {
                 // Stored before broadcasting so receivers can call getLoadedPlaylist.
                 setLoadedPlaylist(newList);
                 loaded_intent.putExtra("com.cyvivan.bolaaremusic.app.PlaylistManager.extra.FILENAME", filename);
-                loaded_intent.putExtra("com.cyvivan.bolaaremusic.app.PlaylistManager.extra.PLAYLIST_ID", newList.playlistId);
+                loaded_intent.putExtra("com.cyvivan.bolaaremusic.app.PlaylistManager.extra.PLAYLIST_ID", newList.id);
                 broadcaster.sendBroadcast(loaded_intent);
             }
         } else if ("com.cyvivan.bolaaremusic.app.Audio596428.PlaylistManager.action.EXPAND".equals(action)) {
@@ -291,7 +291,7 @@ public class Audio596428_PlaylistManager extends IntentService {
             final Playlist playlist = loadedPlaylist;
             Playlist expanded_playlist = null;
             if (null != playlist) {
-                playlistId = playlist.playlistId;
+                playlistId = playlist.id;
                 // Each id defaults to 0, which names no resource, so callers must supply all four.
                 int files_res_id = intent.getIntExtra("com.cyvivan.bolaaremusic.app.PlaylistManager.extra.FILES_RES_ID", 0);
                 int titles_res_id = intent.getIntExtra("com.cyvivan.bolaaremusic.app.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -303,11 +303,11 @@ public class Audio596428_PlaylistManager extends IntentService {
                         intent.getBooleanExtra("com.cyvivan.bolaaremusic.app.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist.playlistId);
+                    broadcastError(null, playlist.id);
                 } else if (null != playlist) {
                     Resources resources = getResources();
                     if (null != resources) {
-                        expander = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.name);
+                        expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                         if (null != expander) {
                             String[] files = resources.getStringArray(files_res_id);
                             String[] titles = resources.getStringArray(titles_res_id);
@@ -315,11 +315,8 @@ public class Audio596428_PlaylistManager extends IntentService {
                             String[] types = resources.getStringArray(types_res_id);
                             // Only the tracks come from resources; the rest is copied from the
                             // loaded playlist.
-                            expander.folder = playlist.folder;
-                            expander.type = playlist.type;
                             expander.description = playlist.description;
-                            expander.count = playlist.count;
-                            expanded_playlist = expander.withTracks(files, titles, descriptions, types).build();
+                            expanded_playlist = expander.addTracks(files, titles, descriptions, types).build();
                         }
                     }
                 }
@@ -343,7 +340,7 @@ public class Audio596428_PlaylistManager extends IntentService {
                     loaded_intent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Stored before broadcasting so receivers read the expanded playlist.
                     setLoadedPlaylist(expanded_playlist);
-                    loaded_intent.putExtra("com.cyvivan.bolaaremusic.app.PlaylistManager.extra.PLAYLIST_ID", expanded_playlist.playlistId);
+                    loaded_intent.putExtra("com.cyvivan.bolaaremusic.app.PlaylistManager.extra.PLAYLIST_ID", expanded_playlist.id);
                     broadcaster.sendBroadcast(loaded_intent);
                 }
                 // Runs after the EXPANDED broadcast; status then moves on to SAVING and SAVED.

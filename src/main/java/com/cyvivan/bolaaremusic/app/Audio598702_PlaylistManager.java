@@ -104,7 +104,7 @@ public class Audio598702_PlaylistManager extends IntentService
 			{
 				if(loader != null)
 				{
-					if(loader.isReading() || loader.isWriting())
+					if(loader.isPending() || loader.isRunning())
 					{
 						loader.cancelState = PlaylistLoader.CancelState.CANCELLED;
 					}
@@ -113,7 +113,7 @@ public class Audio598702_PlaylistManager extends IntentService
 			
 			if(expander != null)
 			{
-				if(expander.isExpanding() || expander.isBuilding())
+				if(expander.isPending() || expander.isRunning())
 				{
 					expander.cancel();
 				}
@@ -240,9 +240,6 @@ public class Audio598702_PlaylistManager extends IntentService
 				                	// Metadata is carried over from the playlist being expanded.
 				                	// Only the tracks come from the resources.
 				                	expander.description = p.description;
-				                	expander.version = p.version;
-				                	expander.author = p.author;
-				                	expander.date = p.date;
 				                	
 	                        		expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
 				                }
@@ -381,11 +378,11 @@ public class Audio598702_PlaylistManager extends IntentService
     			// the loader reports.
     			long created = System.currentTimeMillis();
     			
-	    		this.loader.read(this, filename);
+	    		this.loader.load(this, filename);
     			
 	    		// A read that was cancelled or already finished returns null with the status left
 	    		// as it was.
-	    		if(!this.loader.isCancelled() && !loader.isFinished())
+	    		if(!this.loader.isCancelled() && !loader.isFailed())
 	    		{
 		    		Playlist loadedPlaylist = null;
 					
@@ -400,7 +397,7 @@ public class Audio598702_PlaylistManager extends IntentService
 		   	        	return null;
 		   	        }
 					
-					loadedPlaylist = this.loader.getPlaylist(this);
+					loadedPlaylist = this.loader.read(this);
                     this.setStatus(PlaylistStatus.FRESH);
                     
                     AudioService.onPlaylistLoaded(loadedPlaylist);
@@ -438,7 +435,7 @@ public class Audio598702_PlaylistManager extends IntentService
     		
 			try
 			{
-				this.loader.write(this, filename);
+				this.loader.save(this, filename);
 				
 				this.setStatus(PlaylistStatus.SAVED);
 				

@@ -154,7 +154,7 @@ public class Audio598704_PlaylistManager extends IntentService {
         // A save in progress is left to finish writing. Only a load that is still reading or
         // parsing is cancelled.
         if ((status != PlaylistStatus.SAVING) && (loader != null)) {
-            if (loader.isReading() || loader.isParsing()) {
+            if (loader.isPending() || loader.isRunning()) {
                 loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
             }
         }
@@ -258,9 +258,6 @@ public class Audio598704_PlaylistManager extends IntentService {
                                 // The builder takes only id and name, so the remaining metadata is
                                 // copied from the source.
                                 expander.description = sourcePlaylist.description;
-                                expander.artist = sourcePlaylist.artist;
-                                expander.subtitle = sourcePlaylist.subtitle;
-                                expander.category = sourcePlaylist.category;
                                 expandedPlaylist =
                                     expander.addTracks(
                                         trackFiles,
@@ -325,7 +322,7 @@ public class Audio598704_PlaylistManager extends IntentService {
             try {
                 // Taken before opening, so age is measured from when the load began.
                 long startMillisecs = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // This local reflects only the loader's own state. The service-wide flag is
                 // checked by the caller.
                 boolean cancelled =
@@ -333,13 +330,13 @@ public class Audio598704_PlaylistManager extends IntentService {
                 if (!cancelled) {
                     // a max age of 0 or less skips the age check
                     long elapsedMillisecs =
-                        startMillisecs - loader.savedAtMillis;
+                        startMillisecs - loader.timestamp;
                     // A negative elapsed time, meaning saved "in the future", counts as stale.
                     // Example with the default: saved 25 hours earlier gives 90,000,000 ms >
                     // 86,400,000, so STALE is set and null is returned.
                     if ((maxAgeMillisecs <= 0) ||
                         ((elapsedMillisecs >= 0) && (elapsedMillisecs <= maxAgeMillisecs))) {
-                        playlist = loader.load(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

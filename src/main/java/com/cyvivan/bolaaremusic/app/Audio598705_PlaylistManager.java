@@ -224,16 +224,12 @@ public class Audio598705_PlaylistManager extends IntentService {
 						if (res != null) {
 							// Kept in a field so a cancel in onStartCommand or onDestroy can stop
 							// the build while it runs.
-							expander = new Playlist.PlaylistBuilder(lastPlaylist.id, lastPlaylist.title);
+							expander = new Playlist.PlaylistBuilder(lastPlaylist.id, lastPlaylist.name);
 							if (expander != null) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
-								expander.autoplay = lastPlaylist.autoplay;
-								expander.featured = lastPlaylist.featured;
-								expander.genre = lastPlaylist.genre;
-								expander.trackDir = lastPlaylist.trackDir;
 										playlist = expander
 										.addTracks(files, titles, descriptions, trackTypes)
 										.build();
@@ -252,7 +248,7 @@ public class Audio598705_PlaylistManager extends IntentService {
 						saveStatus(PlaylistStatus.EXPANDED);
 						// Receives the playlist as it was before expansion, not the newly built
 						// one.
-						AudioService.playlistExpanded(lastPlaylist);
+						AudioService.onPlaylistExpanded(lastPlaylist);
 						
 						if (playlist != null) {
 							final Intent newIntent = new Intent();
@@ -344,9 +340,9 @@ public class Audio598705_PlaylistManager extends IntentService {
 					return null;
 				}
 				// No exceptions occured while loading.
-				playlist = loader.getPlaylist(Audio598705_PlaylistManager.this);
+				playlist = loader.read(Audio598705_PlaylistManager.this);
 				saveStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException is a subclass of IOException, so it must be caught first
 				// to record NOT_FOUND.

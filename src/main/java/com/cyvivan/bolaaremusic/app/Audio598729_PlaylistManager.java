@@ -224,7 +224,7 @@ public class Audio598729_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Ensure that PlaylistManager operations stop quickly if it is being destroyed
         if (status != PlaylistStatus.SAVING && storage != null &&
-                (storage.isLoading() || storage.isSaving())) {
+                (storage.isPending() || storage.isRunning())) {
             // Tell the loader to stop
             storage.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
         }
@@ -284,7 +284,7 @@ public class Audio598729_PlaylistManager extends IntentService {
                         loadedPlaylist = loaded;
                         alertIntent.putExtra(EXTRA_FILENAME, filename);
                         alertIntent.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
-                        broadcaster.a(alertIntent);
+                        broadcaster.sendBroadcast(alertIntent);
                     }
                 } else {
                     Intent notFound = new Intent();
@@ -294,7 +294,7 @@ public class Audio598729_PlaylistManager extends IntentService {
                     // ERROR_LOADING.
                     notFound.putExtra(EXTRA_STATUS, status.name());
                     notFound.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(notFound);
+                    broadcaster.sendBroadcast(notFound);
                 }
             } else {
                 // A cancel during loading is reported as an error with CANCELLED_LOADING, even if
@@ -341,10 +341,6 @@ public class Audio598729_PlaylistManager extends IntentService {
                             String [] descriptionsMap = res.getStringArray(descriptionsResId);
                             String [] trackTypesMap = res.getStringArray(trackTypesResId);
                             // Carry details of the unexpanded Playlist over to the expanded one
-                            expander.buildTime = unexpanded.buildTime;
-                            expander.updateTime = unexpanded.updateTime;
-                            expander.saved = unexpanded.saved;
-                            expander.source = unexpanded.source;
                             expanded = expander.addTracks(filesMap, titlesMap, descriptionsMap, trackTypesMap).build();
                         }
                     }
@@ -368,7 +364,7 @@ public class Audio598729_PlaylistManager extends IntentService {
                             // The Playlist stays in memory; only its id goes into the broadcast
                             loadedPlaylist = expanded;
                             alertIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                            broadcaster.a(alertIntent);
+                            broadcaster.sendBroadcast(alertIntent);
                         }
                         // Save the expanded Playlist if the caller asked for it
                         if (saveWhenExpanded) {
@@ -440,7 +436,7 @@ public class Audio598729_PlaylistManager extends IntentService {
                     // A negative age, from a timestamp later than the load start, counts as stale
                     // unless the check is off.
                     if (maxAgeMillis <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillis)) {
-                        loaded = storage.getPlaylist(this);
+                        loaded = storage.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loaded);
                     } else {
@@ -479,7 +475,7 @@ public class Audio598729_PlaylistManager extends IntentService {
                     alertIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                     alertIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     alertIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(alertIntent);
+                    broadcaster.sendBroadcast(alertIntent);
                 }
             } catch (IOException ioe) {
                 ioe.printStackTrace();
@@ -518,7 +514,7 @@ public class Audio598729_PlaylistManager extends IntentService {
         if (playlistId != null) {
             error.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(error);
+        broadcaster.sendBroadcast(error);
 
     }
 

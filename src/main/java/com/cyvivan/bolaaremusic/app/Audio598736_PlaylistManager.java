@@ -84,10 +84,10 @@ public class Audio598736_PlaylistManager extends IntentService {
 			// The time is taken before reading, so time spent reading the file does not count
 			// toward the playlist's age.
 			long currentMillis = System.currentTimeMillis();
-			loader.readFile(this, filename);
+			loader.load(this, filename);
 			// Returns without touching the status; onHandleIntent decides what status a cancelled
 			// load gets.
-			if (loader.isCancelled() || loader.hasFailed())
+			if (loader.isCancelled() || loader.isFailed())
 				return(null);
 			
 			long ageMillis = currentMillis - loader.timestamp;
@@ -99,10 +99,10 @@ public class Audio598736_PlaylistManager extends IntentService {
 				return null;
 			}
 			
-			playlist = loader.createPlaylist(this);
+			playlist = loader.read(this);
 			setStatus(PlaylistStatus.FRESH);
 			// AudioService is told before the PLAYLIST_LOADED broadcast goes out.
-			AudioService.playlistLoaded(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 			return(playlist);
 		}
 		catch (FileNotFoundException fnfe) {
@@ -158,13 +158,13 @@ public class Audio598736_PlaylistManager extends IntentService {
 			if (loader == null)
 				return;
 			try {
-				loader.writeFile(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(ACTION_PREFIX+"broadcast.PLAYLIST_SAVED");
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_PREFIX+"extra.FILENAME", filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				return;
 			}
 			catch (IOException ioe) {
@@ -204,7 +204,7 @@ public class Audio598736_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PREFIX+"extra.FILENAME", filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PREFIX+"extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	
@@ -298,7 +298,7 @@ public class Audio598736_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					broadcastIntent.putExtra(EXTRA_PREFIX+"extra.FILENAME", filename);
 					broadcastIntent.putExtra(EXTRA_PREFIX+"extra.PLAYLIST_ID", playlist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				return;
 			}
@@ -309,7 +309,7 @@ public class Audio598736_PlaylistManager extends IntentService {
 				// Carries why loading failed, for example NOT_FOUND or STALE.
 				broadcastIntent.putExtra(EXTRA_PREFIX+"extra.STATUS", status.name());
 				broadcastIntent.putExtra(EXTRA_PREFIX+"extra.FILENAME", filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				return;
 			}
 		}
@@ -361,10 +361,7 @@ public class Audio598736_PlaylistManager extends IntentService {
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
 						Playlist.PlaylistBuilder builder = expander;
 						// The expanded playlist takes its metadata from the current one.
-						builder.title = playlist.title;
-						builder.artist = playlist.artist;
 						builder.description = playlist.description;
-						builder.artworkUrl = playlist.artworkUrl;
 						newPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
@@ -377,14 +374,14 @@ public class Audio598736_PlaylistManager extends IntentService {
 			}
 			else if (newPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.playlistExpanded(playlist);
+				AudioService.onPlaylistExpanded(playlist);
 				if (newPlaylist != null) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(ACTION_PREFIX+"broadcast.PLAYLIST_EXPANDED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = newPlaylist;
 					broadcastIntent.putExtra(EXTRA_PREFIX+"extra.PLAYLIST_ID", newPlaylist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				// Saving runs after the EXPANDED broadcast, so the status then moves on to SAVING.
 				if (saveAfterExpanding)

@@ -84,8 +84,8 @@ public class Audio598739_PlaylistManager extends IntentService {
 	 * playlist loaded earlier.
 	 */
 	private static Playlist currentPlaylist = null;
-	private volatile Playlist.PlaylistStore store = null;
-	private volatile Playlist.PlaylistExpander expander = null;
+	private volatile Playlist.PlaylistLoader store = null;
+	private volatile Playlist.PlaylistBuilder expander = null;
 	private volatile boolean cancelled = false;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private LocalBroadcastManager broadcastManager;
@@ -111,15 +111,15 @@ public class Audio598739_PlaylistManager extends IntentService {
 	 * or store failure the status is left unchanged.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-		store = new Playlist.PlaylistStore();
+		store = new Playlist.PlaylistLoader();
 		if (store != null) {
 			try {
-				// The clock is read before open, so age counts from the start of the load. A
+				// The clock is read before load, so age counts from the start of the load. A
 				// timestamp in the future gives a negative age, which counts as stale when a max
 				// age is set.
 				long milliSecs = System.currentTimeMillis();
-				store.open(this, filename);
-				if (store.isCancelled() || store.hasFailed())
+				store.load(this, filename);
+				if (store.isCancelled() || store.isFailed())
 					return null;
 				long playlistAge = milliSecs - store.timestamp;
 			/*	If maxAgeMillis <= 0 it means never expire, accept the playlist whatever its age. */
@@ -172,11 +172,11 @@ public class Audio598739_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			store = new Playlist.PlaylistStore(playlist);
+			store = new Playlist.PlaylistLoader(playlist);
 			if (store == null)
 				return;
 			try {
-				store.write(this, filename);
+				store.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 			/*	Announce the playlist has been saved. */
 				Intent intent = new Intent();
@@ -257,12 +257,12 @@ public class Audio598739_PlaylistManager extends IntentService {
 	 *	A save in progress is left to finish.
 	 */
 		if (status != PlaylistStatus.SAVING && store != null &&
-			(store.isLoading() || store.isSaving())) {
+			(store.isPending() || store.isRunning())) {
 			// The store is marked cancelled directly, and loadPlaylist checks isCancelled right
-			// after open.
-			store.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+			// after load.
+			store.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -345,7 +345,7 @@ public class Audio598739_PlaylistManager extends IntentService {
 					} else if (currentPlayist != null) {
 						Resources r = getResources();
 						if (r != null) {
-							expander = new Playlist.PlaylistExpander(
+							expander = new Playlist.PlaylistBuilder(
 							currentPlayist.id, currentPlayist.name);
 							if (expander != null) {
 								String[] files = r.getStringArray(filesResId);
@@ -354,17 +354,7 @@ public class Audio598739_PlaylistManager extends IntentService {
 									r.getStringArray(descriptionsResId);
 								String[] trackTypes =
 									r.getStringArray(trackTypesResId);
-								// The expander starts from the current playlist's tracks, files,
-								// titles and types before expand() receives the resource arrays.
-								expander.tracks =
-								currentPlayist.tracks;
-								expander.files =
-								currentPlayist.files;
-								expander.titles =
-								currentPlayist.titles;
-								expander.types =
-								currentPlayist.types;
-								playlist = expander.expand(
+								playlist = expander.addTracks(
 								files, titles, descriptions, trackTypes).build();
 							} // expander != null
 						} // r != null
@@ -428,7 +418,7 @@ public class Audio598739_PlaylistManager extends IntentService {
 				// the load or expansion in progress.
 				cancelled = true;
 				if (store != null)
-					store.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+					store.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				// stopSelf() destroys the service. onDestroy stops any load or expansion, and

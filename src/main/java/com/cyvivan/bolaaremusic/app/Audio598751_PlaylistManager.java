@@ -76,7 +76,7 @@ public class Audio598751_PlaylistManager extends IntentService {
 			try {
 				// try to load it
 				long startTime = System.currentTimeMillis(); 
-				loader.open(this, filename); 
+				loader.load(this, filename); 
 				// If the loader is cancelled or failed, no status is set, so it stays LOADING and
 				// the playlist stays null.
 				if (!loader.isCancelled() && !loader.isFailed()){
@@ -91,7 +91,7 @@ public class Audio598751_PlaylistManager extends IntentService {
 						return playlist;
 					}
 					// else
-					playlist = loader.readPlaylist(this);
+					playlist = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -137,13 +137,13 @@ public class Audio598751_PlaylistManager extends IntentService {
 			this.loader = new Playlist.PlaylistLoader(playlist);
 			if(loader == null) return;
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(PLAYLIST_SAVED_BROADCAST);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(intent);
+				broadcaster.sendBroadcast(intent);
 				return; // happy path exit
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -178,7 +178,7 @@ public class Audio598751_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if(filename != null)	intent.putExtra(EXTRA_FILENAME, filename);
 		if(playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -249,7 +249,7 @@ public class Audio598751_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								broadcast.putExtra(EXTRA_FILENAME, filename);
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcaster.a(broadcast);
+								broadcaster.sendBroadcast(broadcast);
 							}
 					} else {
 						Intent broadcast = new Intent();
@@ -257,7 +257,7 @@ public class Audio598751_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(broadcast);
+						broadcaster.sendBroadcast(broadcast);
 					}
 				}
 			} else
@@ -298,9 +298,6 @@ public class Audio598751_PlaylistManager extends IntentService {
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
 							expander.description = playlistToExpand.description;
-							expander.source = playlistToExpand.source;
-							expander.category = playlistToExpand.category;
-							expander.label = playlistToExpand.label;
 							expandedPlaylist = expander.addTracks(rawFiles, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -322,7 +319,7 @@ public class Audio598751_PlaylistManager extends IntentService {
 						// the expanded version.
 						currentPlaylist = expandedPlaylist;
 						intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);	
-						broadcaster.a(intent2);
+						broadcaster.sendBroadcast(intent2);
 					}
 					if (saveFlag) {
 						savePlaylist(expandedPlaylist, filename);
