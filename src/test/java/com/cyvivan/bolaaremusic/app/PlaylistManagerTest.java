@@ -17,6 +17,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.cyvivan.bolaaremusic.app.Playlist.PlaylistBuilder;
 import com.cyvivan.bolaaremusic.app.Playlist.PlaylistLoader;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -104,11 +107,22 @@ public class PlaylistManagerTest {
 	@Test
 	public void expandThenSaveWritesTheFile() throws Exception {
 		staticMethod(void.class, Playlist.class).invoke(null, placeholder(false).build());
-		// Audio596414's list holds a podcast feed on the stand-in server's fixed port, so that
-		// manager expands a plain list instead.
-		String list = name.equals("Audio596414") ? "Audio596388" : name;
-		int size = context.getResources().getStringArray(id(list + "_track_files")).length;
-		handle(expandIntent(list));
+		// The list's podcast feed, on the stand-in server's port, lists one episode.
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 8765), 0);
+		server.createContext("/podcast.xml", exchange -> {
+			byte[] feed = "<rss><channel><item><enclosure url=\"http://localhost/1.wav\"/></item></channel></rss>"
+					.getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, feed.length);
+			exchange.getResponseBody().write(feed);
+			exchange.close();
+		});
+		server.start();
+		try {
+			handle(expandIntent(name));
+		} finally {
+			server.stop(0);
+		}
+		int size = context.getResources().getStringArray(id(name + "_track_files")).length;
 		assertEquals(2, broadcasts.size());
 		assertEquals(prefix + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
 		assertEquals(screen, broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
