@@ -555,6 +555,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	/**
 	 * A key already pending returns true without starting a second download. Otherwise the
 	 * foreground notification is shown and activeDownloads goes up before the other checks.
+	 * An exit that starts no download lowers it again, as the terminal handlers do.
 	 */
 	public final boolean enqueueDownload(final String fromUri, boolean overwrite, boolean autoplay, PendingIntent intentAutoplay) {
 		if (isPending(fromUri)) {
@@ -584,6 +585,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						intent2.putExtra("com.cyvivan.bolaaremusic.app.extra.FROM_URI", fromUri);
 						intent2.putExtra("com.cyvivan.bolaaremusic.app.extra.TO_PATH", to);
 						broadcastManager.sendBroadcast(intent2);
+						if (--activeDownloads <= 0) { activeDownloads = 0; saveIfChanged(); stopForeground(true); }
 						return true;
 					}
 				}
@@ -628,9 +630,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					return true;
 				}
 			} else {
+				if (--activeDownloads <= 0) { activeDownloads = 0; saveIfChanged(); stopForeground(true); }
 				return false;
 			}
 		}
+		if (--activeDownloads <= 0) { activeDownloads = 0; saveIfChanged(); stopForeground(true); }
 		return false;
 	}
 	

@@ -1,0 +1,5 @@
+package com.cyvivan.bolaaremusic.app;
+
+public interface StatusListener {
+	void onStatusChanged(String key, CacheItem.CacheState newState);
+}
