@@ -152,7 +152,7 @@ public class Audio598704 extends AndromoActivity
     protected boolean isDetailActivity() { return false; }
 
     @Override
-    protected boolean isParentReachable() { return parentChecker.canReach(this, "material"); }
+    protected boolean isParentReachable() { return parentChecker.isReachable(this, "material"); }
 
     @Override
     protected boolean isToolbarEnabled() { return true; }
@@ -299,7 +299,7 @@ public class Audio598704 extends AndromoActivity
     }
 
     /**
-     * Item ids are playlist indices and group ids select the action. onItemContextMenu adds groups
+     * Item ids are playlist indices and group ids select the action. populateContextMenu adds groups
      * 1–4 and 6, with the row index as the item id. Groups 1–3 also serve as the type passed to
      * setAsWithPermission and as the permission request code.
      */
@@ -349,7 +349,7 @@ public class Audio598704 extends AndromoActivity
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem itemAudio = playlist.itemAt(index);
+                        AudioItem itemAudio = playlist.getItem(index);
                         if (itemAudio != null) {
                             //
                             // Text for all actions
@@ -383,9 +383,9 @@ public class Audio598704 extends AndromoActivity
             // onPrepareDialog from that field.
             case 6: // Track info
                 if (playlist != null) {
-                    AudioItem itemAudio = playlist.itemAt(index);
+                    AudioItem itemAudio = playlist.getItem(index);
                     if (itemAudio != null) {
-                        itemAudio.source.isLive();
+                        itemAudio.type.isLive();
                         trackInfoItem = itemAudio;
                         showDialog(3);
                     }
@@ -397,20 +397,20 @@ public class Audio598704 extends AndromoActivity
             // playlist, is wrapped in a PendingIntent for the cache service.
             case 11: // Download
                 if (playlist != null) {
-                    AudioItem itemAudio = playlist.itemAt(index);
+                    AudioItem itemAudio = playlist.getItem(index);
                     if (itemAudio != null) {
-                        if (itemAudio.isRemote() && !itemAudio.source.isLive()) {
-                            // Each PendingIntent takes a fresh code from RequestCodes.nextCode.
+                        if (itemAudio.isCacheable() && !itemAudio.type.isLive()) {
+                            // Each PendingIntent takes a fresh code from RequestCodes.next.
                             // The system reuses a PendingIntent whose request code and intent are
                             // equal, so distinct codes keep the two apart.
-                            int nextRequestCode = RequestCodes.nextCode();
+                            int nextRequestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
                             String title = itemAudio.title;
                             Intent plainIntent = new Intent("com.cyvivan.bolaaremusic.app.audio.action.PLAY", null, this, AudioService.class);
                             plainIntent.putExtra("com.cyvivan.bolaaremusic.app.extra.TRACK_INDEX", index);
                             plainIntent.putExtra("com.cyvivan.bolaaremusic.app.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
-                                plainIntent.putExtra("com.cyvivan.bolaaremusic.app.extra.PLAYLIST_ID", currentPlaylist.ownerClass);
+                                plainIntent.putExtra("com.cyvivan.bolaaremusic.app.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             plainIntent.putExtra("com.cyvivan.bolaaremusic.app.extra.PLAYLIST_MANAGER_PREFIX"
                                     , Audio598704_PlaylistManager.getActionPrefix());
@@ -418,17 +418,17 @@ public class Audio598704 extends AndromoActivity
                                 plainIntent.putExtra("com.cyvivan.bolaaremusic.app.extra.TITLE", title);
                             }
                             Intent playlistLoadIntent = Audio598704_PlaylistManager.createLoadIntent(this, "Audio598704_playlist.json");
-                            plainIntent.putExtra("com.cyvivan.bolaaremusic.app.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextCode(), playlistLoadIntent, 0));
+                            plainIntent.putExtra("com.cyvivan.bolaaremusic.app.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
                             PendingIntent intent = PendingIntent.getService(this, nextRequestCode, plainIntent, 0);
                             if (intent != null) {
                                 // Without a bound cache service, the same download is requested
                                 // through startService. The URI, the autoplay flag and the
                                 // PendingIntent are passed as extras.
                                 if (cacheService != null) {
-                                    cacheService.enqueueDownload(itemAudio.url, false, true, intent);
+                                    cacheService.enqueueDownload(itemAudio.uri, false, true, intent);
                                 } else {
                                     Intent cacheIntent = new Intent("com.cyvivan.bolaaremusic.app.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.cyvivan.bolaaremusic.app.extra.FROM_URI", itemAudio.url);
+                                    cacheIntent.putExtra("com.cyvivan.bolaaremusic.app.extra.FROM_URI", itemAudio.uri);
                                     cacheIntent.putExtra("com.cyvivan.bolaaremusic.app.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.cyvivan.bolaaremusic.app.extra.AUTOPLAY_INTENT", intent);
                                     startService(cacheIntent);
@@ -445,14 +445,14 @@ public class Audio598704 extends AndromoActivity
             // Same download path as above, but without autoplay.
             case 12: // Enqueue
                 if (playlist != null) {
-                    AudioItem itemAudio = playlist.itemAt(index);
+                    AudioItem itemAudio = playlist.getItem(index);
                     if (itemAudio != null) {
-                        if (itemAudio.isRemote() && !itemAudio.source.isLive()) {
+                        if (itemAudio.isCacheable() && !itemAudio.type.isLive()) {
                             if (cacheService != null) {
-                                cacheService.requestDownload(itemAudio.url);
+                                cacheService.requestDownload(itemAudio.uri);
                             } else {
                                 Intent intent = new Intent("com.cyvivan.bolaaremusic.app.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.cyvivan.bolaaremusic.app.extra.FROM_URI", itemAudio.url);
+                                intent.putExtra("com.cyvivan.bolaaremusic.app.extra.FROM_URI", itemAudio.uri);
                                 intent.putExtra("com.cyvivan.bolaaremusic.app.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -463,9 +463,9 @@ public class Audio598704 extends AndromoActivity
 
             case 13: // Cancel
                 if (playlist != null && cacheService != null) {
-                    AudioItem itemAudio = playlist.itemAt(index);
+                    AudioItem itemAudio = playlist.getItem(index);
                     if (itemAudio != null) {
-                        cacheService.cancelDownload(itemAudio.url);
+                        cacheService.cancelDownload(itemAudio.uri);
                     }
                 }
                 return true;
@@ -480,9 +480,9 @@ public class Audio598704 extends AndromoActivity
             // current track. Other rows do nothing, but the item still counts as handled.
             case 16: // Pause
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
-                        audioService.reset(false);
+                        audioService.setAutoStart(false);
                         final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -492,9 +492,9 @@ public class Audio598704 extends AndromoActivity
 
             case 17: // Stop
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
-                        audioService.reset(false);
+                        audioService.setAutoStart(false);
                         final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -508,16 +508,16 @@ public class Audio598704 extends AndromoActivity
             case 18: // Reset
                 if (audioService != null && playlist != null) {
                     boolean reset = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
-                        audioService.reset(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.pathAt(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
                         reset = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.pathAt(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -531,13 +531,13 @@ public class Audio598704 extends AndromoActivity
 
             case 19: // Delete cache
                 if (playlist != null) {
-                    AudioItem itemAudio = playlist.itemAt(index);
+                    AudioItem itemAudio = playlist.getItem(index);
                     if (itemAudio != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCache(itemAudio.url);
+                            cacheService.deleteCache(itemAudio.uri);
                         } else {
                             Intent intent = new Intent("com.cyvivan.bolaaremusic.app.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.cyvivan.bolaaremusic.app.extra.FROM_URI", itemAudio.url);
+                            intent.putExtra("com.cyvivan.bolaaremusic.app.extra.FROM_URI", itemAudio.uri);
                             startService(intent);
                         }
                     }
@@ -604,7 +604,7 @@ public class Audio598704 extends AndromoActivity
 
         // -1 marks the accent colour as not yet resolved.
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameId(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -657,10 +657,10 @@ public class Audio598704 extends AndromoActivity
                 }
                 loadPlaylist(freshnessDuration);
             } else {
-                // Same playlistId, expand mode and owner class as in expandPlaylist, so a playlist
+                // Same key, expand mode and owner class as in expandPlaylist, so a playlist
                 // built here and one expanded later are built the same way.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistId = "Audio598704/playlist_1029295_711371_598704";
+                builder.key = "Audio598704/playlist_1029295_711371_598704";
                 builder = builder.fromResources(this
                         ,R.array.Audio598704_track_files, R.array.Audio598704_track_titles
                         , R.array.Audio598704_track_descriptions, R.array.Audio598704_track_types);
@@ -669,7 +669,7 @@ public class Audio598704 extends AndromoActivity
                 // shuffle and repeat choice.
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClass = getClass().getName();
+                builder.playlistId = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -687,7 +687,7 @@ public class Audio598704 extends AndromoActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -701,22 +701,22 @@ public class Audio598704 extends AndromoActivity
 
             case 2: // Track info
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-                builder.a(R.string.track_info_dialog_title);
-				builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+				builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
 					public void onClick(final DialogInterface dialogInterface, int i) {
                         showingTrackInfo = false;
 					}
 				});
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(final DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
                 });
-                return builder.a();
+                return builder.create();
 
             case 3: // Remote track info in progress
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -780,7 +780,7 @@ public class Audio598704 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -859,7 +859,7 @@ public class Audio598704 extends AndromoActivity
 	                	if (text.length() > 0) {
 	                		text += " ";
 	                	}
-	                	text += audioItem.url;
+	                	text += audioItem.uri;
 					}
 				} else if (playlist != null && playlist.currentIndex() != -1) {
                     text = buildTrackDescription(playlist.getCurrentItem());
@@ -1074,28 +1074,28 @@ public class Audio598704 extends AndromoActivity
                 final AudioItem audioItem = trackInfoItem;
                 // A live stream is queried with RemoteTrackInfoTask only when its URL differs from
                 // lastBadHtml. Otherwise the dialog shows local fields only.
-                if (audioItem.source.isLive()) {
+                if (audioItem.type.isLive()) {
                     //
                     // Live streams only query the server again when the address is not known to be bad.
                     //
-                    if (hasNewHtml(audioItem.url)) {
+                    if (hasNewHtml(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        RemoteTrackInfoCallback callback = new RemoteTrackInfoCallback(this, audioItem);
+                        TrackInfoExpansionListener callback = new TrackInfoExpansionListener(this, audioItem);
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
                         this.trackInfoTask = task;
-                        task.execute(new String[]{audioItem.url});
+                        task.execute(new String[]{audioItem.uri});
                     } else {
                         showTrackInfo(audioItem, StreamInfo.empty());
                         return;
                     }
                 } else {
                     trackInfoItem = audioItem;
-                    TrackInfoCallback callback = new TrackInfoCallback(this, audioItem);
+                    TrackInfoDialogListener callback = new TrackInfoDialogListener(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                         trackInfoTask = task;
                         try {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             String folder = playlist.folder;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "music" and url "a.mp3" open "music/a.mp3".
@@ -1123,7 +1123,7 @@ public class Audio598704 extends AndromoActivity
                     } else {
                         StreamInfoTask task = new StreamInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{audioItem.url});
+                        task.execute(new String[]{audioItem.uri});
                     }
                     return;
                 }
@@ -1240,7 +1240,7 @@ public class Audio598704 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistIsExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             final PlaylistStatus status = Audio598704_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1310,6 +1310,9 @@ public class Audio598704 extends AndromoActivity
             intent.putExtra("com.cyvivan.bolaaremusic.app.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered only when null. onStop unregisters them and sets them back to
         // null, so each start/stop pair registers each receiver once.
@@ -1364,6 +1367,10 @@ public class Audio598704 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (serviceBound) {
             unbindService(playbackConnection);
             serviceBound = false;
@@ -1409,9 +1416,9 @@ public class Audio598704 extends AndromoActivity
      * Track info is offered only for a real item.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int index) {
+    public void populateContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.itemAt(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1437,7 +1444,7 @@ public class Audio598704 extends AndromoActivity
     }
 
     @Override
-    public void onPlaylistItemClick(int index) {
+    public void onItemClick(int index) {
         // Negative indices are not rows.
         if (index < 0) {
             return;
@@ -1467,7 +1474,7 @@ public class Audio598704 extends AndromoActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.reset(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.cyvivan.bolaaremusic.app.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1490,17 +1497,17 @@ public class Audio598704 extends AndromoActivity
      */
     private void applyThemeColors(int swatch) {
         if (swatch == -1) {
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeColor = ThemeUtils.getActiveColor(ThemeUtils.loadTheme(this, themeId));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeForegroundColor(this, themeId));
             }
         } else {
             activeColor = swatch;
         }
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.loadTheme(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeForegroundColor(this, themeId), activeColor);
         }
         ImageView imageView;
         TextView textView;
@@ -1597,16 +1604,16 @@ public class Audio598704 extends AndromoActivity
                     if (trackDescription.length() > 0) {
                         trackDescription += " ";
                     }
-                    trackDescription += item.url;
+                    trackDescription += item.uri;
                 }
                 //
                 // Set Share text
                 //
                 name = trackDescription;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    name = item.url;
+                    name = item.uri;
                 }
             }
         }
@@ -1653,7 +1660,7 @@ public class Audio598704 extends AndromoActivity
         boolean needDelay = true;
         if (refreshMenuItem != null) {
             needDelay = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         startProgressPending = needDelay;
     }
@@ -1667,7 +1674,7 @@ public class Audio598704 extends AndromoActivity
     private void setAsWithPermission(int type, int index) {
         pendingRequestCode = type;
         pendingTrackIndex = index;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {
             //
             // Permission is not granted
@@ -1750,12 +1757,12 @@ public class Audio598704 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.itemAt(index);
+                    item = playlist.getItem(index);
                 } else {
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetAsLabel(type)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -1829,11 +1836,11 @@ public class Audio598704 extends AndromoActivity
                 , null, getApplicationContext(), Audio598704_PlaylistManager.class);
         Playlist newPlaylist;
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Audio598704/playlist_1029295_711371_598704";
+        builder.key = "Audio598704/playlist_1029295_711371_598704";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.playlistId = getClass().getName();
         newPlaylist = builder.build();
         Audio598704_PlaylistManager.setCurrentPlaylist(newPlaylist);
         intent.putExtra("com.cyvivan.bolaaremusic.app.PlaylistManager.extra.FILES_RES_ID", R.array.Audio598704_track_files);
@@ -1892,14 +1899,14 @@ public class Audio598704 extends AndromoActivity
         // not a track started.
         if (autoPlayTrack >= 0) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            boolean serviceIsCurrent = playlist.matches(servicePlaylist);
+            boolean serviceIsCurrent = playlist.isSamePlaylist(servicePlaylist);
             if (audioService.isPreparing() || (audioService.isPaused() && !serviceIsCurrent)) {
                 playTrackAt(autoPlayTrack);
             }
             autoPlayTrack = -1;
         } else if (autoPlayPending) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            boolean serviceIsCurrent = playlist.matches(servicePlaylist);
+            boolean serviceIsCurrent = playlist.isSamePlaylist(servicePlaylist);
             if (audioService.isPreparing() || (audioService.isPaused() && !serviceIsCurrent)) {
                 playTrackAt(0);
             }
@@ -1999,7 +2006,7 @@ public class Audio598704 extends AndromoActivity
     /**
      * Shows live values only while the service plays this playlist; otherwise it resets everything
      * to "0:00" and no_track. Seek bar values are the service's position and duration units,
-     * passed unchanged to TimeFormatter. A new change listener replaces the previous one on every
+     * passed unchanged to TimeFormat. A new change listener replaces the previous one on every
      * call.
      */
     private void refreshPlaybackUi() {
@@ -2019,14 +2026,14 @@ public class Audio598704 extends AndromoActivity
                     // -1 means the position is unknown and shows as 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        elapsedText = TimeFormatter.format(position);
+                        elapsedText = TimeFormat.format(position);
                     } else {
                         seekBar.setProgress(0);
                         elapsedText = "0:00";
                     }
                     setCurrentTimeText(elapsedText);
 					int duration = audioService.getDuration();
-					setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
+					setTotalTimeText(duration != -1 ? TimeFormat.format(duration) : "0:00");
                     if (audioService.isPlaying()) {
                         // Starts the once-a-second progress polling; progressUpdater keeps it
                         // going only while playing.
@@ -2054,7 +2061,7 @@ public class Audio598704 extends AndromoActivity
                                 if (isPlayingThisPlaylist()) {
                                     audioService.seekTo(progress);
                                 }
-                                setCurrentTimeText(TimeFormatter.format(progress));
+                                setCurrentTimeText(TimeFormat.format(progress));
                             }
 						}
                     }
@@ -2102,15 +2109,15 @@ public class Audio598704 extends AndromoActivity
             //
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareSync();
-                if (!servicePlaylist.isSameAs(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.checkState();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only if the item at that index is the one
                     // actually playing. Otherwise the playing item is looked up in the new list.
                     int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2118,7 +2125,7 @@ public class Audio598704 extends AndromoActivity
                                 // When the lookup by item returns -1, matching by URL is tried. If
                                 // that also gives -1, or an index outside the list, the new
                                 // playlist's current index is left as it was.
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2128,7 +2135,7 @@ public class Audio598704 extends AndromoActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -2136,7 +2143,7 @@ public class Audio598704 extends AndromoActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -2240,7 +2247,7 @@ public class Audio598704 extends AndromoActivity
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.sameTracks(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.matches(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2285,12 +2292,12 @@ public class Audio598704 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okCancelClickListener
                                 , DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(message)
-         .a(okCancelClickListener)
-         .b(okCancelClickListener)
-         .a(cancelListener);
-        builder.a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+         .setPositiveButton(android.R.string.ok, okCancelClickListener)
+         .setNegativeButton(android.R.string.cancel, okCancelClickListener)
+         .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -2330,16 +2337,16 @@ public class Audio598704 extends AndromoActivity
                     if (streamInfo != null && streamInfo != StreamInfo.empty()) {
                         String delimit = "";
                         delimit = System.getProperty("line.separator");
-                        String description = streamInfo.getDescription();
+                        String description = streamInfo.getSongTitle();
                         if (description.length() > 0) {
                             trackInfoTitle = audioItem.title + delimit + delimit + description;
                         } else {
                            trackInfoTitle = audioItem.title;
                         }
-                        shoutcast = getString(streamInfo.online == 0 ? R.string.metadata_status_offline
+                        shoutcast = getString(streamInfo.status == 0 ? R.string.metadata_status_offline
                                 : R.string.metadata_status_online)
                                 + delimit + getString(R.string.metadata_current_listeners,
-                                streamInfo.currentListeners, streamInfo.currentListenerLimit)
+                                streamInfo.currentListeners, streamInfo.uniqueListeners)
                                 + delimit + getString(R.string.metadata_peak_listeners, streamInfo.peakListeners)
                                 + delimit + getString(R.string.metadata_max_listeners, streamInfo.maxListeners)
                                 + delimit + getString(R.string.metadata_bitrate, streamInfo.bitrate);
@@ -2354,10 +2361,22 @@ public class Audio598704 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(audioItem.url);
+                    hasNewHtml(audioItem.uri);
                 }
             });
         }
+    }
+
+    void stopTrackInfoLookup() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
     }
 
     /**
@@ -2376,7 +2395,7 @@ public class Audio598704 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }
@@ -2507,7 +2526,7 @@ public class Audio598704 extends AndromoActivity
 
             if (audioService != null && isPlayingThisPlaylist()) {
 
-                if (audioService.getState() == AudioService.PlayerState.Paused) {
+                if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 
                    if (blinkTimer != null) {
                        blinkTimer.start();
@@ -2519,14 +2538,14 @@ public class Audio598704 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.reset(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.setAutoStart(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     //
                     // Keep the service's copy of the playlist, it holds the current track.
                     //
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.reset(false);
+                    audioService.setAutoStart(false);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter)adapter;
@@ -2566,6 +2585,9 @@ public class Audio598704 extends AndromoActivity
             // The cache file is switched before the merge is requested, and this order is kept.
             cacheService.switchFile("audio_cache.dat");
             cacheService.requestMerge("Audio598704_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio598704.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2590,7 +2612,7 @@ public class Audio598704 extends AndromoActivity
                     int trackSecondsElapsed = audioService.getPosition();
                     if (trackSecondsElapsed != -1) {
                         seekBar.setProgress(trackSecondsElapsed);
-                        setCurrentTimeText(TimeFormatter.format(trackSecondsElapsed));
+                        setCurrentTimeText(TimeFormat.format(trackSecondsElapsed));
                     } else {
                         seekBar.setProgress(trackSecondsElapsed);
                         setCurrentTimeText("0:00");
@@ -2620,11 +2642,11 @@ public class Audio598704 extends AndromoActivity
         protected Object doInBackground(Object[] params) {
             boolean done = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean wifi = NetworkUtils.isWifi();
-                boolean mobile = NetworkUtils.isMobileDataAllowed();
+                boolean wifi = NetworkUtils.isStorageAvailable();
+                boolean mobile = NetworkUtils.isDownloadAllowed();
                 boolean modified = false;
                 if (activity.audioService != null) {
-                    boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // Used when another playlist is playing. Every later use of isCurrent is
                     // paired with playingThis, so the empty item only has to be non-null.
                     AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2633,20 +2655,20 @@ public class Audio598704 extends AndromoActivity
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.url;
-                            boolean isCurrent = item.matches(currentItem);
+                            String path = item.uri;
+                            boolean isCurrent = item.isSameAs(currentItem);
                             boolean isDownloaded = activity.cacheService.isDownloaded(path);
                             CacheItem.CacheState state = CacheItem.CacheState.NONE;
                             if (isDownloaded) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(path);
-                                if (cacheItem.persistent) {
+                                if (cacheItem.completed) {
                                     //
                                     // Persistent media item. Always show current status for these
                                     //
                                     boolean hasFile = false;
-                                    // The file check runs only while NetworkUtils.isWifi() is
+                                    // The file check runs only while NetworkUtils.isStorageAvailable() is
                                     // true. Otherwise hasFile stays false, and a persistent item
                                     // is marked not completed.
                                     if (wifi && activity.cacheService != null) {
@@ -2693,8 +2715,8 @@ public class Audio598704 extends AndromoActivity
                                     //
                                     // Restart queued downloads.
                                     //
-                                    if (item.isRemote() && !item.source.isLive()) {
-                                        activity.cacheService.requestDownload(item.url);
+                                    if (item.isCacheable() && !item.type.isLive()) {
+                                        activity.cacheService.requestDownload(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
                                            || state == CacheItem.CacheState.STREAMING) {
@@ -2737,13 +2759,13 @@ public class Audio598704 extends AndromoActivity
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.url;
+                            String path = item.uri;
                             boolean isDownloaded = activity.cacheService.isDownloaded(path);
                             if (isDownloaded) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(path);
-                                if (cacheItem.persistent) {
+                                if (cacheItem.completed) {
                                     //
                                     // Persistent media item. Always show current status for these
                                     //
@@ -2913,13 +2935,13 @@ public class Audio598704 extends AndromoActivity
                 if (seekBar != null) {
                     int elapsed = intent.getIntExtra("com.cyvivan.bolaaremusic.app.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(elapsed);
-                    setCurrentTimeText(TimeFormatter.format(elapsed));
+                    setCurrentTimeText(TimeFormat.format(elapsed));
                 }
             } else if ("com.cyvivan.bolaaremusic.app.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String text = intent.getStringExtra("com.cyvivan.bolaaremusic.app.extra.NOW_PLAYING_TEXT");
                     if (text == null || text.length() == 0) {
                         text = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
+                    } else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -2950,7 +2972,7 @@ public class Audio598704 extends AndromoActivity
                 // Decided against the old playlist, before it is replaced. It is true only when
                 // the service is bound and either has no playlist or matches ours.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     processCurrent = false;
                 }
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
@@ -2977,7 +2999,7 @@ public class Audio598704 extends AndromoActivity
                     //
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getState() == AudioService.PlayerState.Paused) {
+                        if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                            if (blinkTimer != null) {
                                blinkTimer.start();
                            }
@@ -2994,7 +3016,7 @@ public class Audio598704 extends AndromoActivity
                 Playlist newPlaylist;
                 boolean processCurrent = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     processCurrent = false;
                 }
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
@@ -3038,6 +3060,40 @@ public class Audio598704 extends AndromoActivity
                             break;
                     }
                 }
+            }
+        }
+    }
+
+    /**
+     * Passes expansion results back to the owner.
+     */
+    static final class TrackInfoExpansionListener implements RemoteTrackInfoTask.ExpansionListener
+    {
+        final Audio598704 owner;
+        final AudioItem item;
+
+        TrackInfoExpansionListener(Audio598704 owner, AudioItem item)
+        {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onStreamInfo(StreamInfo info)
+        {
+            owner.showTrackInfo(item, info);
+        }
+
+        // only error codes -3 and -1 keep the returned text
+        @Override
+        public final void onError(String html, int msgId) {
+
+            switch (msgId) {
+            case -3:
+            case -1:
+                // Any other code leaves lastBadHtml unchanged.
+                owner.lastBadHtml = html;
+                break;
             }
         }
     }

@@ -20,9 +20,9 @@ final class ShowTrackInfoRunnable implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		owner.startFastBlinking();
+		owner.stopTrackInfoLookup();
 		
-		owner.applyTrackInfoOverlayFilters();
+		owner.prepareTrackInfoDialog();
 		
 		owner.trackInfoTitle = item.title;
 		
@@ -32,7 +32,7 @@ final class ShowTrackInfoRunnable implements Runnable
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		
-		owner.setTrackInfoText();
+		owner.updateTrackInfoViews();
 		
 		owner.showingTrackInfo = true;
 

@@ -11,10 +11,10 @@ final class TrackInfoDialogListener implements TrackInfoListener {
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info)
+	public final void onTrackInfo(TrackInfo info)
 	{
 		owner.removeDialog(3);
-		owner.startFastBlinking();
+		owner.stopTrackInfoLookup();
 		
 		owner.trackInfoTitle = item.title;
 		
@@ -34,11 +34,11 @@ final class TrackInfoDialogListener implements TrackInfoListener {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		
-		owner.setTrackInfoText();
+		owner.updateTrackInfoViews();
 		
 		owner.showingTrackInfo = true;
 		
-		owner.applyTrackInfoOverlayFilters();
+		owner.prepareTrackInfoDialog();
 		
 		owner.showDialog(2);
 	}
