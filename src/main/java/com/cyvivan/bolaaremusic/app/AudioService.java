@@ -5,9 +5,11 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -18,6 +20,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -57,6 +60,20 @@ public class AudioService extends Service {
 	private boolean autoStart;
 	private BroadcastReceiver managerReceiver;
 
+	/** Finds downloaded tracks, which play from their cached files. */
+	private AudioCacheService cacheService;
+	private final ServiceConnection cacheConnection = new ServiceConnection() {
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			cacheService = (AudioCacheService)((ServiceBinder<?>)binder).serviceRef.get();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			cacheService = null;
+		}
+	};
+
 	/** Called by a manager thread before it broadcasts that the playlist has loaded. */
 	public static void onPlaylistLoaded(Playlist playlist) {
 		postPlaylist(playlist);
@@ -83,6 +100,7 @@ public class AudioService extends Service {
 		super.onCreate();
 		instance = this;
 		broadcastManager = LocalBroadcastManager.getInstance(this);
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		if (Build.VERSION.SDK_INT >= 26) {
 			NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
 					getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
@@ -95,6 +113,7 @@ public class AudioService extends Service {
 		releasePlayer();
 		clearPendingPlay();
 		stopForeground(true);
+		unbindService(cacheConnection);
 		instance = null;
 		super.onDestroy();
 	}
@@ -238,9 +257,11 @@ public class AudioService extends Service {
 				player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 				afd.close();
 				streaming = false;
+			} else if (cacheService != null && cacheService.isInCache(item.uri)
+					&& new File(cacheService.getCachePath(item.uri)).exists()) {
+				player.setDataSource(cacheService.getCachePath(item.uri));
+				streaming = false;
 			} else {
-				// The cache lookup goes here: a remote file that AudioCacheService holds plays
-				// from its cached file, and is not streaming then.
 				player.setDataSource(item.uri);
 				streaming = true;
 			}

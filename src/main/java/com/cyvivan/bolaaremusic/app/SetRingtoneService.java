@@ -1,16 +1,20 @@
 package com.cyvivan.bolaaremusic.app;
 
 import android.app.IntentService;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.IBinder;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -24,8 +28,34 @@ import java.net.URL;
 public class SetRingtoneService extends IntentService {
 	private static final String PREFIX = "com.cyvivan.bolaaremusic.app.SetRingtoneService.";
 
+	/** Finds a downloaded track's cached file; set on the main thread once bound. */
+	private volatile AudioCacheService cacheService;
+	private final ServiceConnection cacheConnection = new ServiceConnection() {
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			cacheService = (AudioCacheService)((ServiceBinder<?>)binder).serviceRef.get();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			cacheService = null;
+		}
+	};
+
 	public SetRingtoneService() {
 		super("SetRingtoneService");
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+	}
+
+	@Override
+	public void onDestroy() {
+		unbindService(cacheConnection);
+		super.onDestroy();
 	}
 
 	@Override
@@ -70,10 +100,14 @@ public class SetRingtoneService extends IntentService {
 		return true;
 	}
 
-	/** A bundled track from the assets, else the remote file (the cache's copy will come first). */
+	/** A bundled track from the assets, else the cached copy when there is one, else the remote file. */
 	private InputStream openTrack(AudioItem item, String folder) throws IOException {
 		if (item.isAsset()) {
 			return getAssets().open(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri);
+		}
+		AudioCacheService cache = cacheService;
+		if (cache != null && cache.isInCache(item.uri) && new File(cache.getCachePath(item.uri)).exists()) {
+			return new FileInputStream(cache.getCachePath(item.uri));
 		}
 		return new URL(item.uri).openStream();
 	}

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -21,6 +22,7 @@ import com.cyvivan.bolaaremusic.app.AudioService.PlayerState;
 import com.cyvivan.bolaaremusic.app.Playlist.PlaylistBuilder;
 import com.cyvivan.bolaaremusic.app.Playlist.RepeatMode;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -58,6 +60,7 @@ public class AudioServiceTest {
 	};
 	private ShadowMediaPlayer player;
 	private ServiceController<AudioService> controller;
+	private ServiceController<AudioCacheService> cache;
 	private AudioService service;
 	private Playlist playlist;
 
@@ -71,7 +74,7 @@ public class AudioServiceTest {
 		playlist = builder.fromResources(context, R.array.Audio596388_track_files, R.array.Audio596388_track_titles,
 				R.array.Audio596388_track_descriptions, R.array.Audio596388_track_types).build();
 		for (int i = 0; i < playlist.size(); i++) {
-			ShadowMediaPlayer.addMediaInfo(asset(i), new MediaInfo(1000, 0));
+			ShadowMediaPlayer.addMediaInfo(source(i), new MediaInfo(1000, 0));
 		}
 		ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player = shadow);
 
@@ -83,19 +86,28 @@ public class AudioServiceTest {
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(context).registerReceiver(recorder, filter);
 
+		cache = Robolectric.buildService(AudioCacheService.class).create();
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(context, AudioCacheService.class), cache.get().onBind(null));
 		Intent start = new Intent(P + "audio.action.START", null, context, AudioService.class);
 		start.putExtra(P + "extra.PLAYER_TYPE", 0);
 		controller = Robolectric.buildService(AudioService.class, start).create().startCommand(0, 1);
 		service = (AudioService)((ServiceBinder<?>)controller.get().onBind(start)).serviceRef.get();
+		idle();
 	}
 
 	@After
 	public void stopService() {
 		controller.destroy();
+		cache.destroy();
 		LocalBroadcastManager.getInstance(context).unregisterReceiver(recorder);
 	}
 
-	private DataSource asset(int row) throws IOException {
+	/** The data source a row plays from: its asset, else its URL. */
+	private DataSource source(int row) throws IOException {
+		if (!playlist.getItem(row).isAsset()) {
+			return DataSource.toDataSource(playlist.getItem(row).uri);
+		}
 		try (AssetFileDescriptor afd = context.getAssets().openFd(playlist.folder + "/" + playlist.getItem(row).uri)) {
 			return DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 		}
@@ -118,7 +130,7 @@ public class AudioServiceTest {
 		assertEquals(PlayerState.Playing, service.getPlayerState());
 		assertEquals(row, playlist.currentIndex());
 		assertSame(playlist.getItem(row), service.getCurrentItem());
-		assertEquals(asset(row), player.getDataSource());
+		assertEquals(source(row), player.getDataSource());
 	}
 
 	@Test
@@ -171,14 +183,23 @@ public class AudioServiceTest {
 	public void theEndOfATrackAdvancesByTheRepeatMode() throws IOException {
 		service.setPlaylist(playlist);
 		send("PLAY", 0);
-		int[] rows = { 1, 1, 0, 1 };
-		RepeatMode[] modes = { RepeatMode.OFF, RepeatMode.ONE_TRACK, RepeatMode.ALL_TRACKS, RepeatMode.OFF };
-		for (int i = 0; i < rows.length; i++) {
-			service.setRepeatMode(modes[i]);
-			player.invokeCompletionListener();
-			idle();
-			assertPlaying(rows[i]);
-		}
+		service.setRepeatMode(RepeatMode.OFF);
+		player.invokeCompletionListener();
+		idle();
+		assertPlaying(1);
+		service.setRepeatMode(RepeatMode.ONE_TRACK);
+		player.invokeCompletionListener();
+		idle();
+		assertPlaying(1);
+
+		int last = playlist.size() - 1;
+		send("PLAY", last);
+		service.setRepeatMode(RepeatMode.ALL_TRACKS);
+		player.invokeCompletionListener();
+		idle();
+		assertPlaying(0);
+		send("PLAY", last);
+		service.setRepeatMode(RepeatMode.OFF);
 		player.invokeCompletionListener();
 		idle();
 		assertTrue(service.isStopped());
@@ -187,7 +208,7 @@ public class AudioServiceTest {
 
 	@Test
 	public void aSourceThatFailsStopsAndBroadcastsTheError() throws IOException {
-		ShadowMediaPlayer.addException(asset(1), new IOException("unreadable"));
+		ShadowMediaPlayer.addException(source(1), new IOException("unreadable"));
 		service.setPlaylist(playlist);
 		send("PLAY", 1);
 		assertTrue(service.isStopped());
@@ -214,6 +235,7 @@ public class AudioServiceTest {
 		play.putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 1, load, 0));
 
 		// The manager cannot load the list: the PLAY is dropped.
+		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
 		controller.withIntent(play).startCommand(0, 2);
 		assertEquals(load.getComponent(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()
 				.getComponent());
@@ -236,5 +258,25 @@ public class AudioServiceTest {
 		idle();
 		assertSame(playlist, service.getPlaylist());
 		assertPlaying(1);
+	}
+
+	@Test
+	public void aDownloadedTrackPlaysFromItsCachedFile() throws IOException {
+		service.setPlaylist(playlist);
+		send("PLAY", 2);
+		assertPlaying(2);
+		assertTrue(service.isStreaming());
+
+		File file = new File(context.getCacheDir(), "remote_tone.wav");
+		assertTrue(file.createNewFile());
+		String uri = playlist.getItem(2).uri;
+		cache.get().cache.setPath(uri, file.getPath());
+		cache.get().cache.setCompleted(uri, true);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new MediaInfo(1000, 0));
+		send("STOP", null);
+		send("PLAY", 2);
+		assertEquals(PlayerState.Playing, service.getPlayerState());
+		assertEquals(DataSource.toDataSource(file.getPath()), player.getDataSource());
+		assertFalse(service.isStreaming());
 	}
 }

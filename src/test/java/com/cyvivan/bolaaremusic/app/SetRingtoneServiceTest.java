@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -22,6 +23,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.cyvivan.bolaaremusic.app.Playlist.PlaylistBuilder;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -77,9 +79,9 @@ public class SetRingtoneServiceTest {
 		}
 	}
 
-	private void setSound(Playlist playlist, String folder, int type) {
+	private void setSound(Playlist playlist, int row, String folder, int type) {
 		Intent intent = new Intent(context, SetRingtoneService.class);
-		intent.putExtra(P + "AUDIO_ITEM", playlist.getItem(1));
+		intent.putExtra(P + "AUDIO_ITEM", playlist.getItem(row));
 		intent.putExtra(P + "AUDIO_FOLDER", folder);
 		intent.putExtra(P + "RINGTONE_TYPE", type);
 		Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
@@ -87,7 +89,10 @@ public class SetRingtoneServiceTest {
 	}
 
 	@Test
-	public void eachTypeGetsItsCopyAndDefaultAndAMissingTrackIsAnError() {
+	public void eachTypeGetsItsCopyAndDefaultAndAMissingTrackIsAnError() throws Exception {
+		AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(context, AudioCacheService.class), cache.onBind(null));
 		IntentFilter filter = new IntentFilter(P + "RINGTONE_SET");
 		filter.addAction(P + "ERROR");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -110,7 +115,7 @@ public class SetRingtoneServiceTest {
 		String[] flags = { MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
 				MediaStore.Audio.AudioColumns.IS_ALARM };
 		for (int i = 0; i < types.length; i++) {
-			setSound(playlist, playlist.folder, types[i]);
+			setSound(playlist, 1, playlist.folder, types[i]);
 			assertEquals("RINGTONE_SET", results.get(i));
 			File copy = new File(Environment.getExternalStoragePublicDirectory(dirs[i]), "track_2.wav");
 			assertTrue(copy.length() > 1000);
@@ -124,7 +129,16 @@ public class SetRingtoneServiceTest {
 					RingtoneManager.getActualDefaultRingtoneUri(context, types[i]));
 		}
 
-		setSound(playlist, "no/such/folder", RingtoneManager.TYPE_ALARM);
+		setSound(playlist, 1, "no/such/folder", RingtoneManager.TYPE_ALARM);
 		assertEquals("ERROR", results.get(3));
+
+		// A downloaded remote track is copied from its cached file.
+		File cached = new File(context.getCacheDir(), "cached.wav");
+		Files.write(cached.toPath(), new byte[1234]);
+		cache.cache.setPath(playlist.getItem(2).uri, cached.getPath());
+		cache.cache.setCompleted(playlist.getItem(2).uri, true);
+		setSound(playlist, 2, playlist.folder, RingtoneManager.TYPE_RINGTONE);
+		assertEquals("RINGTONE_SET", results.get(4));
+		assertEquals(1234, new File(Environment.getExternalStoragePublicDirectory(dirs[0]), "remote_tone.wav").length());
 	}
 }
