@@ -15,7 +15,7 @@ final class Audio596414$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);
 
-		outer.stopBlinking();
+		outer.stopTrackInfoLookup();
 
 		outer.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -31,11 +31,11 @@ final class Audio596414$17 implements TrackInfoListener {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 
-		outer.refreshPlaylistView();
+		outer.updateTrackInfoViews();
 
 		outer.showingTrackInfo = true;
 
-		outer.showRefreshProgress();
+		outer.prepareTrackInfoDialog();
 
 		outer.showDialog(2);
 	}

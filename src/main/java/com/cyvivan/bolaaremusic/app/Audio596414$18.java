@@ -16,9 +16,9 @@ final class Audio596414$18 implements Runnable {
 	public final void run() {
 		outer.removeDialog(3);
 
-		outer.stopBlinking();
+		outer.stopTrackInfoLookup();
 
-		outer.showRefreshProgress();
+		outer.prepareTrackInfoDialog();
 
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Audio596414$18 implements Runnable {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 
-		outer.refreshPlaylistView();
+		outer.updateTrackInfoViews();
 
 		outer.showingTrackInfo = true;
 

@@ -183,7 +183,7 @@ public class Audio596414 extends AndromoActivity implements View.OnClickListener
 
 			refreshControls();
 			if (audioService != null && isPlayingPlaylist()
-					&& audioService.getState() == AudioService.PlayerState.Paused) {
+					&& audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 				if (blinker != null) {
 					blinker.start();
 				}
@@ -195,11 +195,11 @@ public class Audio596414 extends AndromoActivity implements View.OnClickListener
 					// When the service already plays a list with the same identity, the activity
 					// adopts the service's instance, so the rows show the service's current index
 					// and state. A different non-empty list in the service is left alone.
-					if (playlist.isSameAs(serviceList)) {
+					if (playlist.isSamePlaylist(serviceList)) {
 						playlist = serviceList;
 
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(serviceList);
@@ -210,8 +210,8 @@ public class Audio596414 extends AndromoActivity implements View.OnClickListener
 					// starting playback.
 					audioService.setPlaylist(playlist);
 
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 				}
 				// A track index from the launching intent wins over the generic auto-play of track
 				// 0. Both flags are cleared so that a later rebind does not play again. When the
@@ -246,6 +246,10 @@ public class Audio596414 extends AndromoActivity implements View.OnClickListener
 
 			audioCacheService.switchFile("audio_cache.dat");
 			audioCacheService.requestMerge("Audio596414_cache.dat");
+
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.host = Audio596414.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -278,7 +282,7 @@ public class Audio596414 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormat.format(position));
@@ -333,7 +337,7 @@ public class Audio596414 extends AndromoActivity implements View.OnClickListener
 				}
 
 				nowPlaying = text;
-				if (audioItem.isShareable()) {
+				if (audioItem.hasUrl()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying = nowPlaying + " ";
 					}
@@ -425,7 +429,7 @@ public class Audio596414 extends AndromoActivity implements View.OnClickListener
 	 * Runs on the UI thread through uiHandler, because fetch callbacks may arrive from a task. It
 	 * replaces progress dialog 3 with info dialog 2.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+	void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (uiHandler != null) {
@@ -440,7 +444,7 @@ public class Audio596414 extends AndromoActivity implements View.OnClickListener
 						String separator = System.getProperty("line.separator");
 						boolean isOnline = streamInfo.status != 0;
 
-						String streamTitle = streamInfo.getTitle();
+						String streamTitle = streamInfo.getSongTitle();
 						if (streamTitle.length() > 0) {
 							// For example, "Radio" with stream title "Song" becomes "Radio", two
 							// line separators, then "Song".
@@ -480,6 +484,18 @@ public class Audio596414 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	void stopTrackInfoLookup() {
+		trackInfoTask = null;
+		pendingTrackItem = null;
+	}
+
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	void prepareTrackInfoDialog() {
+	}
+
 	/**
 	 * A null url always counts as not new.
 	 */
@@ -503,7 +519,7 @@ public class Audio596414 extends AndromoActivity implements View.OnClickListener
 				itemFile = playlist.getItem(index);
 			}
 			if (itemFile != null) {
-				if (itemFile.type.isLiveStream()) {
+				if (itemFile.type.isLive()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					return;
 				}
@@ -536,9 +552,9 @@ public class Audio596414 extends AndromoActivity implements View.OnClickListener
 			// missing, activeIconColor keeps its previous value.
 			int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				color = ThemeUtils.getStyleColor(this, resId);
+				color = ThemeUtils.getThemeForegroundColor(this, resId);
 
-				color = ThemeUtils.getContrastColor(color);
+				color = ThemeUtils.getPrimaryColor(color);
 				activeIconColor = color;
 			}
 		} else {
@@ -548,9 +564,9 @@ public class Audio596414 extends AndromoActivity implements View.OnClickListener
 		inactiveIconColor = activeIconColor;
 		int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			color = ThemeUtils.getStyleColor(this, resId);
+			color = ThemeUtils.getThemeForegroundColor(this, resId);
 
-			color = ThemeUtils.getInactiveColor(color, activeIconColor);
+			color = ThemeUtils.getSecondaryColor(color, activeIconColor);
 			inactiveIconColor = color;
 		}
 
@@ -669,7 +685,7 @@ public class Audio596414 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).a().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void showToast(String message) {
@@ -737,7 +753,7 @@ public class Audio596414 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshProgressShown = false;
 		} else {
 			refreshProgressShown = true;
@@ -746,7 +762,7 @@ public class Audio596414 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshProgressShown = false;
 	}
@@ -759,11 +775,11 @@ public class Audio596414 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.cyvivan.bolaaremusic.app.Audio596414.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio596414_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = "Audio596414/playlist_1029295_711371_596414";
+		builder.key = "Audio596414/playlist_1029295_711371_596414";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = getClass().getName();
+		builder.playlistId = getClass().getName();
 		Audio596414_PlaylistManager.setSharedPlaylist(builder.build());
 		intent.putExtra("com.cyvivan.bolaaremusic.app.PlaylistManager.extra.FILES_RES_ID", R.array.Audio596414_track_files);
 		intent.putExtra("com.cyvivan.bolaaremusic.app.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio596414_track_titles);
@@ -810,14 +826,14 @@ public class Audio596414 extends AndromoActivity implements View.OnClickListener
 		// list. A paused session of this list is never interrupted.
 		if (playlist != null && audioService != null) {
 			if (pendingAutoPlayTrack >= 0) {
-				boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistPlaying)) {
 					playTrack(pendingAutoPlayTrack);
 				}
 				// The explicit track request is used at most once, whether or not it played.
 				pendingAutoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistPlaying)) {
 					playTrack(0);
 				}
@@ -845,11 +861,11 @@ public class Audio596414 extends AndromoActivity implements View.OnClickListener
 
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setAutoResume(false);
+			audioService.startIndex = 0;
+			audioService.setAutoStart(false);
 			// The service is started before it is bound, so it keeps playing after onStop unbinds
 			// it.
-			Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.cyvivan.bolaaremusic.app.extra.TRACK_INDEX", index);
 			startService(intent);
 
@@ -871,17 +887,17 @@ public class Audio596414 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isPlayingPlaylist()) {
 
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is left alone only while a cached view already shows real text. A
 					// missing view or the no-track text causes a fresh lookup.
 					if (trackTitleView != null && statusText!=null && !statusText.equals(getString(R.string.no_track))) {
 						//do nothing, its already set
 					} else {
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getTitle());
 					}
 
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					String currentTimeText;
 					// A position or duration of -1 from the service is shown as 0:00.
 					if (position != -1) {
@@ -1020,7 +1036,7 @@ public class Audio596414 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.getCurrentIndex());
+						editor.putInt("currentTrack", playlist.currentIndex());
 					}
 					editor.commit();
 				}
@@ -1079,7 +1095,7 @@ public class Audio596414 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void stopBlinking() {
@@ -1096,18 +1112,18 @@ public class Audio596414 extends AndromoActivity implements View.OnClickListener
 			if (serviceList != null) {
 				Playlist.checkState();
 				if (!serviceList.matches((Object)playlist)) {
-					if (!serviceList.isSameAs(newPlaylist)) {
+					if (!serviceList.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's index is trusted only while the item at that index is still
 					// the service's current item. Otherwise the current item is looked up in the
 					// new list, first as an item and then by uri.
-					int serviceIndex = serviceList.getCurrentIndex();
+					int serviceIndex = serviceList.currentIndex();
 					if (serviceIndex == -1
 							|| !AudioItem.areSame(serviceList.getItem(serviceIndex), audioService.getCurrentItem())) {
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null) {
-							serviceIndex = newPlaylist.indexOfItem(serviceItem);
+							serviceIndex = newPlaylist.indexOf(serviceItem);
 							if (serviceIndex == -1) {
 								serviceIndex = newPlaylist.indexOfUri(serviceItem.uri);
 							}
@@ -1123,10 +1139,10 @@ public class Audio596414 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new list takes over the service's player state, so the rows and controls
 				// agree with what is actually playing.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlayerState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1143,10 +1159,10 @@ public class Audio596414 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if (host.playlist != null && host.audioCacheService != null) {
-				boolean downloadOnMobile = NetworkUtils.isMobileDownloadAllowed();
-				boolean downloadOnWifi = NetworkUtils.isWifiDownloadAllowed();
+				boolean downloadOnMobile = NetworkUtils.isStorageAvailable();
+				boolean downloadOnWifi = NetworkUtils.isDownloadAllowed();
 				if (host.audioService != null) {
-					boolean playerActive = host.playlist.isSameAs(host.audioService.getPlaylist());
+					boolean playerActive = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
 					// When this list is not the one the service plays, the items are compared with
 					// an empty item, so no row counts as the current track.
 					AudioItem serviceItem = playerActive ? host.audioService.getCurrentItem() : AudioItem.empty();
@@ -1193,7 +1209,7 @@ public class Audio596414 extends AndromoActivity implements View.OnClickListener
 								// are allowed, and never for live streams or items that are not
 								// downloadable.
 								if (downloadOnWifi && state == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+									if (audioItem.isCacheable() && !audioItem.type.isLive()) {
 										host.audioCacheService.requestDownload(audioItem.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -1314,7 +1330,7 @@ public class Audio596414 extends AndromoActivity implements View.OnClickListener
 				switch (AudioService.PlayerState.valueOf(playerState)) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getTitle());
 					}
 
 					updatePlayButtons(true);
@@ -1374,7 +1390,7 @@ public class Audio596414 extends AndromoActivity implements View.OnClickListener
 				String nowPlayingText = intent.getStringExtra("com.cyvivan.bolaaremusic.app.extra.NOW_PLAYING_TEXT");
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
+				} else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
 					//received broadcast with track name but we already stopped playing?
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
@@ -1423,7 +1439,7 @@ public class Audio596414 extends AndromoActivity implements View.OnClickListener
 				// when there is no service, when the service has no list, or when the service list
 				// is the same as the old playlist.
 				boolean playlistPlaying = !(audioService == null || audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isSameAs(playlist));
+						&& !audioService.getPlaylist().isSamePlaylist(playlist));
 				// Repeat and shuffle come from preferences, so the user's saved choice overrides
 				// whatever the loaded list carries.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1450,11 +1466,11 @@ public class Audio596414 extends AndromoActivity implements View.OnClickListener
 
 					if (playlistPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 					refreshControls();
 					if (audioService != null && isPlayingPlaylist()
-							&& audioService.getState() == AudioService.PlayerState.Paused) {
+							&& audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 						if (blinker != null) {
 							blinker.start();
 						}
@@ -1465,7 +1481,7 @@ public class Audio596414 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if ("com.cyvivan.bolaaremusic.app.Audio596414.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playlistPlaying = !(audioService == null || audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isSameAs(playlist));
+						&& !audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -1484,7 +1500,7 @@ public class Audio596414 extends AndromoActivity implements View.OnClickListener
 
 					if (playlistPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The refresh progress is hidden even when no list came back. ERROR_EXPANDING
@@ -1596,6 +1612,10 @@ public class Audio596414 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// The receivers are registered on the local broadcast manager, created in onCreate. Each
 		// is registered only once, and onStop unregisters it and clears it to null.
 		if (audioServiceReceiver == null) {
@@ -1656,6 +1676,11 @@ public class Audio596414 extends AndromoActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindingInProgress = false;
+		}
+
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -1786,7 +1811,7 @@ public class Audio596414 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultColor == -1) {
-			defaultColor = AppInfo.resolveDefault(this);
+			defaultColor = AppInfo.getAppNameId(this);
 		}
 
 		// If re-establishing a previous state
@@ -1845,7 +1870,7 @@ public class Audio596414 extends AndromoActivity implements View.OnClickListener
 				// A non-expandable list is built directly from the resource arrays, with no
 				// manager round trip.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.path = "Audio596414/playlist_1029295_711371_596414";
+				builder.key = "Audio596414/playlist_1029295_711371_596414";
 				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
 						R.array.Audio596414_track_files,
 						R.array.Audio596414_track_titles,
@@ -1854,7 +1879,7 @@ public class Audio596414 extends AndromoActivity implements View.OnClickListener
 				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.ownerClassName = getClass().getName();
+				resourceBuilder.playlistId = getClass().getName();
 				playlist = resourceBuilder.build();
 
 				refreshPlaylistView();
@@ -1873,7 +1898,7 @@ public class Audio596414 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showContentAd(this,
+		AdManager.loadContentAd(this,
 				(LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Save system rotation
@@ -1889,7 +1914,7 @@ public class Audio596414 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1969,7 +1994,7 @@ public class Audio596414 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.resume();
 
 			// After a restart, the manager's last status decides whether to expand again or reload
 			// the saved list.
@@ -2001,8 +2026,8 @@ public class Audio596414 extends AndromoActivity implements View.OnClickListener
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title).setView(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialogInterface, int which) {
 							showingTrackInfo = false;
@@ -2014,7 +2039,7 @@ public class Audio596414 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 			break;
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2202,14 +2227,14 @@ public class Audio596414 extends AndromoActivity implements View.OnClickListener
 			// null, an error is shown instead of a fetch.
 			final AudioItem item = pendingTrackItem;
 			if (item != null) {
-				if (item.type.isLiveStream()) {
+				if (item.type.isLive()) {
 					// A live stream is fetched again only when its uri differs from lastHtml.
 					// Otherwise the dialog opens with empty stream info.
 					if (isNewHtml(item.uri)) {
 						pendingTrackItem = item;
-						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new RemoteTrackInfoTask.Callback() {
+						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new RemoteTrackInfoTask.Listener() {
 							@Override
-							public final void onTrackInfoGot(StreamInfo streamInfo) {
+							public final void onStreamInfo(StreamInfo streamInfo) {
 								// The result is used only while this task is still current; cancel
 								// and onDestroy clear trackInfoTask.
 								if (trackInfoTask != null) {
@@ -2227,16 +2252,16 @@ public class Audio596414 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrackItem = item;
-					AssetTrackInfoTask.Callback callback = new AssetTrackInfoTask.Callback() {
+					TrackInfoListener callback = new TrackInfoListener() {
 						@Override
-						public final void onTrackInfoGot(StreamInfo streamInfo) {
+						public final void onTrackInfo(TrackInfo trackInfo) {
 							if (trackInfoTask != null) {
 								removeDialog(3);
 
 								trackInfoTask = null;
 								pendingTrackItem = null;
 
-								showTrackInfo(item, streamInfo);
+								new Audio596414$17(Audio596414.this, item).onTrackInfo(trackInfo);
 							}
 						}
 					};
@@ -2414,20 +2439,20 @@ public class Audio596414 extends AndromoActivity implements View.OnClickListener
 			break;
 		case R.id.stop:
 			if (audioService != null) {
-				startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			consumed = true;
 			break;
 		case R.id.share:
 			String shareText = "";
-			if (audioService != null && audioService.isPrepared()) {
-				String nowPlaying = audioService.getNowPlayingText();
+			if (audioService != null && audioService.hasTrack()) {
+				String nowPlaying = audioService.getTitle();
 				if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 					nowPlaying = getString(R.string.listening_to, nowPlaying);
 					shareText = nowPlaying;
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.isShareable()) {
+				if (audioItem != null && audioItem.hasUrl()) {
 					if (shareText.length() > 0) {
 						shareText += " ";
 					}
@@ -2435,7 +2460,7 @@ public class Audio596414 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (playlist != null) {
 				// With no current index (-1), the share text falls back to the app name below.
-				int trackIndex = playlist.getCurrentIndex();
+				int trackIndex = playlist.currentIndex();
 				if (trackIndex != -1) {
 					shareText = buildNowPlayingText(playlist.getCurrentItem());
 				}
@@ -2466,11 +2491,11 @@ public class Audio596414 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 
-					Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// The current track is played, or track 0 when there is no playlist.
-					intent.putExtra("com.cyvivan.bolaaremusic.app.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+					intent.putExtra("com.cyvivan.bolaaremusic.app.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
 					intent.putExtra("com.cyvivan.bolaaremusic.app.extra.PLAYER_TYPE", 0);
 					startService(intent);
 
@@ -2479,19 +2504,19 @@ public class Audio596414 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
-					startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
-					startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 			} else if (id == R.id.prev) {
 				if (isPlayingPlaylist()) {
-					startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					// When this list is not playing, prev and next only move the list cursor and
 					// redraw the rows.
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView recyclerView = this.recyclerView;
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -2502,9 +2527,9 @@ public class Audio596414 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingPlaylist()) {
-					startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView recyclerView = this.recyclerView;
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -2557,7 +2582,7 @@ public class Audio596414 extends AndromoActivity implements View.OnClickListener
 	 * decodes both.
 	 */
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+	public final void populateContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem audioItem = playlist.getItem(index);
 			if (audioItem != null) {
@@ -2657,7 +2682,7 @@ public class Audio596414 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						audioItem.type.isLiveStream();
+						audioItem.type.isLive();
 						pendingTrackItem = audioItem;
 						showDialog(3);
 					}
@@ -2668,7 +2693,7 @@ public class Audio596414 extends AndromoActivity implements View.OnClickListener
 			case 11:
 				if (playlist != null) {
 					final AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
 						int requestId = RequestCodes.next();
 
 						String trackName = audioItem.title;
@@ -2713,7 +2738,7 @@ public class Audio596414 extends AndromoActivity implements View.OnClickListener
 			case 12:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
 						if (audioCacheService != null) {
 							audioCacheService.requestDownload(audioItem.uri);
 						} else {
@@ -2742,30 +2767,30 @@ public class Audio596414 extends AndromoActivity implements View.OnClickListener
 			case 16:
 				if (audioService != null && playlist != null) {
 					boolean playThis = false;
-					if (playlist.isSameAs(audioService.getPlaylist())) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 						if (playlist.isCurrentIndex(index)) {
 							playThis = true;
 						}
 					}
 					if (playThis) {
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
-						startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
+						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 				}
 				break;
 			case 17:
 				if (audioService != null && playlist != null) {
 					boolean playThis = false;
-					if (playlist.isSameAs(audioService.getPlaylist())) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 						if (playlist.isCurrentIndex(index)) {
 							playThis = true;
 						}
 					}
 					if (playThis) {
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
-						startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
+						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 				}
 				break;
@@ -2776,20 +2801,20 @@ public class Audio596414 extends AndromoActivity implements View.OnClickListener
 					// For the playing row, the player seeks to 0 and the stored progress is reset.
 					// Any other row only has its stored progress reset, which needs the cache
 					// service.
-					if (playlist.isSameAs(audioService.getPlaylist())) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 						if (playlist.isCurrentIndex(index)) {
-							audioService.retryCount = 0;
-							audioService.setAutoResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getUri(index), 0);
+								audioCacheService.setProgress(playlist.getUri(index), 0);
 							}
 							updated = true;
 							directUpdate = false;
 						}
 					}
 					if (directUpdate && audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(index), 0);
+						audioCacheService.setProgress(playlist.getUri(index), 0);
 						updated = true;
 					}
 					if (updated) {
@@ -2845,7 +2870,7 @@ public class Audio596414 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				color = activeIconColor;
 				break;
 			default:
@@ -2875,7 +2900,7 @@ public class Audio596414 extends AndromoActivity implements View.OnClickListener
 			serviceList.shuffleMode = shuffleMode;
 			// The service list is reshuffled only when it does not hold the same items as this
 			// playlist, or when there is no playlist.
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !serviceList.hasSameItems(playlist))) {
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !serviceList.matches(playlist))) {
 				serviceList.shuffle();
 			}
 		}
