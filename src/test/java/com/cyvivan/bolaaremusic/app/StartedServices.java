@@ -7,7 +7,9 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -21,12 +23,24 @@ import org.robolectric.android.controller.ServiceController;
  */
 final class StartedServices {
 	private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+	private final List<Intent.FilterComparison> binds = new ArrayList<>();
 	private int startId;
 
 	/** Makes controller's service the one that receives the starts of its class. */
 	<T extends Service> ServiceController<T> put(ServiceController<T> controller) {
 		running.put(controller.get().getClass().getName(), controller);
 		return controller;
+	}
+
+	/**
+	 * Also makes bindService(intent) connect to controller's service. Robolectric records each bind
+	 * as a start too; those are not delivered.
+	 */
+	<T extends Service> ServiceController<T> bind(ServiceController<T> controller, Intent intent) {
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent,
+				intent.getComponent(), controller.get().onBind(intent));
+		binds.add(new Intent.FilterComparison(intent));
+		return put(controller);
 	}
 
 	/** Delivers started services and idles the main looper until done holds (10 s at most). */
@@ -36,6 +50,9 @@ final class StartedServices {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			shadowOf(Looper.getMainLooper()).idle();
 			for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+				if (binds.contains(new Intent.FilterComparison(i))) {
+					continue;
+				}
 				String name = i.getComponent().getClassName();
 				ServiceController<? extends Service> c = running.get(name);
 				if (c == null) {
