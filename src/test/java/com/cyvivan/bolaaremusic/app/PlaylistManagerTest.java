@@ -30,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -108,7 +107,7 @@ public class PlaylistManagerTest {
 	public void expandThenSaveWritesTheFile() throws Exception {
 		staticMethod(void.class, Playlist.class).invoke(null, placeholder(false).build());
 		// The list's podcast feed, on the stand-in server's port, lists one episode.
-		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 8765), 0);
+		HttpServer server = ScreenTest.standInServer();
 		server.createContext("/podcast.xml", exchange -> {
 			byte[] feed = "<rss><channel><item><enclosure url=\"http://localhost/1.wav\"/></item></channel></rss>"
 					.getBytes("UTF-8");

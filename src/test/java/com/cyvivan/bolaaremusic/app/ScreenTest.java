@@ -248,14 +248,7 @@ public class ScreenTest {
 
 	/** The local media server: the podcast feed, its episodes and the remote file, the stream's status page. */
 	private void serve() throws Exception {
-		// The lists name this port; another test run on the machine may hold it for a while.
-		for (long end = System.currentTimeMillis() + 120000; server == null; Thread.sleep(200)) {
-			try {
-				server = HttpServer.create(new InetSocketAddress("localhost", 8765), 0);
-			} catch (BindException e) {
-				assertTrue("port 8765 stays busy", System.currentTimeMillis() < end);
-			}
-		}
+		server = standInServer();
 		server.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getPath();
 			byte[] body = TONE;
@@ -282,6 +275,17 @@ public class ScreenTest {
 			}
 		});
 		server.start();
+	}
+
+	/** A server on the port the track lists name; another test run on the machine may hold it for a while. */
+	static HttpServer standInServer() throws Exception {
+		for (long end = System.currentTimeMillis() + 120000;; Thread.sleep(200)) {
+			try {
+				return HttpServer.create(new InetSocketAddress("localhost", 8765), 0);
+			} catch (BindException e) {
+				assertTrue("port 8765 stays busy", System.currentTimeMillis() < end);
+			}
+		}
 	}
 
 	private boolean playing(int row) {
