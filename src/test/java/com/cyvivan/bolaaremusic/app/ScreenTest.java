@@ -53,6 +53,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Every job of a player screen, run through each screen as the launcher opens it. A screen joins
@@ -126,6 +127,8 @@ public class ScreenTest {
 			controller.pause().stop().destroy();
 		}
 		services.destroyAll();
+		// The cache registry is process-wide: a map one screen downloaded into must not reach the next.
+		ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
 		if (server != null) {
 			server.stop(0);
 		}
