@@ -15,7 +15,7 @@ item = audioItem;
 	@Override
 	final public void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		owner.finishTrackInfoRequest();
+		owner.stopTrackInfoLookup();
 		owner.trackInfoTitle = item.title;
 		// A null result leaves artist, album and year as empty strings, never null.
 		if (trackInfo != null) {
@@ -32,9 +32,9 @@ item = audioItem;
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		// Runs after all fields are set so the view shows the new values.
-		owner.updateTrackInfoDialogView();
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
-		owner.setNotificationAndWidget();
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}	
 }

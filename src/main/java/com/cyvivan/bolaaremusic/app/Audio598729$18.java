@@ -15,16 +15,16 @@ item = audioItem;
 	@Override
 	final public void run() {
 		owner.removeDialog(3);
-		owner.finishTrackInfoRequest();
+		owner.stopTrackInfoLookup();
 		// Runs before the fields are set, unlike the listener in Audio598729$17.
-		owner.setNotificationAndWidget();
+		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoDialogView();
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}	

@@ -200,13 +200,13 @@ public class Audio598729 extends AndromoActivity
         {
             // The binder only carries a reference to the service, and get() can yield null. Every
             // later use below checks audioService first.
-            audioService = (AudioService)((ServiceBinder)svc).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)svc).serviceRef.get();
             serviceBound = true;
             updateControls();
             // A paused track from this playlist is shown by blinking the elapsed time, in the same
             // way as after a PAUSED broadcast.
             if(audioService != null && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.PlayerState.Paused)
+                    && audioService.getPlayerState() == AudioService.PlayerState.Paused)
             {
                 startBlinking();
             }
@@ -219,7 +219,7 @@ public class Audio598729 extends AndromoActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if(servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                    if(playlist.isSameAs(servicePlaylist))
+                    if(playlist.isSamePlaylist(servicePlaylist))
                     {
                         // From here on the activity and the service change one and the same
                         // instance, so an index or mode change on either side is seen by the
@@ -228,8 +228,8 @@ public class Audio598729 extends AndromoActivity
                         // The retry counter and the continue-playing flag are reset every time the
                         // playlist is handed over or adopted, matching playTrack and the menu
                         // actions.
-                        audioService.retryCount = 0;
-                        audioService.setContinuePlaying(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if(adapter != null)
                         {
@@ -239,8 +239,8 @@ public class Audio598729 extends AndromoActivity
                 } else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setContinuePlaying(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
                 // An explicit AutoPlayTrack from the launching intent takes priority over the
                 // plain "start at track 0" request. Both flags are cleared so auto-play fires only
@@ -274,10 +274,13 @@ public class Audio598729 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName nm, IBinder svc)
         {
-            cacheService = (AudioCacheService)((ServiceBinder)svc).serviceReference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)svc).serviceRef.get();
             cacheBound = true;
             cacheService.switchFile("audio_cache.dat");
             cacheService.requestMerge("Audio598729_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio598729.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -320,7 +323,7 @@ public class Audio598729 extends AndromoActivity
             {
                 if(progressBar != null)
                 {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if(pos != -1)
                     {
                         progressBar.setProgress(pos);
@@ -351,9 +354,9 @@ public class Audio598729 extends AndromoActivity
         {
             if(item.title != null && item.title.length() > 0)
             {
-                String authors = item.author;
-                String composers = item.composer;
-                String publishers = item.publisher;
+                String authors = item.artist;
+                String composers = item.album;
+                String publishers = item.year;
 
                 boolean hasAuthors = authors != null && authors.length() > 0;
                 boolean hasComposers = composers != null && composers.length() > 0;
@@ -403,7 +406,7 @@ public class Audio598729 extends AndromoActivity
                     affiliations += ")";
                 }
 
-                if(item.isUrl())
+                if(item.hasUrl())
                 {
                     if(affiliations.length() > 0)
                     {
@@ -431,7 +434,7 @@ public class Audio598729 extends AndromoActivity
     {
         pendingRequestCode = audioType;
         pendingTrackIndex = position;
-        if(android.support.v4.content.a_2.checkSelfPermission(this,
+        if(android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED)
         {
@@ -516,12 +519,12 @@ public class Audio598729 extends AndromoActivity
         startService(intent);
     }
 
-    private void fillTrackInfo(AudioItem item, Result info)
+    private void fillTrackInfo(AudioItem item, StreamInfo info)
     {
         String shoutcast;
-        // The check against Result.empty() compares references, so only that shared instance takes
+        // The check against StreamInfo.empty() compares references, so only that shared instance takes
         // the plain-title branch.
-        if(info != null && info != Result.empty())
+        if(info != null && info != StreamInfo.empty())
         {
             String lineSeparator = System.getProperty("line.separator");
             // A non-empty song title is added under the item title after a blank line. For
@@ -561,7 +564,7 @@ public class Audio598729 extends AndromoActivity
      * that has finished. The dialog work is posted to the handler, which was created with the
      * activity.
      */
-    private void showTrackInfo(final AudioItem item, final Result info)
+    void showTrackInfo(final AudioItem item, final StreamInfo info)
     {
         trackInfoTask = null;
         pendingItem = null;
@@ -583,6 +586,21 @@ public class Audio598729 extends AndromoActivity
                 }
             });
         }
+    }
+
+    void stopTrackInfoLookup()
+    {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    void updateTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog()
+    {
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffle)
@@ -632,7 +650,7 @@ public class Audio598729 extends AndromoActivity
         {
             servicePlaylist.shuffleMode = mode;
             if(mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true))
+                    && (playlist != null ? !servicePlaylist.matches(playlist) : true))
             {
                 servicePlaylist.shuffle();
             }
@@ -678,7 +696,7 @@ public class Audio598729 extends AndromoActivity
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = colorOn;
                     break;
                 default:
@@ -729,11 +747,11 @@ public class Audio598729 extends AndromoActivity
                                    DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(positiveListener)
-                .b(positiveListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, positiveListener)
+                .setNegativeButton(android.R.string.cancel, positiveListener)
                 .setOnCancelListener(cancelListener)
-                .a()
+                .create()
                 .show();
     }
 
@@ -853,20 +871,20 @@ public class Audio598729 extends AndromoActivity
     {
         if(uiAccent == -1)
         {
-            int toolbarTheme = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0)
             {
-                colorOn = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                colorOn = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeForegroundColor(this, toolbarTheme));
             }
         } else
         {
             colorOn = uiAccent;
         }
         colorOff = colorOn;
-        int toolbarTheme = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0)
         {
-            colorOff = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme),
+            colorOff = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeForegroundColor(this, toolbarTheme),
                     colorOn);
         }
 
@@ -1008,8 +1026,8 @@ public class Audio598729 extends AndromoActivity
         if(item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setContinuePlaying(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             intent.putExtra("com.cyvivan.bolaaremusic.app.extra.TRACK_INDEX", index);
@@ -1094,11 +1112,11 @@ public class Audio598729 extends AndromoActivity
         Intent intent = new Intent("com.cyvivan.bolaaremusic.app.Audio598729.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio598729_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio598729/playlist_1029295_711371_598729";
+        builder.key = "Audio598729/playlist_1029295_711371_598729";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityName = getClass().getName();
+        builder.playlistId = getClass().getName();
         // The manager receives the playlist through this static slot before its service starts.
         // savePlaylist uses the same slot.
         Audio598729_PlaylistManager.setLoadedPlaylist(builder.build());
@@ -1150,7 +1168,7 @@ public class Audio598729 extends AndromoActivity
         {
             if(autoPlayTrack >= 0)
             {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play only takes over a stopped player, or one paused on another playlist.
                 // Something already playing, or this playlist when paused, is never interrupted.
                 if(audioService.isStopped()
@@ -1167,7 +1185,7 @@ public class Audio598729 extends AndromoActivity
                 {
                     return;
                 }
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if(audioService.isStopped()
                     || audioService.isPaused() && !samePlaylist)
                 {
@@ -1271,7 +1289,7 @@ public class Audio598729 extends AndromoActivity
                     if(playlist != null)
                     {
                         e.putString(PLAYER_STATE, playlist.playerState.name());
-                        e.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
+                        e.putInt(CURRENT_TRACK, playlist.currentIndex());
                     }
                     e.commit();
                 }
@@ -1282,7 +1300,7 @@ public class Audio598729 extends AndromoActivity
     private boolean isPlayingThisPlaylist()
     {
         return audioService != null &&
-            playlist != null && playlist.isSameAs(audioService.getPlaylist());
+            playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1318,7 +1336,7 @@ public class Audio598729 extends AndromoActivity
         boolean pending;
         if(refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else
         {
@@ -1331,7 +1349,7 @@ public class Audio598729 extends AndromoActivity
     {
         if(refreshItem != null)
         {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -1348,16 +1366,16 @@ public class Audio598729 extends AndromoActivity
             if(audioService != null && isPlayingThisPlaylist())
             {
                 progressBar.setEnabled(true);
-                if(audioService.isPrepared())
+                if(audioService.hasTrack())
                 {
                     progressBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when it is missing or shows the
                     // no-track text. A title restored after rotation is kept.
                     if(titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTitle());
                     }
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if(pos != -1)
                     {
                         progressBar.setProgress(pos);
@@ -1463,7 +1481,7 @@ public class Audio598729 extends AndromoActivity
     }
 
     @Override
-    public final void onPlaylistItemClick(int position)
+    public final void onItemClick(int position)
     {
         // Negative positions, such as a row without an adapter position, are ignored.
         if(position < 0) return;
@@ -1478,7 +1496,7 @@ public class Audio598729 extends AndromoActivity
      * telephony. Every entry carries the position as its item id.
      */
     @Override
-    public final void onPlaylistContextMenu(ContextMenu menu, int position)
+    public final void populateContextMenu(ContextMenu menu, int position)
     {
         if(playlist != null && playlist.isValidIndex(position))
         {
@@ -1599,12 +1617,12 @@ public class Audio598729 extends AndromoActivity
                     if(audioService != null)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         int track = 0;
                         if(playlist != null)
                         {
-                            track = playlist.getCurrentIndex();
+                            track = playlist.currentIndex();
                         }
                         intent.putExtra("com.cyvivan.bolaaremusic.app.extra.TRACK_INDEX", track);
                         intent.putExtra("com.cyvivan.bolaaremusic.app.extra.PLAYER_TYPE", 0);
@@ -1637,7 +1655,7 @@ public class Audio598729 extends AndromoActivity
                     } else
                     if(playlist != null)
                     {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter a = recyclerView.getAdapter();
                         if(a != null)
                         {
@@ -1655,12 +1673,12 @@ public class Audio598729 extends AndromoActivity
                 case R.id.prev:
                     if(isPlayingThisPlaylist())
                     {
-                        Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                        Intent i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                         startService(i);
                     } else
                     if(playlist != null)
                     {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter a = recyclerView.getAdapter();
                         if(a != null)
                         {
@@ -1715,7 +1733,7 @@ public class Audio598729 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-        // onPlaylistContextMenu uses the playlist position as the menu item id and the action as
+        // populateContextMenu uses the playlist position as the menu item id and the action as
         // the group.
         int position = item.getItemId();
         if(position == -1) return super.onContextItemSelected(item);
@@ -1832,7 +1850,7 @@ public class Audio598729 extends AndromoActivity
                             playIntent.putExtra("com.cyvivan.bolaaremusic.app.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.cyvivan.bolaaremusic.app.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio598729_PlaylistManager.getPrefix());
+                                Audio598729_PlaylistManager.getActionPrefix());
                         if(title != null && !title.isEmpty())
                         {
                             playIntent.putExtra("com.cyvivan.bolaaremusic.app.extra.TITLE", title);
@@ -1849,7 +1867,7 @@ public class Audio598729 extends AndromoActivity
                             {
                                 // A bound cache service is called directly. Otherwise the same
                                 // request goes out as a DOWNLOAD intent with autoplay set.
-                                cacheService.downloadAndPlay(downloadItem.uri, false, true, playPendingIntent);
+                                cacheService.enqueueDownload(downloadItem.uri, false, true, playPendingIntent);
                                 // break, unlike return, goes on to the analytics calls after the
                                 // switch and then returns true.
                                 break;
@@ -1881,7 +1899,7 @@ public class Audio598729 extends AndromoActivity
                     {
                         if(cacheService != null)
                         {
-                            cacheService.download(downloadItem.uri);
+                            cacheService.requestDownload(downloadItem.uri);
                             return true;
                         }
                         Intent serviceIntent = new Intent(
@@ -1913,20 +1931,20 @@ public class Audio598729 extends AndromoActivity
                 // Pause and stop act only on the current item of this playlist while the service
                 // holds it. For any other row they do nothing.
                 if(audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
-                    audioService.retryCount = 0;
-                    audioService.setContinuePlaying(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 return true;
             case MENU_GROUP_STOP:
                 if(audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
-                    audioService.retryCount = 0;
-                    audioService.setContinuePlaying(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1937,20 +1955,20 @@ public class Audio598729 extends AndromoActivity
                 if(audioService != null && playlist != null)
                 {
                     boolean changed = false;
-                    if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position))
+                    if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        audioService.retryCount = 0;
-                        audioService.setContinuePlaying(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if(cacheService != null)
                         {
-                            cacheService.setProgress(playlist.getItemUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
                         changed = true;
                     }
                     else if(cacheService != null)
                     {
-                        cacheService.setProgress(playlist.getItemUri(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if(changed)
@@ -1971,7 +1989,7 @@ public class Audio598729 extends AndromoActivity
                     {
                         if(cacheService != null)
                         {
-                            cacheService.delete(cachedItem.uri);
+                            cacheService.deleteCache(cachedItem.uri);
                             return true;
                         }
                         Intent serviceIntent = new Intent(
@@ -2099,7 +2117,7 @@ public class Audio598729 extends AndromoActivity
                 // with no background load and no broadcast. It must use the same path as
                 // expandPlaylist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio598729/playlist_1029295_711371_598729";
+                builder.key = "Audio598729/playlist_1029295_711371_598729";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audio598729_track_files, R.array.Audio598729_track_titles,
                         R.array.Audio598729_track_descriptions,
@@ -2107,7 +2125,7 @@ public class Audio598729 extends AndromoActivity
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.activityName = getClass().getName();
+                resourceBuilder.playlistId = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -2126,7 +2144,7 @@ public class Audio598729 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBannerAd(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2151,9 +2169,9 @@ public class Audio598729 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface d, int b)
@@ -2169,7 +2187,7 @@ public class Audio598729 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progDlg = new ProgressDialog(this);
                 progDlg.setMessage(getString(R.string.getting_track_info));
@@ -2235,7 +2253,7 @@ public class Audio598729 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2304,23 +2322,23 @@ public class Audio598729 extends AndromoActivity
                 // for URL items. Otherwise the current item of this playlist is described. The app
                 // name is used when nothing else is available.
                 String trackDesc = "";
-                if(audioService != null && audioService.isPrepared())
+                if(audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getNowPlayingText();
+                    String title = audioService.getTitle();
                     if(title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track)))
                     {
                         trackDesc = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if(currentItem != null && currentItem.isUrl())
+                    if(currentItem != null && currentItem.hasUrl())
                     {
                         if(trackDesc.length() > 0) trackDesc += " ";
                         trackDesc += currentItem.uri;
                     }
                 } else
                 {
-                    if(playlist != null && playlist.getCurrentIndex() != -1)
+                    if(playlist != null && playlist.currentIndex() != -1)
                     {
                         trackDesc = describeItem(playlist.getCurrentItem());
                     }
@@ -2518,10 +2536,10 @@ public class Audio598729 extends AndromoActivity
                         // pendingItem stays set while the lookup runs, so a rotation saves it and
                         // the lookup restarts after recreation.
                         pendingItem = item;
-                        TrackInfoTaskListener listener = new TrackInfoTaskListener()
+                        RemoteTrackInfoTask.Listener listener = new RemoteTrackInfoTask.Listener()
                         {
                             @Override
-                            public void onTrackInfoProduced(AudioItem producedItem, Result result)
+                            public void onStreamInfo(StreamInfo result)
                             {
                                 showTrackInfo(item, result);
                             }
@@ -2531,16 +2549,16 @@ public class Audio598729 extends AndromoActivity
                         task.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, Result.empty());
+                    showTrackInfo(item, StreamInfo.empty());
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTaskListener listener = new TrackInfoTaskListener()
+                TrackInfoListener listener = new TrackInfoListener()
                 {
                     @Override
-                    public void onTrackInfoProduced(AudioItem producedItem, Result result)
+                    public void onTrackInfo(TrackInfo result)
                     {
-                        showTrackInfo(item, result);
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                 };
                 if(item.isAsset())
@@ -2572,7 +2590,7 @@ public class Audio598729 extends AndromoActivity
                                 public final void run()
                                 {
                                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    showTrackInfo(item, Result.empty());
+                                    showTrackInfo(item, StreamInfo.empty());
                                 }
                             });
                         }
@@ -2780,6 +2798,7 @@ public class Audio598729 extends AndromoActivity
             intent.putExtra("com.cyvivan.bolaaremusic.app.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if(!cacheBound) cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered once per start and removed in onStop, so only a started
         // activity reacts to broadcasts.
@@ -2840,6 +2859,8 @@ public class Audio598729 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        if(cacheBound) unbindService(cacheConnection);
+        cacheBound = false;
         if(serviceBound)
         {
             unbindService(playerConnection);
@@ -2921,7 +2942,7 @@ public class Audio598729 extends AndromoActivity
                 // compares the service's list with the list this screen showed until now. A
                 // service with no playlist also counts as "already playing".
                 boolean alreadyPlaying = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Status extras and state names travel as enum names, so both sides must use the
                 // same constants.
                 Playlist.RepeatMode oldRepeat = getRepeatMode();
@@ -2945,11 +2966,11 @@ public class Audio598729 extends AndromoActivity
                     if(alreadyPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateControls();
                     if(audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlayerState.Paused)
+                            && audioService.getPlayerState() == AudioService.PlayerState.Paused)
                     {
                         startBlinking();
                     }
@@ -2969,7 +2990,7 @@ public class Audio598729 extends AndromoActivity
             if("com.cyvivan.bolaaremusic.app.Audio598729.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean alreadyPlaying = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode oldRepeat = getRepeatMode();
                 Playlist.ShuffleMode oldShuffle = getShuffleMode();
                 Playlist loaded = Audio598729_PlaylistManager.getLoadedPlaylist();
@@ -2984,7 +3005,7 @@ public class Audio598729 extends AndromoActivity
                     if(alreadyPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshMenu();
@@ -3027,17 +3048,17 @@ public class Audio598729 extends AndromoActivity
                 Playlist loadedPlaylist = audioService.getPlaylist();
                 if(loadedPlaylist != null)
                 {
-                    Playlist.ensureInitialized();
+                    Playlist.checkState();
                     // By the time this is called, playlist already refers to fromDisk, so this
                     // check compares the service's list with the newly loaded one.
                     if(!loadedPlaylist.matches((Object) playlist))
                     {
-                        if(!loadedPlaylist.isSameAs(fromDisk))
+                        if(!loadedPlaylist.isSamePlaylist(fromDisk))
                         {
                             return;
                         }
                         // Keep the service's current track selected in the loaded playlist
-                        int currentIndex = loadedPlaylist.getCurrentIndex();
+                        int currentIndex = loadedPlaylist.currentIndex();
                         // The service's own index is trusted only while it still points at the
                         // item being played. Otherwise the playing item is searched for in the
                         // disk copy, first as an item and then by uri. If nothing is playing, the
@@ -3049,7 +3070,7 @@ public class Audio598729 extends AndromoActivity
                             AudioItem currentItem = audioService.getCurrentItem();
                             if(currentItem != null)
                             {
-                                currentIndex = fromDisk.indexOfItem(currentItem);
+                                currentIndex = fromDisk.indexOf(currentItem);
                                 if(currentIndex == -1)
                                 {
                                     currentIndex = fromDisk.indexOfUri(currentItem.uri);
@@ -3068,12 +3089,12 @@ public class Audio598729 extends AndromoActivity
                     }
                     // The player state is copied whenever the service had a playlist, even when
                     // the current index could not be carried over.
-                    fromDisk.playerState = audioService.getState();
+                    fromDisk.playerState = audioService.getPlayerState();
                 }
                 // Reached both when the lists match and when the service had no playlist, so the
                 // service ends up holding this exact instance.
                 audioService.setPlaylist(fromDisk);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
             }
         }
     }
@@ -3104,7 +3125,7 @@ public class Audio598729 extends AndromoActivity
                     case Preparing:
                         if(audioService != null)
                         {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -3167,7 +3188,7 @@ public class Audio598729 extends AndromoActivity
                     // A text arriving after a stop is ignored, and the title is blanked instead,
                     // unless it already shows the no-track text. A missing or empty text shows the
                     // no-track text.
-                    if(audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
+                    if(audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track)))
                     {
                         text = "";
@@ -3216,11 +3237,11 @@ public class Audio598729 extends AndromoActivity
             {
                 // Read once per run, so a settings change during the loop takes effect on the next
                 // sync.
-                boolean cacheEnabled = NetworkUtils.isCacheEnabled();
-                boolean canDownload = NetworkUtils.canDownload();
+                boolean cacheEnabled = NetworkUtils.isStorageAvailable();
+                boolean canDownload = NetworkUtils.isDownloadAllowed();
                 if(owner.audioService != null)
                 {
-                    boolean streamingPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean streamingPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // Every use of thisIsStreamingItem is paired with streamingPlaylist. The value
                     // it is compared against when the service is on another list therefore never
                     // decides anything.
@@ -3237,16 +3258,16 @@ public class Audio598729 extends AndromoActivity
                         {
                             String uri = item.uri;
                             boolean thisIsStreamingItem = item.isSameAs(streamingItem);
-                            if(owner.cacheService.hasItem(uri))
+                            if(owner.cacheService.isDownloaded(uri))
                             {
-                                CacheItem ci = owner.cacheService.getItem(uri);
-                                if(ci.cached)
+                                CacheItem ci = owner.cacheService.getCacheItem(uri);
+                                if(ci.completed)
                                 {
                                     // A cached flag is kept only while caching is enabled and the
                                     // cached file still exists.
                                     if(!(cacheEnabled && owner.isCachedFileValid(ci.fileName)))
                                     {
-                                        owner.cacheService.setCached(uri, false);
+                                        owner.cacheService.setCompleted(uri, false);
                                         hasChanges = true;
                                     }
                                 }
@@ -3254,11 +3275,11 @@ public class Audio598729 extends AndromoActivity
                                 {
                                     if(cacheEnabled && owner.isCachedFileValid(ci.fileName))
                                     {
-                                        owner.cacheService.setCached(uri, true);
+                                        owner.cacheService.setCompleted(uri, true);
                                     }
                                     else
                                     {
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     hasChanges = true;
                                 }
@@ -3269,13 +3290,13 @@ public class Audio598729 extends AndromoActivity
                                 {
                                     if(item.isCacheable() && !item.type.isLive())
                                     {
-                                        owner.cacheService.download(item.uri);
+                                        owner.cacheService.requestDownload(item.uri);
                                     }
                                 } else if((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
                                         && (!streamingPlaylist || !thisIsStreamingItem))
                                 {
-                                    owner.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    owner.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     hasChanges = true;
                                 }
                             }
@@ -3288,11 +3309,11 @@ public class Audio598729 extends AndromoActivity
                                 {
                                     CacheItem.CacheState nextState = owner.audioService.isStreaming()
                                             ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
-                                    owner.cacheService.setState(uri, nextState);
+                                    owner.cacheService.setStatus(uri, nextState);
                                     hasChanges = true;
                                 } else if(owner.audioService.isPaused())
                                 {
-                                    owner.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    owner.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     hasChanges = true;
                                 }
                             }
@@ -3310,16 +3331,16 @@ public class Audio598729 extends AndromoActivity
                         if(item != null)
                         {
                             String uri = item.uri;
-                            if(owner.cacheService.hasItem(uri))
+                            if(owner.cacheService.isDownloaded(uri))
                             {
-                                CacheItem ci = owner.cacheService.getItem(uri);
-                                if(ci.cached)
+                                CacheItem ci = owner.cacheService.getCacheItem(uri);
+                                if(ci.completed)
                                 {
                                     if(cacheEnabled && owner.isCachedFileValid(ci.fileName))
                                     {
                                         continue;
                                     }
-                                    owner.cacheService.setCached(uri, false);
+                                    owner.cacheService.setCompleted(uri, false);
                                 }
                                 else
                                 {
@@ -3329,10 +3350,10 @@ public class Audio598729 extends AndromoActivity
                                     }
                                     if(cacheEnabled && owner.isCachedFileValid(ci.fileName))
                                     {
-                                        owner.cacheService.setCached(uri, true);
+                                        owner.cacheService.setCompleted(uri, true);
                                     } else
                                     {
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 hasChanges = true;
