@@ -2558,7 +2558,7 @@ public class Audio598729 extends AndromoActivity
                     @Override
                     public void onTrackInfo(TrackInfo result)
                     {
-                        showTrackInfo(item, StreamInfo.empty());
+                        new Audio598729$17(Audio598729.this, item).onTrackInfo(result);
                     }
                 };
                 if(item.isAsset())
