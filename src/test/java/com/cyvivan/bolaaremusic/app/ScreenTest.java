@@ -118,8 +118,8 @@ public class ScreenTest {
 		assertEquals(screenClass.getName(), intent.getComponent().getClassName());
 		controller = Robolectric.buildActivity(screenClass, intent).setup();
 		screen = controller.get();
-		// At launch the list loads, is not found, expands through the feed and is saved; track 0 plays.
-		services.runUntil(() -> rows().size() == 6 && playing(0) && saved().contains("Episode 2"));
+		// At launch the list loads, is not found, expands through the feed and is saved.
+		services.runUntil(() -> rows().size() == 6 && saved().contains("Episode 2"));
 	}
 
 	@After
@@ -148,6 +148,8 @@ public class ScreenTest {
 
 	@Test
 	public void controlsPlayPauseNextAndPrevious() throws Exception {
+		row(0).performClick();
+		services.runUntil(() -> playing(0));
 		click(R.id.pause);
 		services.runUntil(() -> audio.get().isPaused());
 		click(R.id.play);
