@@ -1,6 +1,6 @@
 package com.cyvivan.bolaaremusic.app;
 
-final class Audio596428$16 implements Fetcher.Callback
+final class Audio596428$16 implements RemoteTrackInfoTask.ExpansionListener
 {
 	final Audio596428 this$0;
 	final AudioItem val$item;
@@ -12,13 +12,13 @@ final class Audio596428$16 implements Fetcher.Callback
 	}
 
 	@Override
-	public final void onSuccess(Result result)
+	public final void onStreamInfo(StreamInfo result)
 	{
 		this$0.showTrackInfo(val$item, result);
 	}
 
 	@Override
-	public final void onFailure(String s, int i)
+	public final void onError(String s, int i)
 	{
 		// Codes -3 and -1 keep the raw text in lastBadHtml; other codes are ignored.
 		switch (i)

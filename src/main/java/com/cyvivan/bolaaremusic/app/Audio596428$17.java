@@ -17,7 +17,7 @@ final class Audio596428$17 implements TrackInfoListener
 		// Dialog 3 is removed and the fields reset before filling, so values from an earlier item
 		// don't linger.
 		this$0.removeDialog(3);
-		this$0.resetTrackInfo();
+		this$0.stopTrackInfoLookup();
 		this$0.trackInfoTitle = val$item.title;
 		if (trackinfo != null)
 		{
@@ -35,7 +35,7 @@ final class Audio596428$17 implements TrackInfoListener
 		this$0.trackInfoDescription = val$item.description;
 		this$0.updateTrackInfoViews();
 		this$0.showingTrackInfo = true;
-		this$0.startRefreshProgress();
+		this$0.prepareTrackInfoDialog();
 		this$0.showDialog(2);
 	}
 }

@@ -17,8 +17,8 @@ final class Audio596428$18
 	{
 		// Shows only the item's own title and description; artist, album and year stay empty.
 		this$0.removeDialog(3);
-		this$0.resetTrackInfo();
-		this$0.startRefreshProgress();
+		this$0.stopTrackInfoLookup();
+		this$0.prepareTrackInfoDialog();
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";

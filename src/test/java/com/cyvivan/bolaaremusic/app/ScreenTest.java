@@ -67,6 +67,7 @@ public class ScreenTest {
 		return Arrays.asList(new Object[][] {
 				{ Audio596414.class },
 				{ Audio598729.class },
+				{ Audio596428.class },
 		});
 	}
 
