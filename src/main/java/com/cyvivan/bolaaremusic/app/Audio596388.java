@@ -276,7 +276,7 @@ public class Audio596388 extends AndromoActivity
         // WHITE acts as the "not yet resolved" value for the accent color.
         if (mAccentColor == Color.WHITE)
         {
-            mAccentColor = AppInfo.getAccentColor(this);
+            mAccentColor = AppInfo.getAppNameId(this);
         }
 
         boolean showingInfo;
@@ -347,7 +347,7 @@ public class Audio596388 extends AndromoActivity
         // PLAYLIST_EXPANDED broadcast delivers the list later.
         if (!Audio596388_PlaylistManager.isLoading(this))
         {
-            mPlaylistIsExpandable = Playlist.loadFromResources(
+            mPlaylistIsExpandable = Playlist.isExpandable(
                 this, R.array.Audio596388_track_types, R.array.Audio596388_track_files);
 
             if (mPlaylistIsExpandable)
@@ -375,7 +375,7 @@ public class Audio596388 extends AndromoActivity
                 // stay equal to the ones in expandPlaylist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.key = "Audio596388/playlist_1029295_711371_596388";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                     R.array.Audio596388_track_files,
                     R.array.Audio596388_track_titles,
                     R.array.Audio596388_track_descriptions,
@@ -394,7 +394,7 @@ public class Audio596388 extends AndromoActivity
             // recomputes them.
             if (savedInstanceState == null)
             {
-                mPlaylistIsExpandable = Playlist.loadFromResources(
+                mPlaylistIsExpandable = Playlist.isExpandable(
                     this, R.array.Audio596388_track_types, R.array.Audio596388_track_files);
                 mNeedRefreshAction = mPlaylistIsExpandable;
             }
@@ -411,7 +411,7 @@ public class Audio596388 extends AndromoActivity
 
             // Banner ads in content view
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
             // Keep track of display rotation
 
@@ -524,9 +524,9 @@ public class Audio596388 extends AndromoActivity
                 mTrackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(mTrackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(mTrackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         // Both closing paths clear mShowingTrackInfo so the dialog is not reopened
                         // after recreation.
@@ -536,7 +536,7 @@ public class Audio596388 extends AndromoActivity
                             mShowingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface di)
@@ -544,7 +544,7 @@ public class Audio596388 extends AndromoActivity
                             mShowingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -831,19 +831,27 @@ public class Audio596388 extends AndromoActivity
             {
                 // For live sources a remote fetch runs only when isNewHtml accepts the uri.
                 // Otherwise the dialog opens at once with empty stream info.
-                if (item.source.isLive())
+                if (item.type.isLive())
                 {
                     if (isNewHtml(item.uri))
                     {
                         mGettingTrackInfoItem = item;
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(
-                            new RemoteTrackInfoTask.Listener()
+                            new RemoteTrackInfoTask.ExpansionListener()
                             {
                                 @Override
-                                public void onTrackInfo(StreamInfo info, String html)
+                                public void onStreamInfo(StreamInfo info)
                                 {
-                                    mHtml = html;
                                     showTrackInfo(item, info);
+                                }
+
+                                @Override
+                                public void onError(String html, int code)
+                                {
+                                    if (code == -1 || code == -3)
+                                    {
+                                        mHtml = html;
+                                    }
                                 }
                             });
 
@@ -857,16 +865,16 @@ public class Audio596388 extends AndromoActivity
                 {
                     mGettingTrackInfoItem = item;
 
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                    TrackInfoListener listener = new TrackInfoListener()
                     {
                         @Override
-                        public void onTrackInfo(StreamInfo info)
+                        public void onTrackInfo(TrackInfo info)
                         {
-                            showTrackInfo(item, info);
+                            showTrackInfo(item, StreamInfo.empty());
                         }
                     };
 
-                    if (item.isLocal())
+                    if (item.isAsset())
                     {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         mTrackInfoTask = assetTask;
@@ -874,7 +882,7 @@ public class Audio596388 extends AndromoActivity
                         // The asset path is prefixed with the playlist's audio folder when one is
                         // set, e.g. folder "audio" and uri "a.mp3" give "audio/a.mp3".
                         String uri = item.uri;
-                        String assetPath = mPlaylist.audioFolder;
+                        String assetPath = mPlaylist.folder;
                         if (assetPath != null && !"".equals(assetPath))
                         {
                             uri = assetPath + "/" + uri;
@@ -991,7 +999,7 @@ public class Audio596388 extends AndromoActivity
      * May be called from fetch callbacks. The task fields are cleared right away, and all dialog
      * work is posted to the main handler.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info)
+    void showTrackInfo(final AudioItem item, final StreamInfo info)
     {
         mTrackInfoTask = null;
         mGettingTrackInfoItem = null;
@@ -1017,6 +1025,21 @@ public class Audio596388 extends AndromoActivity
         }
     }
 
+    void stopTrackInfoLookup()
+    {
+        mTrackInfoTask = null;
+        mGettingTrackInfoItem = null;
+    }
+
+    void updateTrackInfoViews()
+    {
+        mTrackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog()
+    {
+    }
+
     /**
      * Binds to the player once, registers the three local receivers, then refreshes the controls.
      * Each step is undone in onStop, so start and stop stay paired.
@@ -1030,20 +1053,25 @@ public class Audio596388 extends AndromoActivity
         if (!mServiceBound && !mBindingInProgress)
         {
             mBindingInProgress = true;
-            Intent playerIntent = new Intent("com.example.player.app.audio.action.START", null, this, AudioService.class);
-            playerIntent.putExtra("com.example.player.app.extra.PLAYER_TYPE", 0);
+            Intent playerIntent = new Intent("com.cyvivan.bolaaremusic.app.audio.action.START", null, this, AudioService.class);
+            playerIntent.putExtra("com.cyvivan.bolaaremusic.app.extra.PLAYER_TYPE", 0);
             bindService(playerIntent, mPlayerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!mCacheBound)
+        {
+            mCacheBound = bindService(new Intent(this, AudioCacheService.class), mCacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered only when null. onStop unregisters them and sets them back to
         // null, so each onStart registers them exactly once.
         if (mReceiver == null)
         {
-            IntentFilter intentFilter = new IntentFilter("com.example.player.app.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.example.player.app.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.example.player.app.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.example.player.app.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.example.player.app.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.cyvivan.bolaaremusic.app.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.cyvivan.bolaaremusic.app.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.cyvivan.bolaaremusic.app.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.cyvivan.bolaaremusic.app.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.cyvivan.bolaaremusic.app.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             mReceiver = new AudioServiceReceiver();
@@ -1055,8 +1083,8 @@ public class Audio596388 extends AndromoActivity
 
         if (mRingtoneReceiver == null)
         {
-            IntentFilter intentFilter = new IntentFilter("com.example.player.app.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.example.player.app.SetRingtoneService.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.cyvivan.bolaaremusic.app.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.cyvivan.bolaaremusic.app.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             mRingtoneReceiver = new SetRingtoneReceiver();
@@ -1069,11 +1097,11 @@ public class Audio596388 extends AndromoActivity
         if (mPlaylistManagerReceiver == null)
         {
             IntentFilter intentFilter =
-                new IntentFilter("com.example.player.app.Audio596388.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.example.player.app.Audio596388.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.example.player.app.Audio596388.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.example.player.app.Audio596388.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.example.player.app.Audio596388.PlaylistManager.broadcast.ERROR");
+                new IntentFilter("com.cyvivan.bolaaremusic.app.Audio596388.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.cyvivan.bolaaremusic.app.Audio596388.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.cyvivan.bolaaremusic.app.Audio596388.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.cyvivan.bolaaremusic.app.Audio596388.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.cyvivan.bolaaremusic.app.Audio596388.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             mPlaylistManagerReceiver = new PlaylistManagerReceiver();
@@ -1102,7 +1130,7 @@ public class Audio596388 extends AndromoActivity
                 startBlink();
             }
 
-            // If the service already holds a non-empty list that isSameAs ours, the activity
+            // If the service already holds a non-empty list that isSamePlaylist ours, the activity
             // adopts the service's instance so both share one index and one state. Otherwise the
             // activity's list is given to the service.
             if (mPlaylist != null && mService != null)
@@ -1111,12 +1139,12 @@ public class Audio596388 extends AndromoActivity
 
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                    if (mPlaylist.isSameAs(servicePlaylist))
+                    if (mPlaylist.isSamePlaylist(servicePlaylist))
                     {
                         mPlaylist = servicePlaylist;
 
-                        mService.playlistIndex = 0;
-                        mService.setPlayOnLoad(false);
+                        mService.startIndex = 0;
+                        mService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) mRecyclerView.getAdapter();
                         if (adapter != null)
@@ -1128,8 +1156,8 @@ public class Audio596388 extends AndromoActivity
                 else
                 {
                     mService.setPlaylist(mPlaylist);
-                    mService.playlistIndex = 0;
-                    mService.setPlayOnLoad(false);
+                    mService.startIndex = 0;
+                    mService.setAutoStart(false);
                 }
 
                 // An explicit track from the launching intent wins over the default of playing
@@ -1167,8 +1195,11 @@ public class Audio596388 extends AndromoActivity
         {
             mCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             mCacheBound = true;
-            mCacheService.setCacheFileName("audio_cache.dat");
-            mCacheService.setPlaylistCacheFileName("Audio596388_cache.dat");
+            mCacheService.switchFile("audio_cache.dat");
+            mCacheService.requestMerge("Audio596388_cache.dat");
+            mCacheTask = new CacheSyncTask();
+            mCacheTask.activity = Audio596388.this;
+            mCacheTask.execute();
         }
 
         @Override
@@ -1218,6 +1249,12 @@ public class Audio596388 extends AndromoActivity
             mCacheTask = null;
         }
 
+        if (mCacheBound)
+        {
+            unbindService(mCacheConnection);
+            mCacheBound = false;
+        }
+
         if (mServiceBound)
         {
             // Both bind flags are reset so that the next onStart binds again.
@@ -1263,7 +1300,7 @@ public class Audio596388 extends AndromoActivity
 
         if (mPlaylistIsExpandable)
         {
-            AdManager.reset();
+            AdManager.resume();
 
             PlaylistStatus status = Audio596388_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -1299,7 +1336,7 @@ public class Audio596388 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1310,7 +1347,7 @@ public class Audio596388 extends AndromoActivity
         boolean result = false;
         if (mService != null && mPlaylist != null)
         {
-            result = mPlaylist.isSameAs(mService.getPlaylist());
+            result = mPlaylist.isSamePlaylist(mService.getPlaylist());
         }
         return result;
     }
@@ -1335,7 +1372,7 @@ public class Audio596388 extends AndromoActivity
                 }
 
                 mService.setPlaylist(mPlaylist);
-                mService.playlistIndex = 0;
+                mService.startIndex = 0;
 
                 Intent intent = new Intent(mService.getPlayAction(), null,
                     this, mService.getClass());
@@ -1344,10 +1381,10 @@ public class Audio596388 extends AndromoActivity
                 int position = 0;
                 if (mPlaylist != null)
                 {
-                    position = mPlaylist.getCurrentIndex();
+                    position = mPlaylist.currentIndex();
                 }
-                intent.putExtra("com.example.player.app.extra.TRACK_INDEX", position);
-                intent.putExtra("com.example.player.app.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.cyvivan.bolaaremusic.app.extra.TRACK_INDEX", position);
+                intent.putExtra("com.cyvivan.bolaaremusic.app.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
                 eventName();
@@ -1382,7 +1419,7 @@ public class Audio596388 extends AndromoActivity
                 {
                     if (mPlaylist != null)
                     {
-                        mPlaylist.moveToPrevious();
+                        mPlaylist.previous();
                         RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -1563,7 +1600,7 @@ public class Audio596388 extends AndromoActivity
         // Context menu item ID = track index
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int index)
+    public void populateContextMenu(ContextMenu menu, int index)
     {
         // Context menu group ids select the action and the item id carries the track index.
         // onContextItemSelected switches on the group, so both sides must keep the same numbers: 1
@@ -1606,7 +1643,7 @@ public class Audio596388 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-        // The menu item id is the track index written by onCreateItemContextMenu. An id of -1 was
+        // The menu item id is the track index written by populateContextMenu. An id of -1 was
         // not created here and is passed to super.
         int itemIndex = item.getItemId();
         if (itemIndex == -1)
@@ -1678,7 +1715,7 @@ public class Audio596388 extends AndromoActivity
                             {
                                 // A share message with no track details falls back to a link to
                                 // the app.
-                                message = getString(R.string.listening_to, AppInfo.getAppLink(this, mAccentColor));
+                                message = getString(R.string.listening_to, AppInfo.getAppName(this, mAccentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1707,7 +1744,7 @@ public class Audio596388 extends AndromoActivity
                     AudioItem audioItem = mPlaylist.getItem(itemIndex);
                     if (audioItem != null)
                     {
-                        audioItem.source.isLive();
+                        audioItem.type.isLive();
                         mGettingTrackInfoItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1721,7 +1758,7 @@ public class Audio596388 extends AndromoActivity
                     AudioItem audioItem = mPlaylist.getItem(itemIndex);
                     // Downloading is offered only for streamable items that are not live sources.
                     // Live items are silently ignored and the selection is still consumed.
-                    if (audioItem != null && audioItem.isStreamable() && !audioItem.source.isLive())
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive())
                     {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // PendingIntents that differ only in extras would otherwise resolve to the
@@ -1730,24 +1767,24 @@ public class Audio596388 extends AndromoActivity
                         Playlist playlist = mPlaylist;
                         String title = audioItem.title;
 
-                        Intent playIntent = new Intent("com.example.player.app.audio.action.PLAY", null,
+                        Intent playIntent = new Intent("com.cyvivan.bolaaremusic.app.audio.action.PLAY", null,
                                 this, AudioService.class);
-                        playIntent.putExtra("com.example.player.app.extra.TRACK_INDEX", itemIndex);
-                        playIntent.putExtra("com.example.player.app.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.cyvivan.bolaaremusic.app.extra.TRACK_INDEX", itemIndex);
+                        playIntent.putExtra("com.cyvivan.bolaaremusic.app.extra.PLAYER_TYPE", 0);
                         if (playlist != null)
                         {
-                            playIntent.putExtra("com.example.player.app.extra.PLAYLIST_ID", playlist.playlistId);
+                            playIntent.putExtra("com.cyvivan.bolaaremusic.app.extra.PLAYLIST_ID", playlist.id);
                         }
-                        playIntent.putExtra("com.example.player.app.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio596388_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.cyvivan.bolaaremusic.app.extra.PLAYLIST_MANAGER_PREFIX",
+                                Audio596388_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty())
                         {
-                            playIntent.putExtra("com.example.player.app.extra.TITLE", title);
+                            playIntent.putExtra("com.cyvivan.bolaaremusic.app.extra.TITLE", title);
                         }
 
                         Intent loadIntent = Audio596388_PlaylistManager.createLoadIntent(this,
                                 "Audio596388_playlist.json");
-                        playIntent.putExtra("com.example.player.app.extra.PLAYLIST_LOAD_INTENT",
+                        playIntent.putExtra("com.cyvivan.bolaaremusic.app.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent.getService(this,
@@ -1765,12 +1802,12 @@ public class Audio596388 extends AndromoActivity
                             }
                             else
                             {
-                                Intent cacheIntent = new Intent("com.example.player.app.AudioCache.action.DOWNLOAD",
+                                Intent cacheIntent = new Intent("com.cyvivan.bolaaremusic.app.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.example.player.app.extra.FROM_URI", audioItem.uri);
-                                cacheIntent.putExtra("com.example.player.app.extra.AUTOPLAY", true);
+                                cacheIntent.putExtra("com.cyvivan.bolaaremusic.app.extra.FROM_URI", audioItem.uri);
+                                cacheIntent.putExtra("com.cyvivan.bolaaremusic.app.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra(
-                                        "com.example.player.app.extra.AUTOPLAY_INTENT", pendingIntent);
+                                        "com.cyvivan.bolaaremusic.app.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(cacheIntent);
                             }
                             eventName();
@@ -1790,7 +1827,7 @@ public class Audio596388 extends AndromoActivity
                 if (mPlaylist != null)
                 {
                     AudioItem audioItem = mPlaylist.getItem(itemIndex);
-                    if (audioItem != null && audioItem.isStreamable() && !audioItem.source.isLive())
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive())
                     {
                         if (mCacheService != null)
                         {
@@ -1798,10 +1835,10 @@ public class Audio596388 extends AndromoActivity
                         }
                         else
                         {
-                            Intent cacheIntent = new Intent("com.example.player.app.AudioCache.action.DOWNLOAD",
+                            Intent cacheIntent = new Intent("com.cyvivan.bolaaremusic.app.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.example.player.app.extra.FROM_URI", audioItem.uri);
-                            cacheIntent.putExtra("com.example.player.app.extra.AUTOPLAY", false);
+                            cacheIntent.putExtra("com.cyvivan.bolaaremusic.app.extra.FROM_URI", audioItem.uri);
+                            cacheIntent.putExtra("com.cyvivan.bolaaremusic.app.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
                     }
@@ -1834,15 +1871,15 @@ public class Audio596388 extends AndromoActivity
                 // Pause is sent only when the service is playing this very playlist and the
                 // selected track can play. Otherwise the selection does nothing.
                 if (mService != null && mPlaylist != null &&
-                    mPlaylist.isSameAs(mService.getPlaylist()) && mPlaylist.canPlay(itemIndex))
+                    mPlaylist.isSamePlaylist(mService.getPlaylist()) && mPlaylist.isCurrentIndex(itemIndex))
                 {
                     canStop = true;
                 }
 
                 if (canStop)
                 {
-                    mService.playlistIndex = 0;
-                    mService.setPlayOnLoad(false);
+                    mService.startIndex = 0;
+                    mService.setAutoStart(false);
                     intent = new Intent(mService.getPauseAction(), null,
                         this, mService.getClass());
                     startService(intent);
@@ -1853,15 +1890,15 @@ public class Audio596388 extends AndromoActivity
                 canStop = false;
 
                 if (mService != null && mPlaylist != null &&
-                    mPlaylist.isSameAs(mService.getPlaylist()) && mPlaylist.canPlay(itemIndex))
+                    mPlaylist.isSamePlaylist(mService.getPlaylist()) && mPlaylist.isCurrentIndex(itemIndex))
                 {
                     canStop = true;
                 }
 
                 if (canStop)
                 {
-                    mService.playlistIndex = 0;
-                    mService.setPlayOnLoad(false);
+                    mService.startIndex = 0;
+                    mService.setAutoStart(false);
                     intent = new Intent(mService.getStopAction(), null,
                         this, mService.getClass());
                     startService(intent);
@@ -1877,14 +1914,14 @@ public class Audio596388 extends AndromoActivity
                     // stored position is reset. If not, only the stored position is reset, which
                     // needs the cache service. The list is redrawn only when one of these
                     // happened.
-                    if (mPlaylist.isSameAs(mService.getPlaylist()) && mPlaylist.canPlay(itemIndex))
+                    if (mPlaylist.isSamePlaylist(mService.getPlaylist()) && mPlaylist.isCurrentIndex(itemIndex))
                     {
-                        mService.playlistIndex = 0;
-                        mService.setPlayOnLoad(false);
+                        mService.startIndex = 0;
+                        mService.setAutoStart(false);
                         mService.seekTo(0);
                         if (mCacheService != null)
                         {
-                            mCacheService.setPlaybackPosition(mPlaylist.getUri(itemIndex), 0);
+                            mCacheService.setProgress(mPlaylist.getUri(itemIndex), 0);
                         }
                         refresh = true;
                     }
@@ -1892,7 +1929,7 @@ public class Audio596388 extends AndromoActivity
                     {
                         if (mCacheService != null)
                         {
-                            mCacheService.setPlaybackPosition(mPlaylist.getUri(itemIndex), 0);
+                            mCacheService.setProgress(mPlaylist.getUri(itemIndex), 0);
                             refresh = true;
                         }
                     }
@@ -1922,9 +1959,9 @@ public class Audio596388 extends AndromoActivity
                         }
                         else
                         {
-                            Intent cacheIntent = new Intent("com.example.player.app.AudioCache.action.DELETE",
+                            Intent cacheIntent = new Intent("com.cyvivan.bolaaremusic.app.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.example.player.app.extra.FROM_URI", audioItem.uri);
+                            cacheIntent.putExtra("com.cyvivan.bolaaremusic.app.extra.FROM_URI", audioItem.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -2119,7 +2156,7 @@ public class Audio596388 extends AndromoActivity
 
                 if (mService != null && mService.hasTrack())
                 {
-                    String title = mService.getCurrentTitle();
+                    String title = mService.getTitle();
                     // The service's title is used unless it is the no-track placeholder. A remote
                     // item's uri is appended after a space.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -2128,7 +2165,7 @@ public class Audio596388 extends AndromoActivity
                     }
 
                     AudioItem item2 = mService.getCurrentItem();
-                    if (item2 != null && item2.isRemote())
+                    if (item2 != null && item2.hasUrl())
                     {
                         if (message.length() > 0)
                         {
@@ -2137,13 +2174,13 @@ public class Audio596388 extends AndromoActivity
                         message += item2.uri;
                     }
                 }
-                else if (mPlaylist != null && mPlaylist.getCurrentIndex() != -1)
+                else if (mPlaylist != null && mPlaylist.currentIndex() != -1)
                 {
                     message = describeTrack(mPlaylist.getCurrentItem());
                 }
                 if (message.length() == 0)
                 {
-                    message = getString(R.string.listening_to, AppInfo.getAppLink(this, mAccentColor));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, mAccentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2238,7 +2275,7 @@ public class Audio596388 extends AndromoActivity
                     if (mTrackTitleText == null || mStatusText == null ||
                             mStatusText.equals(getString(R.string.no_track)))
                     {
-                        String title = mService.getCurrentTitle();
+                        String title = mService.getTitle();
                         setTrackTitle(title);
                     }
 
@@ -2412,7 +2449,7 @@ public class Audio596388 extends AndromoActivity
         }
         if (mAutoPlayTrack >= 0)
         {
-            boolean isSamePlaylist = mPlaylist.isSameAs(mService.getPlaylist());
+            boolean isSamePlaylist = mPlaylist.isSamePlaylist(mService.getPlaylist());
 
             // Auto-play starts only while the service is preparing, or while it is paused on a
             // different playlist. It never interrupts a list that is already playing.
@@ -2430,7 +2467,7 @@ public class Audio596388 extends AndromoActivity
                 return;
             }
 
-            boolean isSamePlaylist = mPlaylist.isSameAs(mService.getPlaylist());
+            boolean isSamePlaylist = mPlaylist.isSamePlaylist(mService.getPlaylist());
 
             if (mService.isPreparing() || (mService.isPaused() && !isSamePlaylist))
             {
@@ -2467,12 +2504,12 @@ public class Audio596388 extends AndromoActivity
 
             if (playlist != null && activity.mCacheService != null)
             {
-                boolean wifi = NetworkUtils.isWifiConnected();
-                boolean autoDownload = NetworkUtils.isAutoDownloadEnabled();
+                boolean wifi = NetworkUtils.isStorageAvailable();
+                boolean autoDownload = NetworkUtils.isDownloadAllowed();
 
                 if (activity.mService != null)
                 {
-                    boolean sameAsService = activity.mPlaylist.isSameAs(activity.mService.getPlaylist());
+                    boolean sameAsService = activity.mPlaylist.isSamePlaylist(activity.mService.getPlaylist());
 
                     AudioItem currentItem;
 
@@ -2484,7 +2521,7 @@ public class Audio596388 extends AndromoActivity
                     {
                         // With a different playlist in the service, an empty item is used so that
                         // no entry counts as the current one.
-                        currentItem = AudioItem.emptyItem();
+                        currentItem = AudioItem.empty();
                     }
 
                     int count = activity.mPlaylist.size();
@@ -2498,16 +2535,16 @@ public class Audio596388 extends AndromoActivity
                             continue;
                         }
                         String uri = item.uri;
-                        boolean isSameItem = item.sameAs(currentItem);
+                        boolean isSameItem = item.isSameAs(currentItem);
 
                         if (activity.mCacheService.isDownloaded(uri))
                         {
                             CacheItem cacheItem = activity.mCacheService.getCacheItem(uri);
                             // A kept item loses its completed mark unless Wi-Fi is connected and
                             // its file exists.
-                            if (cacheItem.keep)
+                            if (cacheItem.completed)
                             {
-                                if (!(wifi && activity.isCached(cacheItem.filePath)))
+                                if (!(wifi && activity.isCached(cacheItem.fileName)))
                                 {
                                     activity.mCacheService.setCompleted(uri, false);
                                     cacheChanges = true;
@@ -2515,7 +2552,7 @@ public class Audio596388 extends AndromoActivity
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if (wifi && activity.isCached(cacheItem.filePath))
+                                if (wifi && activity.isCached(cacheItem.fileName))
                                 {
                                     activity.mCacheService.setCompleted(uri, true);
                                 }
@@ -2531,7 +2568,7 @@ public class Audio596388 extends AndromoActivity
                             // only if they are streamable and not live.
                             if (autoDownload && cacheState == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isStreamable() && !item.source.isLive())
+                                if (item.isCacheable() && !item.type.isLive())
                                 {
                                     activity.mCacheService.requestDownload(item.uri);
                                 }
@@ -2588,11 +2625,11 @@ public class Audio596388 extends AndromoActivity
                         }
 
                         CacheItem cacheItem = activity.mCacheService.getCacheItem(uri);
-                        if (cacheItem.keep)
+                        if (cacheItem.completed)
                         {
                             // A kept file that is still present on Wi-Fi needs no change and is
                             // not counted as one.
-                            if (wifi && activity.isCached(cacheItem.filePath))
+                            if (wifi && activity.isCached(cacheItem.fileName))
                             {
                                 continue;
                             }
@@ -2604,7 +2641,7 @@ public class Audio596388 extends AndromoActivity
                             {
                                 continue;
                             }
-                            if (wifi && activity.isCached(cacheItem.filePath))
+                            if (wifi && activity.isCached(cacheItem.fileName))
                             {
                                 activity.mCacheService.setCompleted(uri, true);
                             }
@@ -2657,7 +2694,7 @@ public class Audio596388 extends AndromoActivity
     private SharedPreferences getPrefs()
     {
         SharedPreferences prefs = getSharedPreferences(
-            "com.example.player.app.AudioActivity", Context.MODE_PRIVATE);
+            "com.cyvivan.bolaaremusic.app.AudioActivity", Context.MODE_PRIVATE);
         return prefs;
     }
 
@@ -2753,8 +2790,8 @@ public class Audio596388 extends AndromoActivity
             serviceList.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
-                // A service list that isIdenticalTo mPlaylist is not shuffled a second time here.
-                if (mPlaylist == null || !serviceList.isIdenticalTo(mPlaylist))
+                // A service list that matches mPlaylist is not shuffled a second time here.
+                if (mPlaylist == null || !serviceList.matches(mPlaylist))
                 {
                     serviceList.shuffle();
                 }
@@ -2876,7 +2913,7 @@ public class Audio596388 extends AndromoActivity
 
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(this,
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this,
                             R.attr.colorPrimary));
                     color = mPrimaryColor;
                     break;
@@ -3014,12 +3051,12 @@ public class Audio596388 extends AndromoActivity
         }
 
         mService.setPlaylist(mPlaylist);
-        mService.playlistIndex = 0;
-        mService.setPlayOnLoad(false);
+        mService.startIndex = 0;
+        mService.setAutoStart(false);
 
         Intent intent = new Intent(mService.getPlayAction(), null,
             this, mService.getClass());
-        intent.putExtra("com.example.player.app.extra.TRACK_INDEX", position);
+        intent.putExtra("com.cyvivan.bolaaremusic.app.extra.TRACK_INDEX", position);
         startService(intent);
 
         // Clearing the cached title view makes refreshPlaybackUi take its title branch. That
@@ -3107,11 +3144,11 @@ public class Audio596388 extends AndromoActivity
         DialogInterface.OnCancelListener onCancelListener)
     {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(onCancelListener)
-            .a()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
 
@@ -3238,7 +3275,7 @@ public class Audio596388 extends AndromoActivity
             }
             if (item != null)
             {
-                if (item.source.isLive())
+                if (item.type.isLive())
                 {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                         Toast.LENGTH_LONG).show();
@@ -3253,9 +3290,9 @@ public class Audio596388 extends AndromoActivity
                 }
 
                 Intent intent = new Intent(this, SetRingtoneService.class);
-                intent.putExtra("com.example.player.app.SetRingtoneService.AUDIO_ITEM", item);
-                intent.putExtra("com.example.player.app.SetRingtoneService.AUDIO_FOLDER", mPlaylist.audioFolder);
-                intent.putExtra("com.example.player.app.SetRingtoneService.RINGTONE_TYPE", type);
+                intent.putExtra("com.cyvivan.bolaaremusic.app.SetRingtoneService.AUDIO_ITEM", item);
+                intent.putExtra("com.cyvivan.bolaaremusic.app.SetRingtoneService.AUDIO_FOLDER", mPlaylist.folder);
+                intent.putExtra("com.cyvivan.bolaaremusic.app.SetRingtoneService.RINGTONE_TYPE", type);
 
                 startService(intent);
             }
@@ -3281,7 +3318,7 @@ public class Audio596388 extends AndromoActivity
         boolean makeActive = true;
         if (mRefreshMenuItem != null)
         {
-            MenuItemCompat.b(mRefreshMenuItem);
+            MenuItemCompat.expandActionView(mRefreshMenuItem);
             makeActive = false;
         }
         mProgressActive = makeActive;
@@ -3291,7 +3328,7 @@ public class Audio596388 extends AndromoActivity
     {
         if (mRefreshMenuItem != null)
         {
-            MenuItemCompat.a(mRefreshMenuItem);
+            MenuItemCompat.collapseActionView(mRefreshMenuItem);
         }
         mProgressActive = false;
     }
@@ -3302,7 +3339,7 @@ public class Audio596388 extends AndromoActivity
      */
     private void expandPlaylist()
     {
-        Intent intent = new Intent("com.example.player.app.Audio596388.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("com.cyvivan.bolaaremusic.app.Audio596388.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio596388_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -3313,14 +3350,14 @@ public class Audio596388 extends AndromoActivity
         builder.playlistId = getClass().getName();
         Audio596388_PlaylistManager.setLastPlaylist(builder.build());
 
-        intent.putExtra("com.example.player.app.PlaylistManager.extra.FILES_RES_ID", R.array.Audio596388_track_files);
-        intent.putExtra("com.example.player.app.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio596388_track_titles);
-        intent.putExtra("com.example.player.app.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio596388_track_descriptions);
-        intent.putExtra("com.example.player.app.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio596388_track_types);
-        intent.putExtra("com.example.player.app.PlaylistManager.extra.FILENAME", "Audio596388_playlist.json");
+        intent.putExtra("com.cyvivan.bolaaremusic.app.PlaylistManager.extra.FILES_RES_ID", R.array.Audio596388_track_files);
+        intent.putExtra("com.cyvivan.bolaaremusic.app.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio596388_track_titles);
+        intent.putExtra("com.cyvivan.bolaaremusic.app.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio596388_track_descriptions);
+        intent.putExtra("com.cyvivan.bolaaremusic.app.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio596388_track_types);
+        intent.putExtra("com.cyvivan.bolaaremusic.app.PlaylistManager.extra.FILENAME", "Audio596388_playlist.json");
         // The manager saves the list itself after expanding, which is why the EXPANDED handler
         // does not call savePlaylist.
-        intent.putExtra("com.example.player.app.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.cyvivan.bolaaremusic.app.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(intent);
 
@@ -3350,7 +3387,7 @@ public class Audio596388 extends AndromoActivity
                     if (mPlaylist != null)
                     {
                         editor.putString(PREF_PLAYER_STATE, mPlaylist.playerState.name());
-                        editor.putInt(PREF_CURRENT_TRACK, mPlaylist.getCurrentIndex());
+                        editor.putInt(PREF_CURRENT_TRACK, mPlaylist.currentIndex());
                     }
                     editor.commit();
                 }
@@ -3363,19 +3400,19 @@ public class Audio596388 extends AndromoActivity
      */
     private void savePlaylist()
     {
-        Intent intent = new Intent("com.example.player.app.Audio596388.PlaylistManager.action.SAVE", null,
+        Intent intent = new Intent("com.cyvivan.bolaaremusic.app.Audio596388.PlaylistManager.action.SAVE", null,
             this, Audio596388_PlaylistManager.class);
-        intent.putExtra("com.example.player.app.PlaylistManager.extra.FILENAME", "Audio596388_playlist.json");
+        intent.putExtra("com.cyvivan.bolaaremusic.app.PlaylistManager.extra.FILENAME", "Audio596388_playlist.json");
         Audio596388_PlaylistManager.setLastPlaylist(mPlaylist);
         startService(intent);
     }
 
     private void loadPlaylist(long maxAgeMillis)
     {
-        Intent intent = new Intent("com.example.player.app.Audio596388.PlaylistManager.action.LOAD", null,
+        Intent intent = new Intent("com.cyvivan.bolaaremusic.app.Audio596388.PlaylistManager.action.LOAD", null,
             this, Audio596388_PlaylistManager.class);
-        intent.putExtra("com.example.player.app.PlaylistManager.extra.FILENAME", "Audio596388_playlist.json");
-        intent.putExtra("com.example.player.app.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        intent.putExtra("com.cyvivan.bolaaremusic.app.PlaylistManager.extra.FILENAME", "Audio596388_playlist.json");
+        intent.putExtra("com.cyvivan.bolaaremusic.app.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -3441,8 +3478,8 @@ public class Audio596388 extends AndromoActivity
             themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0)
             {
-                primaryColor = ThemeUtils.getThemeColor(this, themeResId);
-                primaryColor = ThemeUtils.getContrastColor(primaryColor);
+                primaryColor = ThemeUtils.getThemeForegroundColor(this, themeResId);
+                primaryColor = ThemeUtils.getPrimaryColor(primaryColor);
                 mPrimaryColor = primaryColor;
             }
         }
@@ -3460,7 +3497,7 @@ public class Audio596388 extends AndromoActivity
         themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0)
         {
-            int themeColor = ThemeUtils.getThemeColor(this, themeResId);
+            int themeColor = ThemeUtils.getThemeForegroundColor(this, themeResId);
             mSecondaryColor = ThemeUtils.getSecondaryColor(themeColor, mPrimaryColor);
         }
 
@@ -3586,7 +3623,7 @@ public class Audio596388 extends AndromoActivity
                     title += ")";
                 }
 
-                if (item.isRemote())
+                if (item.hasUrl())
                 {
                     message = (title.length() > 0 ? title + " " : title) + item.uri;
                 }
@@ -3614,7 +3651,7 @@ public class Audio596388 extends AndromoActivity
             Playlist.ShuffleMode shuffleMode;
             boolean activePlaylist;
 
-            if ("com.example.player.app.Audio596388.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+            if ("com.cyvivan.bolaaremusic.app.Audio596388.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // activePlaylist is decided before mPlaylist is replaced below. It compares the
                 // service's list with the old mPlaylist, or is true when the service has no list
@@ -3622,7 +3659,7 @@ public class Audio596388 extends AndromoActivity
                 // loaded list instead.
                 activePlaylist = (mService != null &&
                         (mService.getPlaylist() == null ||
-                        mService.getPlaylist().isSameAs(mPlaylist)));
+                        mService.getPlaylist().isSamePlaylist(mPlaylist)));
 
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
@@ -3644,7 +3681,7 @@ public class Audio596388 extends AndromoActivity
                     if (activePlaylist)
                     {
                         mService.setPlaylist(mPlaylist);
-                        mService.playlistIndex = 0;
+                        mService.startIndex = 0;
                     }
                     refreshPlaybackUi();
 
@@ -3656,17 +3693,17 @@ public class Audio596388 extends AndromoActivity
                 }
             }
             else
-            if ("com.example.player.app.Audio596388.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+            if ("com.cyvivan.bolaaremusic.app.Audio596388.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 // A failed load falls back to expanding from resources.
                 expandPlaylist();
             }
             else
-            if ("com.example.player.app.Audio596388.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+            if ("com.cyvivan.bolaaremusic.app.Audio596388.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 activePlaylist = (mService != null &&
                         (mService.getPlaylist() == null ||
-                        mService.getPlaylist().isSameAs(mPlaylist)));
+                        mService.getPlaylist().isSamePlaylist(mPlaylist)));
 
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
@@ -3684,15 +3721,15 @@ public class Audio596388 extends AndromoActivity
                     if (activePlaylist)
                     {
                         mService.setPlaylist(mPlaylist);
-                        mService.playlistIndex = 0;
+                        mService.startIndex = 0;
                     }
                 }
                 hideRefreshAction();
             }
             else
-            if ("com.example.player.app.Audio596388.PlaylistManager.broadcast.ERROR".equals(action))
+            if ("com.cyvivan.bolaaremusic.app.Audio596388.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String info = intent.getStringExtra("com.example.player.app.PlaylistManager.extra.STATUS");
+                String info = intent.getStringExtra("com.cyvivan.bolaaremusic.app.PlaylistManager.extra.STATUS");
 
                 if (info != null)
                 {
@@ -3729,10 +3766,10 @@ public class Audio596388 extends AndromoActivity
 
             if (servicePlaylist != null)
             {
-                Playlist.sync();
+                Playlist.checkState();
                 if (!servicePlaylist.matches((Object) mPlaylist))
                 {
-                    if (!servicePlaylist.isSameAs(playlist))
+                    if (!servicePlaylist.isSamePlaylist(playlist))
                     {
                         return;
                     }
@@ -3741,8 +3778,8 @@ public class Audio596388 extends AndromoActivity
                     // the service's current item. Otherwise the item is searched in the new list,
                     // first by item and then by uri. A result of -1 leaves the new list's index
                     // unchanged.
-                    int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.sameItem(
+                    int currentIndex = servicePlaylist.currentIndex();
+                    if (currentIndex == -1 || !AudioItem.areSame(
                         servicePlaylist.getItem(currentIndex), mService.getCurrentItem()))
                     {
                         AudioItem item = mService.getCurrentItem();
@@ -3751,7 +3788,7 @@ public class Audio596388 extends AndromoActivity
                             currentIndex = playlist.indexOf(item);
                             if (currentIndex == -1)
                             {
-                                currentIndex = playlist.indexOf(item.uri);
+                                currentIndex = playlist.indexOfUri(item.uri);
                             }
                         }
                         else
@@ -3770,7 +3807,7 @@ public class Audio596388 extends AndromoActivity
                 playlist.playerState = mService.getPlayerState();
             }
             mService.setPlaylist(playlist);
-            mService.playlistIndex = 0;
+            mService.startIndex = 0;
         }
     }
 
@@ -3780,9 +3817,9 @@ public class Audio596388 extends AndromoActivity
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            if (!"com.example.player.app.SetRingtoneService.RINGTONE_SET".equals(action))
+            if (!"com.cyvivan.bolaaremusic.app.SetRingtoneService.RINGTONE_SET".equals(action))
             {
-                "com.example.player.app.SetRingtoneService.ERROR".equals(action);
+                "com.cyvivan.bolaaremusic.app.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -3801,10 +3838,10 @@ public class Audio596388 extends AndromoActivity
                 return;
             }
 
-            if ("com.example.player.app.broadcast.STATE_CHANGED".equals(action))
+            if ("com.cyvivan.bolaaremusic.app.broadcast.STATE_CHANGED".equals(action))
             {
-                String stateName = intent.getStringExtra("com.example.player.app.extra.STATE");
-                intent.getIntExtra("com.example.player.app.extra.PLAYER_TYPE", 0);
+                String stateName = intent.getStringExtra("com.cyvivan.bolaaremusic.app.extra.STATE");
+                intent.getIntExtra("com.cyvivan.bolaaremusic.app.extra.PLAYER_TYPE", 0);
 
                 // The STATE extra must be the exact name of a PlayerState constant. valueOf throws
                 // on any other string.
@@ -3815,7 +3852,7 @@ public class Audio596388 extends AndromoActivity
                     case Preparing:
                         if (mService != null)
                         {
-                            setTrackTitle(mService.getCurrentTitle());
+                            setTrackTitle(mService.getTitle());
                         }
                         updatePlayPauseButtons(true);
                         startTimeBlink();
@@ -3863,19 +3900,19 @@ public class Audio596388 extends AndromoActivity
                 }
             }
             else
-            if ("com.example.player.app.broadcast.POSITION_CHANGED".equals(action))
+            if ("com.cyvivan.bolaaremusic.app.broadcast.POSITION_CHANGED".equals(action))
             {
                 if (mSeekBar != null)
                 {
-                    int currentPosition = intent.getIntExtra("com.example.player.app.extra.SEEK_POSITION", 0);
+                    int currentPosition = intent.getIntExtra("com.cyvivan.bolaaremusic.app.extra.SEEK_POSITION", 0);
                     mSeekBar.setProgress(currentPosition);
                     setCurrentTime(TimeFormat.format(currentPosition));
                 }
             }
             else
-            if ("com.example.player.app.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            if ("com.cyvivan.bolaaremusic.app.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String nowPlayingText = intent.getStringExtra("com.example.player.app.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.cyvivan.bolaaremusic.app.extra.NOW_PLAYING_TEXT");
 
                 // Empty text shows the no-track placeholder. If the service has already stopped
                 // while a title is still showing, the new text is replaced by an empty title
@@ -3894,10 +3931,10 @@ public class Audio596388 extends AndromoActivity
                 setTrackTitle(nowPlayingText);
             }
             else
-            if (!"com.example.player.app.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.example.player.app.broadcast.ERROR".equals(action))
+            if (!"com.cyvivan.bolaaremusic.app.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.cyvivan.bolaaremusic.app.broadcast.ERROR".equals(action))
             {
-                String message = intent.getStringExtra("com.example.player.app.extra.ERROR_MESSAGE");
+                String message = intent.getStringExtra("com.cyvivan.bolaaremusic.app.extra.ERROR_MESSAGE");
                 if (message != null)
                 {
                     setTrackTitle(message);

@@ -1,6 +1,6 @@
 package com.cyvivan.bolaaremusic.app;
 
-final class RemoteTrackCallback implements StreamInfoLoader.ExpansionListener {
+final class RemoteTrackCallback implements RemoteTrackInfoTask.ExpansionListener {
 	final AudioItem item;
 	final Audio596388 owner;
 
@@ -10,17 +10,17 @@ final class RemoteTrackCallback implements StreamInfoLoader.ExpansionListener {
 	}
 
 	@Override
-	public final void onExpanded(StreamInfo streamInfo) {
-		owner.updateListWithStreamInfo(item, streamInfo);
+	public final void onStreamInfo(StreamInfo streamInfo) {
+		owner.showTrackInfo(item, streamInfo);
 	}
 
 	@Override
-	public final void onExpansionFailed(String lastHtml, int error) {
+	public final void onError(String lastHtml, int error) {
 		// Only errors -1 and -3 keep the last HTML on the owner; other errors are ignored.
 		switch (error) {
 		case -1:
 		case -3:
-			owner.lastHtml = lastHtml;
+			owner.mHtml = lastHtml;
 			break;
 		}
 	}

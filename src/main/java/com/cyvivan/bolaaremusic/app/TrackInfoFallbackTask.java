@@ -1,7 +1,7 @@
 package com.cyvivan.bolaaremusic.app;
 
 /**
- * Same result as a null TrackInfo in TrackInfoResultListener, except resumeProgressHandler runs
+ * Same result as a null TrackInfo in TrackInfoResultListener, except prepareTrackInfoDialog runs
  * before the fields are set.
  */
 final class TrackInfoFallbackTask implements Runnable {
@@ -16,16 +16,16 @@ final class TrackInfoFallbackTask implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.savePlayerState();
-		owner.resumeProgressHandler();
-		owner.trackInfoTitle = item.title;
-		owner.trackInfoArtist = "";
-		owner.trackInfoAlbum = "";
-		owner.trackInfoYear = "";
-		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = item.description;
-		owner.restorePlayerState();
-		owner.showingTrackInfo = true;
+		owner.stopTrackInfoLookup();
+		owner.prepareTrackInfoDialog();
+		owner.mTrackInfoTitle = item.title;
+		owner.mTrackInfoArtist = "";
+		owner.mTrackInfoAlbum = "";
+		owner.mTrackInfoYear = "";
+		owner.mTrackInfoShoutcast = "";
+		owner.mTrackInfoDescription = item.description;
+		owner.updateTrackInfoViews();
+		owner.mShowingTrackInfo = true;
 		owner.showDialog(2);
 	}
 }

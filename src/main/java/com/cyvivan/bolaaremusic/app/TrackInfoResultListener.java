@@ -13,24 +13,24 @@ final class TrackInfoResultListener implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		owner.savePlayerState();
-		owner.trackInfoTitle = item.title;
+		owner.stopTrackInfoLookup();
+		owner.mTrackInfoTitle = item.title;
 		// With null track info the dialog still opens, showing title and description with empty
 		// artist, album and year.
 		if (trackInfo != null) {
-			owner.trackInfoArtist = trackInfo.artist;
-			owner.trackInfoAlbum = trackInfo.album;
-			owner.trackInfoYear = trackInfo.year;
+			owner.mTrackInfoArtist = trackInfo.artist;
+			owner.mTrackInfoAlbum = trackInfo.album;
+			owner.mTrackInfoYear = trackInfo.year;
 		} else {
-			owner.trackInfoArtist = "";
-			owner.trackInfoAlbum = "";
-			owner.trackInfoYear = "";
+			owner.mTrackInfoArtist = "";
+			owner.mTrackInfoAlbum = "";
+			owner.mTrackInfoYear = "";
 		}
-		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = item.description;
-		owner.restorePlayerState();
-		owner.showingTrackInfo = true;
-		owner.resumeProgressHandler();
+		owner.mTrackInfoShoutcast = "";
+		owner.mTrackInfoDescription = item.description;
+		owner.updateTrackInfoViews();
+		owner.mShowingTrackInfo = true;
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }
