@@ -870,7 +870,7 @@ public class Audio596388 extends AndromoActivity
                         @Override
                         public void onTrackInfo(TrackInfo info)
                         {
-                            showTrackInfo(item, StreamInfo.empty());
+                            new TrackInfoResultListener(Audio596388.this, item).onTrackInfo(info);
                         }
                     };
 

@@ -64,6 +64,7 @@ public class ScreenTest {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
+				{ Audio596388.class },
 				{ Audio596414.class },
 		});
 	}
