@@ -53,6 +53,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Every job of a player screen, run through each screen as the launcher opens it. A screen joins
@@ -66,6 +67,7 @@ public class ScreenTest {
 		return Arrays.asList(new Object[][] {
 				{ Audio596388.class },
 				{ Audio596414.class },
+				{ Audio598729.class },
 		});
 	}
 
@@ -127,6 +129,8 @@ public class ScreenTest {
 			controller.pause().stop().destroy();
 		}
 		services.destroyAll();
+		// The cache registry is process-wide: a map one screen downloaded into must not reach the next.
+		ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
 		if (server != null) {
 			server.stop(0);
 		}
