@@ -2451,9 +2451,9 @@ public class Audio596388 extends AndromoActivity
         {
             boolean isSamePlaylist = mPlaylist.isSamePlaylist(mService.getPlaylist());
 
-            // Auto-play starts only while the service is stopped, or while it is paused on a
+            // Auto-play starts only while the service is preparing, or while it is paused on a
             // different playlist. It never interrupts a list that is already playing.
-            if (mService.isStopped() || (mService.isPaused() && !isSamePlaylist))
+            if (mService.isPreparing() || (mService.isPaused() && !isSamePlaylist))
             {
                 playTrack(mAutoPlayTrack);
             }
@@ -2469,7 +2469,7 @@ public class Audio596388 extends AndromoActivity
 
             boolean isSamePlaylist = mPlaylist.isSamePlaylist(mService.getPlaylist());
 
-            if (mService.isStopped() || (mService.isPaused() && !isSamePlaylist))
+            if (mService.isPreparing() || (mService.isPaused() && !isSamePlaylist))
             {
                 playTrack(0);
             }
