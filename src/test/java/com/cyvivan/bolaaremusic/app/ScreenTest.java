@@ -65,6 +65,7 @@ public class ScreenTest {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
+				{ Audio596388.class },
 				{ Audio596414.class },
 				{ Audio598729.class },
 				{ Audio596428.class },
