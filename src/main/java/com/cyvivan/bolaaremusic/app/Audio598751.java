@@ -133,7 +133,7 @@ public class Audio598751 extends AndromoActivity
     // theme
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     /**
-     * -1 until onCreate resolves it from AppSettings.
+     * -1 until onCreate resolves it from AppInfo.
      */
     int themeIndex = -1;
 
@@ -241,7 +241,7 @@ public class Audio598751 extends AndromoActivity
                     title = titleBuilder.toString();
                 }
                 text = title;
-                if (item.isStream()) {
+                if (item.hasUrl()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -263,7 +263,7 @@ public class Audio598751 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            playbackService = (AudioService) binder.serviceReference.get();
+            playbackService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             // refreshPlaybackUi runs first, so the controls reflect the service even when the
             // playlist steps below are skipped.
@@ -272,7 +272,7 @@ public class Audio598751 extends AndromoActivity
                 // The paused-time blink normally starts from a Paused broadcast. On connect the
                 // state is read directly, so a service that is already paused blinks too.
                 if (isCurrentPlaylistPlaying()) {
-                    AudioService.PlayerState state = playbackService.getState();
+                    AudioService.PlayerState state = playbackService.getPlayerState();
                     if (state == AudioService.PlayerState.Paused) {
                         if (blinker != null) {
                             blinker.start();
@@ -288,7 +288,7 @@ public class Audio598751 extends AndromoActivity
                     playbackService.setPlaylist(playlist);
                     playbackService.startIndex = 0;
                     playbackService.setAutoStart(false);
-                } else if (playlist.sameAs(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // adopt the service's copy of the same playlist
                     playlist = servicePlaylist;
                     playbackService.startIndex = 0;
@@ -333,10 +333,13 @@ public class Audio598751 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             cacheService.switchFile("audio_cache.dat");
             cacheService.requestMerge("Audio598751_cache.dat");
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.owner = Audio598751.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -414,14 +417,14 @@ public class Audio598751 extends AndromoActivity
         // A screen reopened while a track plays therefore does not interrupt it. The requested
         // track is consumed either way.
         if (autoPlayTrack >= 0) {
-            samePlaylist = playlist.sameAs(playbackService.getPlaylist());
-            if (playbackService.isLoading() || (playbackService.isPaused() && !samePlaylist)) {
+            samePlaylist = playlist.isSamePlaylist(playbackService.getPlaylist());
+            if (playbackService.isPreparing() || (playbackService.isPaused() && !samePlaylist)) {
                 playTrackAt(autoPlayTrack);
             }
             autoPlayTrack = -1;
         } else if (autoPlayPending) {
-            samePlaylist = playlist.sameAs(playbackService.getPlaylist());
-            if (playbackService.isLoading() || (playbackService.isPaused() && !samePlaylist)) {
+            samePlaylist = playlist.isSamePlaylist(playbackService.getPlaylist());
+            if (playbackService.isPreparing() || (playbackService.isPaused() && !samePlaylist)) {
                 // play first track if not already playing
                 playTrackAt(0);
             }
@@ -460,7 +463,7 @@ public class Audio598751 extends AndromoActivity
      */
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -481,17 +484,17 @@ public class Audio598751 extends AndromoActivity
                     if (info != null && info != StreamInfo.empty()) {
                         String nl = System.getProperty("line.separator");
                         // build shoutcast info
-                        if (info.getDescription().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // Example: title "Station" and description "Live" give "Station", two
                             // line breaks, then "Live".
-                            trackInfoTitle = spec.title + nl + nl + info.getDescription();
+                            trackInfoTitle = spec.title + nl + nl + info.getSongTitle();
                         } else {
                             trackInfoTitle = spec.title;
                         }
                         // The stream section has five lines joined by the platform line separator:
                         // online or offline status, current and unique listeners, peak, maximum,
                         // and bitrate.
-                        shoutcast = getString(info.online != 0 ? R.string.metadata_status_online :
+                        shoutcast = getString(info.status != 0 ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline);
                         shoutcast += nl + getString(R.string.metadata_current_listeners, info.currentListeners,
                                 info.uniqueListeners);
@@ -518,10 +521,22 @@ public class Audio598751 extends AndromoActivity
         }
     }
 
+    void stopTrackInfoLookup() {
+        currentTask = null;
+        pendingItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+    }
+
     /**
      * Callback for streaming audio track info requests.
      */
-    private class AudioItemCallback implements OnCompleteCallback<StreamInfo> {
+    private class AudioItemCallback implements RemoteTrackInfoTask.ExpansionListener {
 
         Audio598751 owner;
         final AudioItem spec;
@@ -532,7 +547,7 @@ public class Audio598751 extends AndromoActivity
         }
 
         @Override
-        public void onRemoteTrackInfo(final StreamInfo info) {
+        public void onStreamInfo(final StreamInfo info) {
             owner.showTrackInfo(spec, info);
         }
 
@@ -541,15 +556,15 @@ public class Audio598751 extends AndromoActivity
          * title-only dialog appears.
          */
         @Override
-        public void onRemoteTrackInfoFailed(Throwable t) {
-            owner.showTrackInfo(spec, StreamInfo.empty());
+        public void onError(String html, int code) {
+            if (code == -3 || code == -1) owner.lastBadHtml = html;
         }
     }
 
     /**
      * Callback for audio track info requests.
      */
-    private class TrackInfoCallback implements OnTrackInfoCallback {
+    private class TrackInfoCallback implements TrackInfoListener {
 
         Audio598751 owner;
         final AudioItem spec;
@@ -561,8 +576,8 @@ public class Audio598751 extends AndromoActivity
         }
 
         @Override
-        public void onTrackInfo(final String album, final String artist, String comment, String genre,
-                                final String title, final String year) {
+        public void onTrackInfo(TrackInfo info) {
+            final String title = info != null ? info.title : null, album = info != null ? info.album : null, artist = info != null ? info.artist : null, year = info != null ? info.year : null;
             // These are cleared before posting, so a save during the wait does not record an item
             // whose fetch has already finished.
             owner.currentTask = null;
@@ -686,19 +701,19 @@ public class Audio598751 extends AndromoActivity
      */
     private void applyThemeColors(int defaultColor) {
         if (defaultColor == -1) {
-            int toolbarThemeResourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeResourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResourceId != 0) {
-                int primaryKey = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, toolbarThemeResourceId));
+                int primaryKey = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeForegroundColor(this, toolbarThemeResourceId));
                 primaryIconColor = primaryKey;
             }
         } else {
             primaryIconColor = defaultColor;
         }
         accentIconColor = primaryIconColor;
-        int accentThemeResourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int accentThemeResourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (accentThemeResourceId != 0) {
-            int accentKey = ThemeUtils.getSecondaryForegroundColor(
-                    ThemeUtils.wrapTheme(this, accentThemeResourceId), primaryIconColor);
+            int accentKey = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.getThemeForegroundColor(this, accentThemeResourceId), primaryIconColor);
             accentIconColor = accentKey;
         }
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -783,7 +798,7 @@ public class Audio598751 extends AndromoActivity
         // refreshAnimating is also saved in instance state, so a pending animation survives
         // recreation and starts once the menu exists.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -795,7 +810,7 @@ public class Audio598751 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even without a menu item, so a later onCreateOptionsMenu does not restart the
         // animation.
@@ -944,7 +959,7 @@ public class Audio598751 extends AndromoActivity
                     }
                     // For streams the uri is appended after any title, separated by one space.
                     AudioItem current = playbackService.getCurrentItem();
-                    if (current != null && current.isStream()) {
+                    if (current != null && current.hasUrl()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -954,12 +969,12 @@ public class Audio598751 extends AndromoActivity
                     // With no track in the service, the share text falls back to the playlist's
                     // current item, if there is one.
                     if (playlist != null && playlist.currentIndex() != -1) {
-                        message = buildNowPlayingText(playlist.currentItem());
+                        message = buildNowPlayingText(playlist.getCurrentItem());
                     }
                 }
                 if (message.length() == 0) {
                     // we've got nothing so just set a general message
-                    message = getString(R.string.listening_to, AppSettings.getAppTitle(this, themeIndex));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1066,7 +1081,7 @@ public class Audio598751 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeIndex == -1) {
-            themeIndex = AppSettings.getThemeIndex(this);
+            themeIndex = AppInfo.getAppNameId(this);
         }
         boolean willGetInfo;
         if (savedInstanceState != null) {
@@ -1247,6 +1262,10 @@ public class Audio598751 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         // serviceBinding is cleared too, so onStart binds again on the next start.
         if (serviceBound) {
             unbindService(playbackConnection);
@@ -1337,10 +1356,10 @@ public class Audio598751 extends AndromoActivity
                 if (item != null) {
                     // Live streams use the stream metadata task. A uri equal to lastBadHtml skips
                     // the request and shows a title-only dialog straight away.
-                    if (item.source.isLive()) {
+                    if (item.type.isLive()) {
                         if (isDifferentFromLastBad(item.uri)) {
                             pendingItem = item;
-                            StreamInfoTask streamTask = new StreamInfoTask(new AudioItemCallback(this, item));
+                            RemoteTrackInfoTask streamTask = new RemoteTrackInfoTask(new AudioItemCallback(this, item));
                             currentTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                         } else {
@@ -1381,7 +1400,7 @@ public class Audio598751 extends AndromoActivity
                         }
                         break;
                     }
-                    RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
+                    StreamInfoTask remoteTask = new StreamInfoTask(callback);
                     currentTask = remoteTask;
                     remoteTask.execute(new String[]{item.uri});
                     break;
@@ -1582,7 +1601,7 @@ public class Audio598751 extends AndromoActivity
                 builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.track_info_dialog_title);
                 builder.setView(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Clearing the flag on close stops onPrepareDialog and onSaveInstanceState
@@ -1608,7 +1627,7 @@ public class Audio598751 extends AndromoActivity
         boolean handled = true;
         AudioItem spec;
         // Context items carry the row index as the item id and the action as the group id; see
-        // onCreateContextMenu.
+        // populateContextMenu.
         int trackNumber = item.getItemId();
         int groupId = item.getGroupId();
         // -1 is not a row, so the item goes to the superclass.
@@ -1653,12 +1672,12 @@ public class Audio598751 extends AndromoActivity
                     AudioItem item1;
                     String message;
                     if (playlist != null) {
-                        item1 = playlist.itemAt(trackNumber);
+                        item1 = playlist.getItem(trackNumber);
                         if (item1 != null) {
                             message = buildNowPlayingText(item1);
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to,
-                                        AppSettings.getAppTitle(this, themeIndex));
+                                        AppInfo.getAppName(this, themeIndex));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1677,9 +1696,9 @@ public class Audio598751 extends AndromoActivity
             }
             case 6: { // track info
                 if (playlist != null) {
-                    spec = playlist.itemAt(trackNumber);
+                    spec = playlist.getItem(trackNumber);
                     if (spec != null) {
-                        spec.source.isLive();
+                        spec.type.isLive();
                         // onPrepareDialog for the progress dialog starts the fetch for this item.
                         pendingItem = spec;
                         showDialog(TRACK_INFO_PROGRESS);
@@ -1692,8 +1711,8 @@ public class Audio598751 extends AndromoActivity
             // items are ignored.
             case 11: {
                 if (playlist != null) {
-                    spec = playlist.itemAt(trackNumber);
-                    if (spec != null && spec.isDownloadable() && !spec.source.isLive()) {
+                    spec = playlist.getItem(trackNumber);
+                    if (spec != null && spec.isCacheable() && !spec.type.isLive()) {
                         // Each PendingIntent gets its own code from RequestCodes.next().
                         // PendingIntent treats intents that differ only in extras as the same, so
                         // a fixed code could hand back an earlier intent carrying another track's
@@ -1706,7 +1725,7 @@ public class Audio598751 extends AndromoActivity
                         intent.putExtra("com.cyvivan.bolaaremusic.app.extra.TRACK_INDEX", trackNumber);
                         intent.putExtra("com.cyvivan.bolaaremusic.app.extra.PLAYER_TYPE", 0);
                         if (playlist1 != null) {
-                            intent.putExtra("com.cyvivan.bolaaremusic.app.extra.PLAYLIST_ID", playlist1.playlistId);
+                            intent.putExtra("com.cyvivan.bolaaremusic.app.extra.PLAYLIST_ID", playlist1.id);
                         }
                         intent.putExtra("com.cyvivan.bolaaremusic.app.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio598751_PlaylistManager.getActionPrefix());
@@ -1745,8 +1764,8 @@ public class Audio598751 extends AndromoActivity
             }
             case 12: {
                 if (playlist != null) {
-                    spec = playlist.itemAt(trackNumber);
-                    if (spec != null && spec.isDownloadable() && !spec.source.isLive()) {
+                    spec = playlist.getItem(trackNumber);
+                    if (spec != null && spec.isCacheable() && !spec.type.isLive()) {
                         if (cacheService != null) {
                             cacheService.requestDownload(spec.uri);
                         } else {
@@ -1762,7 +1781,7 @@ public class Audio598751 extends AndromoActivity
             }
             case 13: {
                 if (playlist != null && cacheService != null) {
-                    spec = playlist.itemAt(trackNumber);
+                    spec = playlist.getItem(trackNumber);
                     if (spec != null) {
                         cacheService.cancelDownload(spec.uri);
                     }
@@ -1779,7 +1798,7 @@ public class Audio598751 extends AndromoActivity
             case 16: {
                 // Pause and stop act only on the row the service is playing from this playlist;
                 // other rows do nothing.
-                if (playbackService != null && playlist != null && playlist.sameAs(playbackService.getPlaylist())
+                if (playbackService != null && playlist != null && playlist.isSamePlaylist(playbackService.getPlaylist())
                         && playlist.isCurrentIndex(trackNumber)) {
                     playbackService.startIndex = 0;
                     playbackService.setAutoStart(false);
@@ -1790,7 +1809,7 @@ public class Audio598751 extends AndromoActivity
                 break;
             }
             case 17: {
-                if (playbackService != null && playlist != null && playlist.sameAs(playbackService.getPlaylist())
+                if (playbackService != null && playlist != null && playlist.isSamePlaylist(playbackService.getPlaylist())
                         && playlist.isCurrentIndex(trackNumber)) {
                     playbackService.startIndex = 0;
                     playbackService.setAutoStart(false);
@@ -1805,16 +1824,16 @@ public class Audio598751 extends AndromoActivity
                     boolean reset = false;
                     // On the current row the player also seeks to 0. On any other row only the
                     // cached resume position is reset, and only when the cache service is bound.
-                    if (playlist.sameAs(playbackService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)) {
+                    if (playlist.isSamePlaylist(playbackService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)) {
                         playbackService.startIndex = 0;
                         playbackService.setAutoStart(false);
                         playbackService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.uriAt(trackNumber), 0);
+                            cacheService.setProgress(playlist.getUri(trackNumber), 0);
                         }
                         reset = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.uriAt(trackNumber), 0);
+                        cacheService.setProgress(playlist.getUri(trackNumber), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -1829,7 +1848,7 @@ public class Audio598751 extends AndromoActivity
             }
             case 19: {
                 if (playlist != null) {
-                    spec = playlist.itemAt(trackNumber);
+                    spec = playlist.getItem(trackNumber);
                     if (spec != null) {
                         if (cacheService != null) {
                             cacheService.deleteCache(spec.uri);
@@ -1879,7 +1898,7 @@ public class Audio598751 extends AndromoActivity
 
     private boolean isCurrentPlaylistPlaying() {
         return playbackService != null && playlist != null &&
-                playlist.sameAs(playbackService.getPlaylist());
+                playlist.isSamePlaylist(playbackService.getPlaylist());
     }
 
     private void refreshPlaybackUi() {
@@ -2096,8 +2115,8 @@ public class Audio598751 extends AndromoActivity
                                          DialogInterface.OnCancelListener onCancel) {
         new AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(onPositive)
-                .b(onPositive)
+                .setPositiveButton(android.R.string.ok, onPositive)
+                .setNegativeButton(android.R.string.cancel, onPositive)
                 .setOnCancelListener(onCancel)
                 .create()
                 .show();
@@ -2109,11 +2128,11 @@ public class Audio598751 extends AndromoActivity
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem spec = null;
-                if (playlist.isValid(trackIndex)) {
-                    spec = playlist.itemAt(trackIndex);
+                if (playlist.isValidIndex(trackIndex)) {
+                    spec = playlist.getItem(trackIndex);
                 }
                 if (spec != null) {
-                    if (spec.source.isLive()) {
+                    if (spec.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                     } else {
@@ -2239,7 +2258,7 @@ public class Audio598751 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.isSameInstance(playlist)) {
+                if (playlist == null || !servicePlaylist.matches(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2483,13 +2502,13 @@ public class Audio598751 extends AndromoActivity
      * ContextMenuListener interface callback.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int rowIndex) {
+    public final void populateContextMenu(ContextMenu menu, int rowIndex) {
         // Group ids here must match onContextItemSelected: 6 info, 1 ringtone, 2 notification, 3
         // alarm and 4 share. The item id is the row.
-        if (playlist == null || !playlist.isValid(rowIndex)) {
+        if (playlist == null || !playlist.isValidIndex(rowIndex)) {
             return;
         }
-        AudioItem spec = playlist.itemAt(rowIndex);
+        AudioItem spec = playlist.getItem(rowIndex);
         if (spec != null) {
             menu.setHeaderTitle(spec.title);
             menu.add(6, rowIndex, 0, R.string.audio_context_menu_track_info);
@@ -2601,7 +2620,7 @@ public class Audio598751 extends AndromoActivity
                     // becomes an empty line unless the placeholder is already shown.
                     if (text == null || text.length() == 0) {
                         text = getString(R.string.no_track);
-                    } else if (playbackService != null && playbackService.getState() == AudioService.PlayerState.Stopped) {
+                    } else if (playbackService != null && playbackService.getPlayerState() == AudioService.PlayerState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -2654,10 +2673,10 @@ public class Audio598751 extends AndromoActivity
             boolean status = "com.cyvivan.bolaaremusic.app.Audio598751.PlaylistManager.broadcast.ERROR".equals(action);
             if (playlistLoaded) {
                 // Computed before the playlist field is replaced below, because after the swap
-                // sameAs would compare the service against the new object. A service with no
+                // isSamePlaylist would compare the service against the new object. A service with no
                 // playlist counts as matching, so it adopts the loaded one.
                 boolean matching = playbackService != null && (playbackService.getPlaylist() == null ||
-                        playbackService.getPlaylist().sameAs(playlist));
+                        playbackService.getPlaylist().isSamePlaylist(playlist));
                 // record current state of Playlist object in client
                 Playlist.RepeatMode repeatMode = getRepeatModeSetting();
                 // Modes are read from preferences rather than the old object, so whatever modes
@@ -2686,7 +2705,7 @@ public class Audio598751 extends AndromoActivity
                     // refreshPlaybackUi does not start the paused-time blink, so a paused service
                     // needs it started here, as in onServiceConnected.
                     if (playbackService != null && isCurrentPlaylistPlaying()) {
-                        AudioService.PlayerState state = playbackService.getState();
+                        AudioService.PlayerState state = playbackService.getPlayerState();
                         if (state == AudioService.PlayerState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
@@ -2699,7 +2718,7 @@ public class Audio598751 extends AndromoActivity
                 expandPlaylist();
             } else if (playlistExpanded) {
                 boolean matching = playbackService != null && (playbackService.getPlaylist() == null ||
-                        playbackService.getPlaylist().sameAs(playlist));
+                        playbackService.getPlaylist().isSamePlaylist(playlist));
                 // record current state of Playlist object in client
                 Playlist.RepeatMode repeatMode = getRepeatModeSetting();
                 Playlist.ShuffleMode shuffleMode = getShuffleModeSetting();
@@ -2764,6 +2783,9 @@ public class Audio598751 extends AndromoActivity
             intent1.putExtra("com.cyvivan.bolaaremusic.app.extra.PLAYER_TYPE", 0);
             bindService(intent1, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only after onStop has cleared it, so none is registered
         // twice.
         if (audioReceiver == null) {
@@ -2826,7 +2848,7 @@ public class Audio598751 extends AndromoActivity
         }
         Playlist servicePlaylist = playbackService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.reset();
+            Playlist.checkState();
             // This compares against the playlist field, not newPlaylist. Both receivers assign
             // newPlaylist to that field just before calling, so this asks whether the service
             // already holds the playlist being installed. When matches reports true, the index
@@ -2834,7 +2856,7 @@ public class Audio598751 extends AndromoActivity
             if (!servicePlaylist.matches((Object) playlist)) {
                 // If the service playlist has different contents, newPlaylist keeps its own index.
                 // The player state copy and the hand-off below are skipped too.
-                if (!servicePlaylist.sameAs(newPlaylist)) {
+                if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }
                 // The service's index is used only if it still points at the item the service
@@ -2842,14 +2864,14 @@ public class Audio598751 extends AndromoActivity
                 // object and then by uri. Example: the service index is -1 while a track is still
                 // loaded, so the lookup finds that track's position in newPlaylist.
                 int newIndex = servicePlaylist.currentIndex();
-                if (newIndex == -1 || !AudioItem.isSame(servicePlaylist.itemAt(newIndex),
+                if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex),
                         playbackService.getCurrentItem())) {
                     AudioItem item = playbackService.getCurrentItem();
                     if (item != null) {
                         newIndex = newPlaylist.indexOf(item);
                         if (newIndex == -1) {
                             // fall back to searching by uri
-                            newIndex = newPlaylist.indexOf(item.uri);
+                            newIndex = newPlaylist.indexOfUri(item.uri);
                         }
                     } else {
                         newIndex = -1;
@@ -2857,13 +2879,13 @@ public class Audio598751 extends AndromoActivity
                 }
                 // A lookup result of -1 or out of range leaves newPlaylist's current index as it
                 // was.
-                if (newPlaylist.isValid(newIndex)) {
+                if (newPlaylist.isValidIndex(newIndex)) {
                     newPlaylist.setCurrentIndex(newIndex);
                 }
             }
             // The player state is copied so rows and controls show the service's playing, paused
             // or stopped state right after a reload.
-            newPlaylist.playerState = playbackService.getState();
+            newPlaylist.playerState = playbackService.getPlayerState();
         }
         // This is also reached when the service had no playlist at all, so a freshly loaded
         // playlist becomes the service's. startIndex is reset to 0 on every hand-off, as elsewhere
@@ -2887,10 +2909,10 @@ public class Audio598751 extends AndromoActivity
             Playlist playlist = owner.playlist;
             boolean changed = false;
             if (playlist != null && owner.cacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = NetworkUtils.isStorageAvailable();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (owner.playbackService != null) {
-                    boolean playingThisPlaylist = owner.playlist.sameAs(owner.playbackService.getPlaylist());
+                    boolean playingThisPlaylist = owner.playlist.isSamePlaylist(owner.playbackService.getPlaylist());
                     // While another playlist plays, AudioItem.empty() stands in for the current
                     // item, so no row counts as current.
                     AudioItem currentItem = playingThisPlaylist ? owner.playbackService.getCurrentItem() : AudioItem.empty();
@@ -2898,59 +2920,59 @@ public class Audio598751 extends AndromoActivity
                     // isCancelled is checked on every item, so a cancel from onStop ends the loop
                     // early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = owner.playlist.itemAt(i);
+                        AudioItem track = owner.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrent = track.sameAs(currentItem);
-                            if (owner.cacheService.isCached(uri)) {
+                            boolean isCurrent = track.isSameAs(currentItem);
+                            if (owner.cacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.completed) {
                                     // A cached flag is cleared when storage is unavailable or the
                                     // file is gone.
-                                    if (!(storageAvailable && owner.cachedFileExists(cacheItem.filePath))) {
-                                        owner.cacheService.setCached(uri, false);
+                                    if (!(storageAvailable && owner.cachedFileExists(cacheItem.fileName))) {
+                                        owner.cacheService.setCompleted(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download not yet flagged becomes cached if its
                                     // file exists; otherwise its status resets to NONE.
-                                    if (storageAvailable && owner.cachedFileExists(cacheItem.filePath)) {
-                                        owner.cacheService.setCached(uri, true);
+                                    if (storageAvailable && owner.cachedFileExists(cacheItem.fileName)) {
+                                        owner.cacheService.setCompleted(uri, true);
                                     } else {
-                                        owner.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (track.isDownloadable() && !track.source.isLive()) {
+                                CacheItem.CacheState status = cacheItem.state;
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                                    if (track.isCacheable() && !track.type.isLive()) {
                                         owner.cacheService.requestDownload(track.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
                                     // A row still marked playing or streaming that is not the
                                     // service's current item is set to STOPPED. Queued downloads
                                     // are re-requested only when downloads are allowed, and never
                                     // for live or non-downloadable tracks.
-                                    owner.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    owner.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             // The current row's status follows the service: streaming, playing or
                             // paused. Any other service state leaves the row unchanged.
                             if (playingThisPlaylist && isCurrent) {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (owner.playbackService.isPlaying()) {
                                     if (owner.playbackService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!owner.playbackService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
                                 owner.cacheService.setStatus(uri, newStatus);
                                 changed = true;
@@ -2962,24 +2984,24 @@ public class Audio598751 extends AndromoActivity
                     // they are.
                     int count = owner.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = owner.playlist.itemAt(i);
+                        AudioItem track = owner.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (owner.cacheService.isCached(uri)) {
+                            if (owner.cacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
-                                    if (storageAvailable && owner.cachedFileExists(cacheItem.filePath)) {
+                                if (cacheItem.completed) {
+                                    if (storageAvailable && owner.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    owner.cacheService.setCached(uri, false);
+                                    owner.cacheService.setCompleted(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && owner.cachedFileExists(cacheItem.filePath)) {
-                                        owner.cacheService.setCached(uri, true);
+                                    if (storageAvailable && owner.cachedFileExists(cacheItem.fileName)) {
+                                        owner.cacheService.setCompleted(uri, true);
                                     } else {
-                                        owner.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -17,15 +17,15 @@ final class TrackInfoRefresh implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		activity.loadTrackInfoBitmap();
-		activity.showTrackInfoBitmap();
+		activity.stopTrackInfoLookup();
+		activity.prepareTrackInfoDialog();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoBitmap();
+		activity.updateTrackInfoViews();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
