@@ -82,7 +82,7 @@ public class Audio598702 extends AndromoActivity implements View.OnClickListener
     private int pendingTrackIndex = -1;
 
     private Playlist playlist;
-    private CacheListener cacheListener;
+    private AudioCacheApi cacheListener;
     private PlayerType playerType = PlayerType.STREAM;
     private AudioService audioService;
     private boolean serviceBound = false;
@@ -176,7 +176,7 @@ public class Audio598702 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(TimeFormat.format(seekPosition));
@@ -200,7 +200,7 @@ public class Audio598702 extends AndromoActivity implements View.OnClickListener
         // playlist in the service is left alone.
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateControls();
             // A paused track in this playlist must not blink its elapsed time, so the blinking
@@ -217,7 +217,7 @@ public class Audio598702 extends AndromoActivity implements View.OnClickListener
                         playlist = playlistFromService;
                         // The start position and auto-start flag are cleared on each connect, so
                         // rebinding alone never resumes playback.
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -226,7 +226,7 @@ public class Audio598702 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                 }
                 // A track index from the launching intent takes precedence over playing the first
@@ -256,10 +256,13 @@ public class Audio598702 extends AndromoActivity implements View.OnClickListener
         // call from this activity.
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setStateFileName("Audio598702_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.requestMerge("Audio598702_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio598702.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -279,13 +282,13 @@ public class Audio598702 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.cyvivan.bolaaremusic.app.Audio598702.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio598702_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Audio598702/playlist_1029295_711371_598702";
+        builder.key = "Audio598702/playlist_1029295_711371_598702";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = this.getClass().getName();
+        builder.playlistId = this.getClass().getName();
 
-        Audio598702_PlaylistManager.setPlaylist(builder.build());
+        Audio598702_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.cyvivan.bolaaremusic.app.PlaylistManager.extra.FILES_RES_ID", R.array.Audio598702_track_files);
         intent.putExtra("com.cyvivan.bolaaremusic.app.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio598702_track_titles);
         intent.putExtra("com.cyvivan.bolaaremusic.app.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio598702_track_descriptions);
@@ -359,7 +362,7 @@ public class Audio598702 extends AndromoActivity implements View.OnClickListener
      * that has finished. The dialog work is posted to the handler so it runs on the thread that
      * owns it.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -379,6 +382,18 @@ public class Audio598702 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    void stopTrackInfoLookup() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
     }
 
     /**
@@ -402,7 +417,7 @@ public class Audio598702 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
+                if (playlist == null || !servicePlaylist.matches(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -593,7 +608,7 @@ public class Audio598702 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cacheFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -875,7 +890,7 @@ public class Audio598702 extends AndromoActivity implements View.OnClickListener
                 audioItem = playlist.getItem(position);
             }
             if (audioItem != null) {
-                if (audioItem.type.isLiveStream()) {
+                if (audioItem.type.isLive()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
@@ -900,7 +915,7 @@ public class Audio598702 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         if (trackIndex < 0) {
             return;
         }
@@ -996,7 +1011,7 @@ public class Audio598702 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         // Picking track info shows the loading dialog. onPrepareDialog then starts
                         // the lookup for pendingItem.
-                        audioItem.type.isLiveStream();
+                        audioItem.type.isLive();
                         pendingItem = audioItem;
                         showDialog(DIALOG_LOADING);
                     }
@@ -1042,7 +1057,7 @@ public class Audio598702 extends AndromoActivity implements View.OnClickListener
                             itemText = buildNowPlayingText(audioItem);
                             if (itemText.length() == 0) {
                                 itemText = getString(R.string.listening_to,
-                                        AppLabels.getLabel(this, defaultLabelId));
+                                        AppInfo.getAppName(this, defaultLabelId));
                             }
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item,
@@ -1064,7 +1079,7 @@ public class Audio598702 extends AndromoActivity implements View.OnClickListener
                 // Download the track, then play it from the cache
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                         // Two separate request codes keep the autoplay and playlist-load
                         // PendingIntents distinct. PendingIntents with equal intents and the same
                         // code would otherwise be shared.
@@ -1078,7 +1093,7 @@ public class Audio598702 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.cyvivan.bolaaremusic.app.extra.PLAYLIST_ID", playList.id);
                         }
                         intent.putExtra("com.cyvivan.bolaaremusic.app.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio598702_PlaylistManager.getPrefix());
+                                Audio598702_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.cyvivan.bolaaremusic.app.extra.TITLE", title);
                         }
@@ -1093,7 +1108,7 @@ public class Audio598702 extends AndromoActivity implements View.OnClickListener
                             // download is started through an intent carrying the autoplay
                             // PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
+                                audioCacheService.enqueueDownload(audioItem.uri, false, true, autoPlayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.cyvivan.bolaaremusic.app.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1115,9 +1130,9 @@ public class Audio598702 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.requestDownload(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.cyvivan.bolaaremusic.app.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1151,7 +1166,7 @@ public class Audio598702 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(id)) {
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1163,7 +1178,7 @@ public class Audio598702 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(id)) {
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1179,15 +1194,15 @@ public class Audio598702 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(id)) {
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getTrackUri(id), 0);
+                            audioCacheService.setProgress(playlist.getUri(id), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getTrackUri(id), 0);
+                        audioCacheService.setProgress(playlist.getUri(id), 0);
                         updated = true;
                     }
                 }
@@ -1204,7 +1219,7 @@ public class Audio598702 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.cyvivan.bolaaremusic.app.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1264,7 +1279,7 @@ public class Audio598702 extends AndromoActivity implements View.OnClickListener
             } else {
                 sb.append(title);
             }
-            if (audioItem.isUrlShareable()) {
+            if (audioItem.hasUrl()) {
                 if (sb.length() > 0) {
                     sb.append(" ");
                 }
@@ -1285,10 +1300,10 @@ public class Audio598702 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener buttonListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1328,9 +1343,9 @@ public class Audio598702 extends AndromoActivity implements View.OnClickListener
                 // The activity's playlist is handed to the service before the play intent is sent,
                 // so TRACK_INDEX refers to this list.
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.cyvivan.bolaaremusic.app.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                intent.putExtra("com.cyvivan.bolaaremusic.app.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
                 intent.putExtra("com.cyvivan.bolaaremusic.app.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getAnalyticsEventName();
@@ -1360,7 +1375,7 @@ public class Audio598702 extends AndromoActivity implements View.OnClickListener
             if (isCurrentPlaylistPlaying()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1424,18 +1439,18 @@ public class Audio598702 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColorTheme(int contrastingColor) {
         if (contrastingColor == Color.WHITE) {
-            int toolbarThemeResourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeResourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResourceId != 0) {
-                activeIconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainThemeAttributes(this, toolbarThemeResourceId));
+                activeIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeForegroundColor(this, toolbarThemeResourceId));
             }
         } else {
             activeIconColor = contrastingColor;
         }
         inactiveIconColor = activeIconColor;
-        int toolbarThemeResourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeResourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResourceId != 0) {
-            inactiveIconColor = ThemeUtils.getSecondaryTextColor(
-                    ThemeUtils.obtainThemeAttributes(this, toolbarThemeResourceId), activeIconColor);
+            inactiveIconColor = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.getThemeForegroundColor(this, toolbarThemeResourceId), activeIconColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1498,7 +1513,7 @@ public class Audio598702 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // When streaming from cache is not available, every cached file counts as missing.
                 // Complete entries are then downgraded below.
-                boolean allowStreaming = NetworkUtils.isCacheAvailable();
+                boolean allowStreaming = NetworkUtils.isStorageAvailable();
                 boolean allowDownloading = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -1515,16 +1530,16 @@ public class Audio598702 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isMatchingPlayingItem = audioItem.matches(playingItem);
+                            boolean isMatchingPlayingItem = audioItem.isSameAs(playingItem);
 
-                            if (activity.audioCacheService.isCached(uri)) {
+                            if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // An entry marked complete whose file is gone, or cannot be used,
                                 // loses its fully-cached flag.
-                                if (cacheItem.complete) {
+                                if (cacheItem.completed) {
                                     boolean foundFile = allowStreaming && activity.cacheFileExists(cacheItem.fileName);
                                     if (!foundFile) {
-                                        activity.audioCacheService.setFullyCached(uri, false);
+                                        activity.audioCacheService.setCompleted(uri, false);
                                         updated = true;
                                     }
                                 } else {
@@ -1534,9 +1549,9 @@ public class Audio598702 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean foundFile = allowStreaming && activity.cacheFileExists(cacheItem.fileName);
                                         if (foundFile) {
-                                            activity.audioCacheService.setFullyCached(uri, true);
+                                            activity.audioCacheService.setCompleted(uri, true);
                                         } else {
-                                            activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         updated = true;
                                     }
@@ -1545,14 +1560,14 @@ public class Audio598702 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries are re-queued only while downloading is allowed,
                                 // and never for live streams or tracks that cannot be downloaded.
                                 if (allowDownloading && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                    if (audioItem.isCacheable() && !audioItem.type.isLive()) {
+                                        activity.audioCacheService.requestDownload(audioItem.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING) {
                                     boolean playing = (isCurrentPlaylistPlaying && isMatchingPlayingItem);
                                     if (!playing) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -1563,13 +1578,13 @@ public class Audio598702 extends AndromoActivity implements View.OnClickListener
                             if (isCurrentPlaylistPlaying && isMatchingPlayingItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     updated = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -1586,21 +1601,21 @@ public class Audio598702 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.isCached(uri)) {
+                            if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.complete) {
+                                if (cacheItem.completed) {
                                     boolean foundFile = allowStreaming && activity.cacheFileExists(cacheItem.fileName);
                                     if (!foundFile) {
-                                        activity.audioCacheService.setFullyCached(uri, false);
+                                        activity.audioCacheService.setCompleted(uri, false);
                                         updated = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean foundFile = allowStreaming && activity.cacheFileExists(cacheItem.fileName);
                                         if (foundFile) {
-                                            activity.audioCacheService.setFullyCached(uri, true);
+                                            activity.audioCacheService.setCompleted(uri, true);
                                         } else {
-                                            activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         updated = true;
                                     }
@@ -1630,6 +1645,40 @@ public class Audio598702 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             }
+        }
+    }
+
+    static final class TrackInfoLoadedListener implements TrackInfoListener {
+        final Audio598702 owner;
+        final AudioItem item;
+
+        TrackInfoLoadedListener(Audio598702 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo track_info) {
+            // Dialog 3 is removed before dialog 2 is shown. A null track_info blanks artist, album and
+            // year. Title and description always come from the item.
+            owner.removeDialog(3);
+            owner.stopTrackInfoLookup();
+            owner.trackInfoTitle = item.title;
+            if (null != track_info) {
+                owner.trackInfoArtist = track_info.artist;
+                owner.trackInfoAlbum = track_info.album;
+                owner.trackInfoYear = track_info.year;
+            } else {
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
+            }
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.updateTrackInfoViews();
+            owner.showingTrackInfo = true;
+            owner.prepareTrackInfoDialog();
+            owner.showDialog(2);
         }
     }
 
@@ -1696,7 +1745,7 @@ public class Audio598702 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultLabelId == -1) {
-            defaultLabelId = AppLabels.getDefaultLabelId(this);
+            defaultLabelId = AppInfo.getAppNameId(this);
         }
 
         boolean showTrackInfoOnStart = false;
@@ -1739,7 +1788,7 @@ public class Audio598702 extends AndromoActivity implements View.OnClickListener
         // Auto-play happens only on a fresh launch that did not come from the notification.
         // Rotation and notification taps never start playback.
         shouldAutoPlay = (savedInstanceState == null && !fromNotification);
-        if (!Audio598702_PlaylistManager.isLoaded(this)) {
+        if (!Audio598702_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio598702_track_types, R.array.Audio598702_track_files);
             if (playlistExpandable) {
@@ -1758,15 +1807,15 @@ public class Audio598702 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays and shown straight away.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistId = "Audio598702/playlist_1029295_711371_598702";
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio598702_track_files,
+                builder.key = "Audio598702/playlist_1029295_711371_598702";
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio598702_track_files,
                         R.array.Audio598702_track_titles,
                         R.array.Audio598702_track_descriptions,
                         R.array.Audio598702_track_types);
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.className = this.getClass().getName();
+                trackBuilder.playlistId = this.getClass().getName();
                 playlist = trackBuilder.build();
                 refreshList();
             }
@@ -1786,7 +1835,7 @@ public class Audio598702 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1884,26 +1933,26 @@ public class Audio598702 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String nowPlaying = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getNowPlayingText();
+                    String trackTitle = audioService.getTitle();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem audioFile = audioService.getCurrentItem();
-                    if (audioFile != null && audioFile.isUrlShareable()) {
+                    if (audioFile != null && audioFile.hasUrl()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
                         nowPlaying += audioFile.uri;
                     }
-                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                } else if (playlist != null && playlist.currentIndex() != -1) {
                     AudioItem audioItem = playlist.getCurrentItem();
                     nowPlaying = buildNowPlayingText(audioItem);
                 }
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
-                            AppLabels.getLabel(this, defaultLabelId));
+                            AppInfo.getAppName(this, defaultLabelId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1941,21 +1990,21 @@ public class Audio598702 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder =
-                        new android.support.v7.app.c.a_2(this);
+                android.support.v7.app.AlertDialog.Builder builder =
+                        new android.support.v7.app.AlertDialog.Builder(this);
                 dialog = builder
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
                 break;
             }
             case DIALOG_LOADING: {
@@ -2165,13 +2214,13 @@ public class Audio598702 extends AndromoActivity implements View.OnClickListener
                             }
                         });
                     }
-                } else if (audioItem.type.isLiveStream()) {
+                } else if (audioItem.type.isLive()) {
                     // Live stream
                     if (isNewHtml(audioItem.uri)) {
                         pendingItem = audioItem;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        RemoteTrackInfoTask.Listener listener = new RemoteTrackInfoTask.Listener() {
                             @Override
-                            public final void onTrackInfoReady(Object result) {
+                            public final void onStreamInfo(StreamInfo result) {
                                 showTrackInfo(audioItem, result instanceof StreamInfo
                                         ? (StreamInfo) result : StreamInfo.empty());
                             }
@@ -2186,9 +2235,9 @@ public class Audio598702 extends AndromoActivity implements View.OnClickListener
                     pendingItem = audioItem;
                     // For non-live tracks the lookup result is ignored, and the dialog shows only
                     // the item's title and description.
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public final void onTrackInfoReady(Object result) {
+                        public final void onTrackInfo(TrackInfo result) {
                             showTrackInfo(audioItem, null);
                         }
                     };
@@ -2252,7 +2301,7 @@ public class Audio598702 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null) {
                         editor.putString(PLAYER_STATE, playlist.playerState.name());
-                        editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
+                        editor.putInt(CURRENT_TRACK, playlist.currentIndex());
                     }
                     editor.commit();
                 }
@@ -2306,8 +2355,8 @@ public class Audio598702 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed. An EXPANDED status triggers a new expansion. A
         // SAVED status reloads the copy if it is more than 86,400,000 ms (one day) old.
         if (playlistExpandable) {
-            AdHelper.reset();
-            PlaylistStatus status = Audio598702_PlaylistManager.getStatus(this);
+            AdManager.resume();
+            PlaylistStatus status = Audio598702_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2411,7 +2460,7 @@ public class Audio598702 extends AndromoActivity implements View.OnClickListener
         boolean progress = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progress = false;
         }
 
@@ -2424,7 +2473,7 @@ public class Audio598702 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2442,6 +2491,9 @@ public class Audio598702 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.cyvivan.bolaaremusic.app.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.cyvivan.bolaaremusic.app.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start. onStop unregisters it and nulls the field,
@@ -2493,12 +2545,16 @@ public class Audio598702 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Save playlist
-        if (playlistExpandable && !Audio598702_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio598702_PlaylistManager.isBusy(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (serviceBound) {
             unbindService(audioServiceConnection);
@@ -2552,7 +2608,7 @@ public class Audio598702 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.cyvivan.bolaaremusic.app.Audio598702.PlaylistManager.action.SAVE", null, this,
                 Audio598702_PlaylistManager.class);
         intent.putExtra("com.cyvivan.bolaaremusic.app.PlaylistManager.extra.FILENAME", "Audio598702_playlist.json");
-        Audio598702_PlaylistManager.setPlaylist(playlist);
+        Audio598702_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2616,7 +2672,7 @@ public class Audio598702 extends AndromoActivity implements View.OnClickListener
             return;
         }
         audioService.setPlaylist(playlist);
-        audioService.startPosition = 0;
+        audioService.startIndex = 0;
         audioService.setAutoStart(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.cyvivan.bolaaremusic.app.extra.TRACK_INDEX", position);
@@ -2636,13 +2692,13 @@ public class Audio598702 extends AndromoActivity implements View.OnClickListener
     // Hands the freshly loaded playlist to the service, keeping the service's current track.
     private void syncServicePlaylist(Playlist newPlaylist) {
         // Only a service that already holds a playlist gets its position carried over. At both
-        // call sites the playlist field was just set to newPlaylist, so the isIdentical test
+        // call sites the playlist field was just set to newPlaylist, so the matches test
         // compares the service's instance with the new one.
         if (audioService != null && newPlaylist != null) {
             Playlist playlistFromService = audioService.getPlaylist();
             if (playlistFromService != null) {
-                Playlist.syncState();
-                if (!playlistFromService.isIdentical((Object) playlist)) {
+                Playlist.checkState();
+                if (!playlistFromService.matches((Object) playlist)) {
                     // A different playlist is playing, so the service keeps its own list and this
                     // method returns without calling setPlaylist.
                     if (!playlistFromService.isSamePlaylist(newPlaylist)) {
@@ -2652,9 +2708,9 @@ public class Audio598702 extends AndromoActivity implements View.OnClickListener
                     // one it is playing. Otherwise the playing item is looked up in the new list,
                     // first by equality and then by URI. If neither lookup finds it, position
                     // stays -1 and the index is left unchanged.
-                    int position = playlistFromService.getCurrentIndex();
+                    int position = playlistFromService.currentIndex();
                     if (position == -1
-                            || !AudioItem.same(playlistFromService.getItem(position), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(playlistFromService.getItem(position), audioService.getCurrentItem())) {
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null) {
                             position = newPlaylist.indexOf(playingItem);
@@ -2676,7 +2732,7 @@ public class Audio598702 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2708,9 +2764,9 @@ public class Audio598702 extends AndromoActivity implements View.OnClickListener
                 // The title is replaced only when none is set or the placeholder is shown, so
                 // error text and blanked titles are not overwritten.
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitleText(audioService.getNowPlayingText());
+                    setTrackTitleText(audioService.getTitle());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormat.format(position));
@@ -2756,7 +2812,7 @@ public class Audio598702 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2788,7 +2844,7 @@ public class Audio598702 extends AndromoActivity implements View.OnClickListener
                 // playlist carries.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist1 = Audio598702_PlaylistManager.getPlaylist();
+                Playlist playlist1 = Audio598702_PlaylistManager.getCurrentPlaylist();
                 if (playlist1 != null) {
                     playlist = playlist1;
                     playlist.repeatMode = repeatMode;
@@ -2802,7 +2858,7 @@ public class Audio598702 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (notifyService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateControls();
                     if (audioService != null && isCurrentPlaylistPlaying()
@@ -2822,7 +2878,7 @@ public class Audio598702 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist1 = Audio598702_PlaylistManager.getPlaylist();
+                Playlist playlist1 = Audio598702_PlaylistManager.getCurrentPlaylist();
                 if (playlist1 != null) {
                     playlist = playlist1;
                     playlist.repeatMode = repeatMode;
@@ -2832,7 +2888,7 @@ public class Audio598702 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (notifyService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner stops whether or not the manager returned a playlist.
@@ -2884,7 +2940,7 @@ public class Audio598702 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlayerState.valueOf(state)) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getNowPlayingText());
+                            setTrackTitleText(audioService.getTitle());
                         }
                         updatePlayPauseButtons(true);
                         startBlink();

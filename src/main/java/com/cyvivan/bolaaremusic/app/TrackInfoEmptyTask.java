@@ -12,15 +12,15 @@ final class TrackInfoEmptyTask implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.resetProgressHandler();
-        owner.showPlayerControls();
+        owner.stopTrackInfoLookup();
+        owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.invalidateTrackInfo();
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

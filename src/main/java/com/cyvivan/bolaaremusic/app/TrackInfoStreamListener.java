@@ -10,12 +10,12 @@ final class TrackInfoStreamListener implements RemoteTrackInfoTask.ExpansionList
     }
 
     @Override
-    public final void onExpanded(StreamInfo stream_info) {
+    public final void onStreamInfo(StreamInfo stream_info) {
         owner.showTrackInfo(item, stream_info);
     }
 
     @Override
-    public final void onExpansionError(String html, int status_code) {
+    public final void onError(String html, int status_code) {
         // Only codes -1 and -3 keep the HTML in owner.lastBadHtml. Every other code is ignored.
         switch (status_code) {
             case -1:
