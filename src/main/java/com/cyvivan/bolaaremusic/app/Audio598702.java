@@ -2233,12 +2233,12 @@ public class Audio598702 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = audioItem;
-                    // For non-live tracks the lookup result is ignored, and the dialog shows only
-                    // the item's title and description.
+                    // For non-live tracks the tags go to TrackInfoLoadedListener, which shows them
+                    // with the item's title and description.
                     TrackInfoListener listener = new TrackInfoListener() {
                         @Override
                         public final void onTrackInfo(TrackInfo result) {
-                            showTrackInfo(audioItem, null);
+                            new TrackInfoLoadedListener(Audio598702.this, audioItem).onTrackInfo(result);
                         }
                     };
                     if (audioItem.isAsset()) {
