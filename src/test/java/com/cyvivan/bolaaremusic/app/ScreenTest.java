@@ -53,6 +53,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Every job of a player screen, run through each screen as the launcher opens it. A screen joins
@@ -66,6 +67,7 @@ public class ScreenTest {
 		return Arrays.asList(new Object[][] {
 				{ Audio596414.class },
 				{ Audio598702.class },
+				{ Audio598729.class },
 		});
 	}
 
@@ -127,6 +129,8 @@ public class ScreenTest {
 			controller.pause().stop().destroy();
 		}
 		services.destroyAll();
+		// The cache registry is process-wide: a map one screen downloaded into must not reach the next.
+		ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
 		if (server != null) {
 			server.stop(0);
 		}
@@ -249,14 +253,7 @@ public class ScreenTest {
 
 	/** The local media server: the podcast feed, its episodes and the remote file, the stream's status page. */
 	private void serve() throws Exception {
-		// The lists name this port; another test run on the machine may hold it for a while.
-		for (long end = System.currentTimeMillis() + 120000; server == null; Thread.sleep(200)) {
-			try {
-				server = HttpServer.create(new InetSocketAddress("localhost", 8765), 0);
-			} catch (BindException e) {
-				assertTrue("port 8765 stays busy", System.currentTimeMillis() < end);
-			}
-		}
+		server = standInServer();
 		server.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getPath();
 			byte[] body = TONE;
@@ -283,6 +280,17 @@ public class ScreenTest {
 			}
 		});
 		server.start();
+	}
+
+	/** A server on the port the track lists name; another test run on the machine may hold it for a while. */
+	static HttpServer standInServer() throws Exception {
+		for (long end = System.currentTimeMillis() + 120000;; Thread.sleep(200)) {
+			try {
+				return HttpServer.create(new InetSocketAddress("localhost", 8765), 0);
+			} catch (BindException e) {
+				assertTrue("port 8765 stays busy", System.currentTimeMillis() < end);
+			}
+		}
 	}
 
 	private boolean playing(int row) {
