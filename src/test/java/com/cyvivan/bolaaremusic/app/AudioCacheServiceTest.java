@@ -169,11 +169,15 @@ public class AudioCacheServiceTest {
 		String uri = url("/song.mp3");
 		cache.enqueueDownload(uri, false, false, null);
 		cache.switchFile("later_test.json");
-		services.runUntil(() -> events.contains("DOWNLOADED"));
+		// The updater records the finished download in the earlier file.
+		services.runUntil(() -> {
+			try (InputStream in = new FileInputStream(app.getFileStreamPath("earlier_test.json"))) {
+				return AudioCacheMap.read(in).isInCache(uri);
+			} catch (Exception stillWriting) {
+				return false;
+			}
+		});
 		assertFalse(cache.isDownloaded(uri));
-		try (InputStream in = new FileInputStream(app.getFileStreamPath("earlier_test.json"))) {
-			assertTrue(AudioCacheMap.read(in).isInCache(uri));
-		}
 	}
 
 	@Test
