@@ -10,12 +10,12 @@ final Audio598739 activity;
 		}
 
 		@Override
-		public final void onResult(StreamInfo streaminfo) {
+		public final void onStreamInfo(StreamInfo streaminfo) {
 			activity.showTrackInfo(item, streaminfo);
 		}
 
 		@Override
-		public final void onFailure(String lastbadhtml, int errorcode) {
+		public final void onError(String lastbadhtml, int errorcode) {
 			// The html is kept only for error codes -3 and -1; other codes are ignored.
 			if (errorcode != -3 && errorcode != -1) {
 			} else { 

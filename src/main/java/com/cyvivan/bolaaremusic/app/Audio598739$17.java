@@ -13,7 +13,7 @@ final class Audio598739$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		activity.removeDialog(3);
-		activity.stopBlinking();
+		activity.stopTrackInfoLookup();
 		activity.trackInfoTitle = item.title;
 		if (trackinfo != null) {
 			activity.trackInfoArtist = trackinfo.artist;

@@ -13,7 +13,7 @@ final Audio598739 activity;
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		activity.stopBlinking();
+		activity.stopTrackInfoLookup();
 		activity.prepareTrackInfoDialog();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";

@@ -114,7 +114,7 @@ public class Audio598739 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
                 if (seekBar != null)
                 {
-                    int currentPos = audioService.currentPosition();
+                    int currentPos = audioService.getPosition();
                     if (currentPos != -1)
                     {
                         seekBar.setProgress(currentPos);
@@ -140,7 +140,7 @@ public class Audio598739 extends AndromoActivity implements View.OnClickListener
         {
             // The binder carries the service behind a reference that can come back empty, so
             // audioService may still be null after this line and every later use checks it.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceConnected = true;
             refreshPlayerUi();
             // A reconnect while this activity's playlist is paused resumes the blinking time
@@ -153,14 +153,14 @@ public class Audio598739 extends AndromoActivity implements View.OnClickListener
             // non-empty playlist, the service is left alone.
             if (playlist != null && audioService != null)
             {
-                Playlist servicePlaylist = audioService.currentPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null)
                 {
                     if (servicePlaylist.size() == 0)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
-                        audioService.setReady(false);
+                        audioService.setAutoStart(false);
                     }
                     else if (playlist.isSamePlaylist(servicePlaylist))
                     {
@@ -168,7 +168,7 @@ public class Audio598739 extends AndromoActivity implements View.OnClickListener
                         // index changes made by either side are seen by both.
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setReady(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) playlistAdapter.setPlaylist(servicePlaylist);
                     }
@@ -177,7 +177,7 @@ public class Audio598739 extends AndromoActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setReady(false);
+                    audioService.setAutoStart(false);
                 }
                 // An explicit AutoPlayTrack index from the launching intent takes precedence over
                 // the plain autoplay flag, which always starts at track 0. Both are cleared once
@@ -225,10 +225,13 @@ public class Audio598739 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.switchFile("audio_cache.dat");
             cacheService.requestMerge("Audio598739_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio598739.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -308,14 +311,14 @@ public class Audio598739 extends AndromoActivity implements View.OnClickListener
                 if (item.hasUrl())
                 {
                     if (title.length() > 0) title = title + " ";
-                    title = title + item.url;
+                    title = title + item.uri;
                 }
                 itemDesc = title;
             }
             else
             {
-                String url = item.url;
-                if (url != null && url.length() > 0) itemDesc = item.url;
+                String url = item.uri;
+                if (url != null && url.length() > 0) itemDesc = item.uri;
             }
         }
         return getString(R.string.listening_to, itemDesc);
@@ -409,7 +412,7 @@ public class Audio598739 extends AndromoActivity implements View.OnClickListener
      * Artist, album and year are always cleared, so those rows stay hidden. Listener figures
      * appear only for a real StreamInfo, and StreamInfo.empty() counts as none.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info)
+    void showTrackInfo(final AudioItem item, final StreamInfo info)
     {
         // The fetch is finished, so nothing is left to resume or cancel.
         pendingItem = null;
@@ -424,10 +427,10 @@ public class Audio598739 extends AndromoActivity implements View.OnClickListener
                 String shoutcast;
                 if (info != null && info != StreamInfo.empty())
                 {
-                    if (info.getDescription().length() > 0)
-                        trackInfoTitle = item.title + endl + endl + info.getDescription();
+                    if (info.getSongTitle().length() > 0)
+                        trackInfoTitle = item.title + endl + endl + info.getSongTitle();
                     else trackInfoTitle = item.title;
-                    shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + endl + getString(R.string.metadata_current_listeners, info.listeners, info.capacity) + endl + getString(R.string.metadata_peak_listeners, info.peakListeners) + endl + getString(R.string.metadata_max_listeners, info.maxListeners) + endl + getString(R.string.metadata_bitrate, info.bitrate);
+                    shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + endl + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + endl + getString(R.string.metadata_peak_listeners, info.peakListeners) + endl + getString(R.string.metadata_max_listeners, info.maxListeners) + endl + getString(R.string.metadata_bitrate, info.bitrate);
                 }
                 else
                 {
@@ -442,9 +445,24 @@ public class Audio598739 extends AndromoActivity implements View.OnClickListener
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(2);
-                differsFromLastBad(item.url);
+                differsFromLastBad(item.uri);
             }
         });
+    }
+
+    void stopTrackInfoLookup()
+    {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    void updateTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog()
+    {
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
@@ -478,13 +496,13 @@ public class Audio598739 extends AndromoActivity implements View.OnClickListener
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) playlist.shuffle();
         }
-        Playlist servicePlaylist = audioService != null ? audioService.currentPlaylist() : null;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null)
         {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
-                boolean isNew = playlist == null || !servicePlaylist.hasSameContent(playlist);
+                boolean isNew = playlist == null || !servicePlaylist.matches(playlist);
                 if (isNew) servicePlaylist.shuffle();
             }
         }
@@ -520,7 +538,7 @@ public class Audio598739 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -553,7 +571,7 @@ public class Audio598739 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
     {
-        (new AlertDialog.Builder(this)).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+        (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -648,20 +666,20 @@ public class Audio598739 extends AndromoActivity implements View.OnClickListener
     {
         if (toolbarColor == -1)
         {
-            int styleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (styleId != 0)
             {
-                int themeId = ThemeUtils.getToolbarTheme(this, styleId);
+                int themeId = ThemeUtils.getThemeForegroundColor(this, styleId);
                 activeColor = ThemeUtils.getPrimaryColor(themeId);
             }
         }
         else activeColor = toolbarColor;
         inactiveColor = activeColor;
-        int styleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int styleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (styleId != 0)
         {
-            int themeId = ThemeUtils.getToolbarTheme(this, styleId);
-            int toolbarAccentColor = ThemeUtils.getToolbarAccent(themeId, activeColor);
+            int themeId = ThemeUtils.getThemeForegroundColor(this, styleId);
+            int toolbarAccentColor = ThemeUtils.getSecondaryColor(themeId, activeColor);
             inactiveColor = toolbarAccentColor;
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -699,10 +717,10 @@ public class Audio598739 extends AndromoActivity implements View.OnClickListener
         }
         else if (playlist != null)
         {
-            AudioItem item = playlist.hasItemAt(pos) ? playlist.itemAt(pos) : null;
+            AudioItem item = playlist.isValidIndex(pos) ? playlist.getItem(pos) : null;
             if (item != null)
             {
-                if (item.type.isStream())
+                if (item.type.isLive())
                 {
                     String msgFormat = getString(R.string.unable_to_set_live_stream, getTypeName(type));
                     Toast.makeText(this, msgFormat, Toast.LENGTH_LONG).show();
@@ -742,7 +760,7 @@ public class Audio598739 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setReady(false);
+            audioService.setAutoStart(false);
             String playIntentAction = audioService.getPlayAction();
             Intent playIntent = new Intent(playIntentAction, null, this, audioService.getClass());
             playIntent.putExtra("com.cyvivan.bolaaremusic.app.extra.TRACK_INDEX", pos);
@@ -817,10 +835,10 @@ public class Audio598739 extends AndromoActivity implements View.OnClickListener
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.playlistId = getClass().getName();
         // The builder's playlist is handed to the manager through a static field before the intent
         // is sent, since the intent carries only resource ids.
-        Audio598739_PlaylistManager.setPlaylist(builder.build());
+        Audio598739_PlaylistManager.setCurrentPlaylist(builder.build());
         serviceIntent.putExtra("com.cyvivan.bolaaremusic.app.PlaylistManager.extra.FILES_RES_ID", R.array.Audio598739_track_files);
         serviceIntent.putExtra("com.cyvivan.bolaaremusic.app.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio598739_track_titles);
         serviceIntent.putExtra("com.cyvivan.bolaaremusic.app.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio598739_track_descriptions);
@@ -860,7 +878,7 @@ public class Audio598739 extends AndromoActivity implements View.OnClickListener
             {
                 if (autoPlayIndex >= 0)
                 {
-                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.currentPlaylist());
+                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Autoplay starts only when the service is preparing, or paused on a different
                     // playlist. autoPlayIndex is cleared either way, so it fires at most once.
                     if (audioService.isPreparing() || audioService.isPaused() && !isSamePlaylist) playTrack(autoPlayIndex);
@@ -868,7 +886,7 @@ public class Audio598739 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (autoPlayPending)
                 {
-                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.currentPlaylist());
+                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isPreparing() || audioService.isPaused() && !isSamePlaylist) playTrack(0);
                 }
                 else return;
@@ -949,7 +967,7 @@ public class Audio598739 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.currentPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -980,12 +998,12 @@ public class Audio598739 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation()
     {
         if (!(progressPending = refreshMenuItem == null))
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
     }
 
     private void stopRefreshAnimation()
     {
-        if (refreshMenuItem != null) MenuItemCompat.a(refreshMenuItem);
+        if (refreshMenuItem != null) MenuItemCompat.collapseActionView(refreshMenuItem);
         progressPending = false;
     }
 
@@ -1003,10 +1021,10 @@ public class Audio598739 extends AndromoActivity implements View.OnClickListener
                 {
                     // The seek bar's range is the track duration, so progress and currentPosition
                     // share one unit.
-                    seekBar.setMax(audioService.duration());
+                    seekBar.setMax(audioService.getDuration());
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(audioService.currentTitle());
-                    int currentPos = audioService.currentPosition();
+                        setTrackTitle(audioService.getTitle());
+                    int currentPos = audioService.getPosition();
                     if (currentPos != -1)
                     {
                         seekBar.setProgress(currentPos);
@@ -1017,7 +1035,7 @@ public class Audio598739 extends AndromoActivity implements View.OnClickListener
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
-                    int totalTime = audioService.duration();
+                    int totalTime = audioService.getDuration();
                     if (totalTime != -1) setTotalTime(TimeFormat.format(totalTime));
                     else setTotalTime("0:00");
                     // The one-second progress updater is started only while playing. It
@@ -1073,7 +1091,7 @@ public class Audio598739 extends AndromoActivity implements View.OnClickListener
     {
         Intent serviceIntent = new Intent("com.cyvivan.bolaaremusic.app.Audio598739.PlaylistManager.action.SAVE", null, this, Audio598739_PlaylistManager.class);
         serviceIntent.putExtra("com.cyvivan.bolaaremusic.app.PlaylistManager.extra.FILENAME", "Audio598739_playlist.json");
-        Audio598739_PlaylistManager.setPlaylist(playlist);
+        Audio598739_PlaylistManager.setCurrentPlaylist(playlist);
         startService(serviceIntent);
     }
 
@@ -1103,11 +1121,11 @@ public class Audio598739 extends AndromoActivity implements View.OnClickListener
      * sound, 3 alarm sound and 4 share.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position)
+    public final void populateContextMenu(ContextMenu menu, int position)
     {
-        if (playlist != null && playlist.hasItemAt(position))
+        if (playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
@@ -1158,7 +1176,7 @@ public class Audio598739 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return themeChecker.isAllowed(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1323,7 +1341,7 @@ public class Audio598739 extends AndromoActivity implements View.OnClickListener
                         shareIntent = null;
                         if (playlist != null)
                         {
-                            AudioItem audioItem = playlist.itemAt(itemId);
+                            AudioItem audioItem = playlist.getItem(itemId);
                             if (audioItem != null)
                             {
                                 String shareMessage = describeItem(audioItem);
@@ -1331,7 +1349,7 @@ public class Audio598739 extends AndromoActivity implements View.OnClickListener
                                 // fallback to the app title is reached only if that string
                                 // resource formats to empty.
                                 if (shareMessage.length() == 0)
-                                    shareMessage = getString(R.string.listening_to, AppInfo.getTitle(this, appTitleId));
+                                    shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, appTitleId));
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", shareMessage);
@@ -1357,13 +1375,13 @@ public class Audio598739 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(itemId);
-                        if (audioItem != null && audioItem.isFile() && !audioItem.type.isStream())
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive())
                         {
                             // Separate request codes keep the play and load PendingIntents from
                             // being merged with earlier ones. Equal intents with the same request
                             // code would otherwise be reused.
-                            int requestCode = RequestCodes.nextRequestCode();
+                            int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
                             String audioTitle = audioItem.title;
                             String playIntentAction = "com.cyvivan.bolaaremusic.app.audio.action.PLAY";
@@ -1372,15 +1390,15 @@ public class Audio598739 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.cyvivan.bolaaremusic.app.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null)
                             {
-                                String playlistId = currentPlaylist.className;
+                                String playlistId = currentPlaylist.id;
                                 playIntent.putExtra("com.cyvivan.bolaaremusic.app.extra.PLAYLIST_ID", playlistId);
                             }
-                            String prefix = Audio598739_PlaylistManager.getPrefix();
+                            String prefix = Audio598739_PlaylistManager.getNamePrefix();
                             playIntent.putExtra("com.cyvivan.bolaaremusic.app.extra.PLAYLIST_MANAGER_PREFIX", prefix);
                             if (audioTitle != null && !audioTitle.isEmpty())
                                 playIntent.putExtra("com.cyvivan.bolaaremusic.app.extra.TITLE", audioTitle);
-                            Intent loadIntent = Audio598739_PlaylistManager.buildFileIntent(this, "Audio598739_playlist.json");
-                            int pendingLoadRequestCode = RequestCodes.nextRequestCode();
+                            Intent loadIntent = Audio598739_PlaylistManager.createLoadIntent(this, "Audio598739_playlist.json");
+                            int pendingLoadRequestCode = RequestCodes.next();
                             // The load intent travels inside the play intent, so that whatever
                             // fires it can reload this activity's stored playlist first.
                             PendingIntent pendingLoad = PendingIntent.getService(this, pendingLoadRequestCode, loadIntent, 0);
@@ -1391,11 +1409,11 @@ public class Audio598739 extends AndromoActivity implements View.OnClickListener
                                 // With the cache service bound, the download is queued directly
                                 // and fires pendingPlay when it is done. Without it, the same
                                 // request is sent as a DOWNLOAD intent with AUTOPLAY set.
-                                if (cacheService != null) cacheService.enqueueDownload(audioItem.url, false, true, pendingPlay);
+                                if (cacheService != null) cacheService.enqueueDownload(audioItem.uri, false, true, pendingPlay);
                                 else
                                 {
                                     Intent downloadServiceIntent = new Intent("com.cyvivan.bolaaremusic.app.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadServiceIntent.putExtra("com.cyvivan.bolaaremusic.app.extra.FROM_URI", audioItem.url);
+                                    downloadServiceIntent.putExtra("com.cyvivan.bolaaremusic.app.extra.FROM_URI", audioItem.uri);
                                     downloadServiceIntent.putExtra("com.cyvivan.bolaaremusic.app.extra.AUTOPLAY", true);
                                     downloadServiceIntent.putExtra("com.cyvivan.bolaaremusic.app.extra.AUTOPLAY_INTENT", pendingPlay);
                                     startService(downloadServiceIntent);
@@ -1415,15 +1433,15 @@ public class Audio598739 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(itemId);
-                        if (audioItem != null && audioItem.isFile() && !audioItem.type.isStream())
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive())
                         {
                             // Same as above, but only downloads; AUTOPLAY is false.
-                            if (cacheService != null) cacheService.requestDownload(audioItem.url);
+                            if (cacheService != null) cacheService.requestDownload(audioItem.uri);
                             else
                             {
                                 shareIntent = new Intent("com.cyvivan.bolaaremusic.app.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                shareIntent.putExtra("com.cyvivan.bolaaremusic.app.extra.FROM_URI", audioItem.url);
+                                shareIntent.putExtra("com.cyvivan.bolaaremusic.app.extra.FROM_URI", audioItem.uri);
                                 shareIntent.putExtra("com.cyvivan.bolaaremusic.app.extra.AUTOPLAY", false);
                                 startService(shareIntent);
                             }
@@ -1434,10 +1452,10 @@ public class Audio598739 extends AndromoActivity implements View.OnClickListener
                 case 13:
                     if (playlist != null && cacheService != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null)
                         {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                             return true;
                         }
                     }
@@ -1451,10 +1469,10 @@ public class Audio598739 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop act only when the service is playing this playlist and the
                     // position holds a playable item.
-                    if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.currentPlaylist()) && playlist.isPlayableAt(itemId)))
+                    if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)))
                     {
                         audioService.startIndex = 0;
-                        audioService.setReady(false);
+                        audioService.setAutoStart(false);
                         String finalAction = audioService.getPauseAction();
                         shareIntent = new Intent(finalAction, null, this, audioService.getClass());
                         startService(shareIntent);
@@ -1462,10 +1480,10 @@ public class Audio598739 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
                 case 17:
-                    if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.currentPlaylist()) && playlist.isPlayableAt(itemId)))
+                    if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)))
                     {
                         audioService.startIndex = 0;
-                        audioService.setReady(false);
+                        audioService.setAutoStart(false);
                         String finalAction = audioService.getStopAction();
                         shareIntent = new Intent(finalAction, null, this, audioService.getClass());
                         startService(shareIntent);
@@ -1475,21 +1493,21 @@ public class Audio598739 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null)
                     {
-                        boolean playing = playlist.isSamePlaylist(audioService.currentPlaylist()) && playlist.isPlayableAt(itemId);
+                        boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                         if (playing)
                         {
                             audioService.startIndex = 0;
-                            audioService.setReady(false);
+                            audioService.setAutoStart(false);
                             // When this playlist is playing, the player itself seeks to 0. In
                             // every case the cached resume position is reset, so the track
                             // restarts from the beginning next time.
                             audioService.seekTo(0);
-                            if (cacheService != null) cacheService.setPlaybackPosition(playlist.uriAt(itemId), 0);
+                            if (cacheService != null) cacheService.setProgress(playlist.getUri(itemId), 0);
 
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setPlaybackPosition(playlist.uriAt(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                             playing = true;
                         }
                         if (playing)
@@ -1506,14 +1524,14 @@ public class Audio598739 extends AndromoActivity implements View.OnClickListener
                 case 19:
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null)
                         {
-                            if (cacheService != null) cacheService.deleteCache(audioItem.url);
+                            if (cacheService != null) cacheService.deleteCache(audioItem.uri);
                             else
                             {
                                 shareIntent = new Intent("com.cyvivan.bolaaremusic.app.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                shareIntent.putExtra("com.cyvivan.bolaaremusic.app.extra.FROM_URI", audioItem.url);
+                                shareIntent.putExtra("com.cyvivan.bolaaremusic.app.extra.FROM_URI", audioItem.uri);
                                 startService(shareIntent);
                             }
                             return true;
@@ -1523,10 +1541,10 @@ public class Audio598739 extends AndromoActivity implements View.OnClickListener
                 case 6:
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null)
                         {
-                            audioItem.type.isStream();
+                            audioItem.type.isLive();
                             // The item is parked in pendingItem for onPrepareDialog(3), which
                             // starts the metadata fetch. It is also saved in onSaveInstanceState,
                             // so the fetch can be resumed after the activity is recreated.
@@ -1575,7 +1593,7 @@ public class Audio598739 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // The title id is resolved once and later used as the share-text fallback.
-        if (appTitleId == -1) appTitleId = AppInfo.getTitleId(this);
+        if (appTitleId == -1) appTitleId = AppInfo.getAppNameId(this);
         // True when the track info dialog was showing or still being fetched
         boolean restoringTrackInfo = false;
         if (bundle != null)
@@ -1608,11 +1626,11 @@ public class Audio598739 extends AndromoActivity implements View.OnClickListener
         // Autoplay is armed only on a fresh launch, never after recreation and never when the
         // activity is opened from the playback notification.
         autoPlayPending = bundle == null && !fromNotification;
-        // With no stored playlist, a bundled playlist is loaded or expanded by the manager in the
-        // background. Any other playlist is built synchronously from the resource arrays.
-        if (!Audio598739_PlaylistManager.isStored(this))
+        // Unless the manager is already loading or expanding, a bundled playlist is loaded or
+        // expanded by it in the background. Any other playlist is built synchronously from the arrays.
+        if (!Audio598739_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.isBundled(this, R.array.Audio598739_track_types, R.array.Audio598739_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio598739_track_types, R.array.Audio598739_track_files);
             if (playlistExpandable)
             {
                 refreshNeeded = true;
@@ -1625,11 +1643,11 @@ public class Audio598739 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.key = "Audio598739/" + "playlist_1029295_711371_598739";
-                builder = builder.withResources(this, R.array.Audio598739_track_files, R.array.Audio598739_track_titles, R.array.Audio598739_track_descriptions, R.array.Audio598739_track_types);
+                builder = builder.fromResources(this, R.array.Audio598739_track_files, R.array.Audio598739_track_titles, R.array.Audio598739_track_descriptions, R.array.Audio598739_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.className = getClass().getName();
+                builder.playlistId = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -1640,7 +1658,7 @@ public class Audio598739 extends AndromoActivity implements View.OnClickListener
             // fresh start. After recreation they come from the bundle restored above.
             if (bundle == null)
             {
-                playlistExpandable = Playlist.isBundled(this, R.array.Audio598739_track_types, R.array.Audio598739_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio598739_track_types, R.array.Audio598739_track_files);
                 refreshNeeded = playlistExpandable;
             }
             // If an expand is still running in the manager, the spinner resumes. It starts later,
@@ -1648,7 +1666,7 @@ public class Audio598739 extends AndromoActivity implements View.OnClickListener
             if (Audio598739_PlaylistManager.isExpanding(this)) startRefreshAnimation();
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) displayRotation = display.getRotation();
@@ -1665,21 +1683,21 @@ public class Audio598739 extends AndromoActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener()
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialog, int which)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1744,7 +1762,7 @@ public class Audio598739 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1805,20 +1823,20 @@ public class Audio598739 extends AndromoActivity implements View.OnClickListener
                 // current item, and then the app title.
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String currentTitle = audioService.currentTitle();
+                    String currentTitle = audioService.getTitle();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track)))
                         shareMessage = getString(R.string.listening_to, currentTitle);
-                    AudioItem item2 = audioService.currentItem();
+                    AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null && item2.hasUrl())
                     {
                         if (shareMessage.length() > 0) shareMessage = shareMessage + " ";
-                        shareMessage = shareMessage + item2.url;
+                        shareMessage = shareMessage + item2.uri;
                     }
                 }
                 else if (playlist != null && playlist.currentIndex() != -1)
-                    shareMessage = describeItem(playlist.currentItem());
+                    shareMessage = describeItem(playlist.getCurrentItem());
                 if (shareMessage.length() == 0)
-                    shareMessage = getString(R.string.listening_to, AppInfo.getTitle(this, appTitleId));
+                    shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, appTitleId));
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", shareMessage);
@@ -1984,16 +2002,16 @@ public class Audio598739 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingItem;
             if (item != null)
             {
-                String uri = item.url;
-                boolean isStream = item.type.isStream();
+                String uri = item.uri;
+                boolean isStream = item.type.isLive();
                 if (isStream)
                     if (differsFromLastBad(uri))
                     {
                         pendingItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback()
+                        RemoteTrackInfoTask.Listener callback = new RemoteTrackInfoTask.Listener()
                         {
                             @Override
-                            public final void trackInfoCallback(final StreamInfo info)
+                            public final void onStreamInfo(final StreamInfo info)
                             {
                                 // The callback can run off the main thread, so dialog work is
                                 // posted to the handler. A null info means the fetch failed, and
@@ -2034,13 +2052,13 @@ public class Audio598739 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     pendingItem = item;
-                    TrackInfoCallback trackInfoCallback = new TrackInfoCallback()
+                    TrackInfoListener trackInfoCallback = new TrackInfoListener()
                     {
                         @Override
-                        public final void trackInfoCallback(final StreamInfo streamInfo)
+                        public final void onTrackInfo(final TrackInfo trackInfo)
                         {
                             pendingTask = null;
-                            if (streamInfo != null)
+                            if (trackInfo != null)
                             {
                                 if (handler != null)
                                     handler.post(new Runnable()
@@ -2048,7 +2066,7 @@ public class Audio598739 extends AndromoActivity implements View.OnClickListener
                                         @Override
                                         public final void run()
                                         {
-                                            showTrackInfo(item, streamInfo);
+                                            showTrackInfo(item, StreamInfo.empty());
                                         }
                                     });
                             }
@@ -2196,8 +2214,8 @@ public class Audio598739 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable)
         {
-            AdManager.onRestart();
-            PlaylistStatus status = Audio598739_PlaylistManager.getStatus(this);
+            AdManager.resume();
+            PlaylistStatus status = Audio598739_PlaylistManager.readStatus(this);
             // An expanded but unsaved playlist is expanded again. A saved one is reloaded unless
             // it is older than 86400000 ms, which is 24 hours.
             if (status == PlaylistStatus.EXPANDED) expandPlaylist();
@@ -2275,6 +2293,7 @@ public class Audio598739 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.cyvivan.bolaaremusic.app.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Service.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Service.BIND_AUTO_CREATE);
         // Each receiver is registered once per start and unregistered in onStop. Local broadcasts
         // reach only this process.
         if (audioServiceReceiver == null)
@@ -2336,12 +2355,14 @@ public class Audio598739 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // An expandable playlist that has not been saved yet is written out before the activity
         // stops.
-        if (playlistExpandable) if (!Audio598739_PlaylistManager.isSaved(this)) savePlaylist();
+        if (playlistExpandable) if (!Audio598739_PlaylistManager.isSavingOrExpanding(this)) savePlaylist();
         if (cacheSyncTask != null)
         {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        if (cacheBound) unbindService(cacheConnection);
+        cacheBound = false;
         // After unbinding, both flags are reset, so the next onStart binds again.
         if (serviceConnected)
         {
@@ -2417,22 +2438,22 @@ public class Audio598739 extends AndromoActivity implements View.OnClickListener
             // stays FALSE.
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean onWifi = NetworkUtils.isWifi();
-                boolean online = NetworkUtils.isOnline();
+                boolean onWifi = NetworkUtils.isStorageAvailable();
+                boolean online = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
-                    isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.currentPlaylist());
+                    isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in as the
                     // current item, so no track here counts as the one playing.
-                    currentItem = isSamePlaylist ? activity.audioService.currentItem() : AudioItem.empty();
+                    currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     dirty = false;
                     int count = activity.playlist.size();
                     int i = 0;
                     while (i < count && !isCancelled())
                     {
-                        if ((item = activity.playlist.itemAt(i)) != null)
+                        if ((item = activity.playlist.getItem(i)) != null)
                         {
-                            uri = item.url;
+                            uri = item.uri;
                             sameItem = item.isSameAs(currentItem);
                             if (activity.cacheService.isDownloaded(uri))
                             {
@@ -2442,9 +2463,9 @@ public class Audio598739 extends AndromoActivity implements View.OnClickListener
                                 {
                                     File cacheFile = null;
                                     boolean exists = false;
-                                    if (onWifi && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0)
+                                    if (onWifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                     {
-                                        String cachePath = activity.cacheService.getCachePath(cacheItem.path);
+                                        String cachePath = activity.cacheService.getCachePath(cacheItem.fileName);
                                         cacheFile = new File(cachePath);
                                         exists = cacheFile.exists();
                                     }
@@ -2458,9 +2479,9 @@ public class Audio598739 extends AndromoActivity implements View.OnClickListener
                                 {
                                     File cacheFile = null;
                                     boolean exists = false;
-                                    if (onWifi && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0)
+                                    if (onWifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                     {
-                                        String cachePath = activity.cacheService.getCachePath(cacheItem.path);
+                                        String cachePath = activity.cacheService.getCachePath(cacheItem.fileName);
                                         cacheFile = new File(cachePath);
                                         exists = cacheFile.exists();
                                     }
@@ -2480,9 +2501,9 @@ public class Audio598739 extends AndromoActivity implements View.OnClickListener
                                 // for downloadable files, never for streams.
                                 if (online && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isFile() && !item.type.isStream())
+                                    if (item.isCacheable() && !item.type.isLive())
                                     {
-                                        activity.cacheService.requestDownload(item.url);
+                                        activity.cacheService.requestDownload(item.uri);
                                     }
                                 }
                                 else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -2521,9 +2542,9 @@ public class Audio598739 extends AndromoActivity implements View.OnClickListener
                     int i = 0;
                     while (i < count && !isCancelled())
                     {
-                        if ((item = activity.playlist.itemAt(i)) != null)
+                        if ((item = activity.playlist.getItem(i)) != null)
                         {
-                            uri = item.url;
+                            uri = item.uri;
                             if (activity.cacheService.isDownloaded(uri))
                             {
 
@@ -2532,9 +2553,9 @@ public class Audio598739 extends AndromoActivity implements View.OnClickListener
                                 {
                                     File cacheFile = null;
                                     boolean exists = false;
-                                    if (onWifi && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0)
+                                    if (onWifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                     {
-                                        String cachePath = activity.cacheService.getCachePath(cacheItem.path);
+                                        String cachePath = activity.cacheService.getCachePath(cacheItem.fileName);
                                         cacheFile = new File(cachePath);
                                         exists = cacheFile.exists();
                                     }
@@ -2548,9 +2569,9 @@ public class Audio598739 extends AndromoActivity implements View.OnClickListener
                                 {
                                     File cacheFile = null;
                                     boolean exists = false;
-                                    if (onWifi && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0)
+                                    if (onWifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                     {
-                                        String cachePath = activity.cacheService.getCachePath(cacheItem.path);
+                                        String cachePath = activity.cacheService.getCachePath(cacheItem.fileName);
                                         cacheFile = new File(cachePath);
                                         exists = cacheFile.exists();
                                     }
@@ -2617,12 +2638,12 @@ public class Audio598739 extends AndromoActivity implements View.OnClickListener
                 // This must be computed before playlist is replaced below; afterwards the
                 // comparison would be made against the newly loaded playlist. A service with no
                 // playlist at all also counts as playing this one.
-                boolean wasPlayingPlaylist = audioService != null && (audioService.currentPlaylist() == null || audioService.currentPlaylist().isSamePlaylist(playlist));
+                boolean wasPlayingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 // The loaded playlist comes back with whatever modes were saved in the file; the
                 // user's current repeat and shuffle preferences are applied over them.
-                Playlist loadedPlaylist = Audio598739_PlaylistManager.takeLoaded();
+                Playlist loadedPlaylist = Audio598739_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -2633,7 +2654,7 @@ public class Audio598739 extends AndromoActivity implements View.OnClickListener
                     syncService:
                     if (audioService != null && currentPlaylist != null)
                     {
-                        Playlist servicePlaylist = audioService.currentPlaylist();
+                        Playlist servicePlaylist = audioService.getPlaylist();
                         if (servicePlaylist != null)
                         {
                             // When the service holds a copy that no longer matches the loaded one,
@@ -2646,17 +2667,17 @@ public class Audio598739 extends AndromoActivity implements View.OnClickListener
                             {
                                 if (!servicePlaylist.isSamePlaylist(currentPlaylist)) break syncService;
                                 int index = servicePlaylist.currentIndex();
-                                if (index == -1 || !AudioItem.isSame(servicePlaylist.itemAt(index), audioService.currentItem()))
+                                if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                                 {
-                                    AudioItem audioItem = audioService.currentItem();
+                                    AudioItem audioItem = audioService.getCurrentItem();
                                     if (audioItem != null)
                                     {
                                         index = currentPlaylist.indexOf(audioItem);
-                                        if (index == -1) index = currentPlaylist.indexOfUri(audioItem.url);
+                                        if (index == -1) index = currentPlaylist.indexOfUri(audioItem.uri);
                                     }
                                     else index = -1;
                                 }
-                                if (currentPlaylist.hasItemAt(index)) currentPlaylist.setCurrentIndex(index);
+                                if (currentPlaylist.isValidIndex(index)) currentPlaylist.setCurrentIndex(index);
                             }
                             // The player state is copied so that the list shows the track as
                             // playing or paused without waiting for the next state broadcast.
@@ -2691,10 +2712,10 @@ public class Audio598739 extends AndromoActivity implements View.OnClickListener
             {
                 // This is computed before playlist is replaced, for the same reason as in the
                 // PLAYLIST_LOADED branch.
-                boolean wasPlayingPlaylist = audioService != null && (audioService.currentPlaylist() == null || audioService.currentPlaylist().isSamePlaylist(playlist));
+                boolean wasPlayingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio598739_PlaylistManager.takeLoaded();
+                Playlist loadedPlaylist = Audio598739_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -2705,7 +2726,7 @@ public class Audio598739 extends AndromoActivity implements View.OnClickListener
                     syncService:
                     if (audioService != null && currentPlaylist != null)
                     {
-                        Playlist servicePlaylist = audioService.currentPlaylist();
+                        Playlist servicePlaylist = audioService.getPlaylist();
                         if (servicePlaylist != null)
                         {
                             Playlist.checkState();
@@ -2713,18 +2734,18 @@ public class Audio598739 extends AndromoActivity implements View.OnClickListener
                             {
                                 if (!servicePlaylist.isSamePlaylist(currentPlaylist)) break syncService;
                                 int index = servicePlaylist.currentIndex();
-                                if (index == -1 || !AudioItem.isSame(servicePlaylist.itemAt(index), audioService.currentItem()))
+                                if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                                 {
-                                    AudioItem audioItem = audioService.currentItem();
+                                    AudioItem audioItem = audioService.getCurrentItem();
                                     if (audioItem != null)
                                     {
                                         index = currentPlaylist.indexOf(audioItem);
                                         if (index == -1)
-                                            index = currentPlaylist.indexOfUri(audioItem.url);
+                                            index = currentPlaylist.indexOfUri(audioItem.uri);
                                     }
                                     else index = -1;
                                 }
-                                if (currentPlaylist.hasItemAt(index)) currentPlaylist.setCurrentIndex(index);
+                                if (currentPlaylist.isValidIndex(index)) currentPlaylist.setCurrentIndex(index);
                             }
                             currentPlaylist.playerState = audioService.getPlayerState();
                         }
@@ -2809,7 +2830,7 @@ public class Audio598739 extends AndromoActivity implements View.OnClickListener
                         // Preparing shows the pause button right away and resets the clock to 0:00
                         // before any position is known.
                         case Preparing:
-                            if (audioService != null) setTrackTitle(audioService.currentTitle());
+                            if (audioService != null) setTrackTitle(audioService.getTitle());
                             updatePlayPauseButtons(true);
                             stopBlinking();
                             if (seekBar != null) seekBar.setProgress(0);
