@@ -2066,7 +2066,7 @@ public class Audio598739 extends AndromoActivity implements View.OnClickListener
                                         @Override
                                         public final void run()
                                         {
-                                            showTrackInfo(item, StreamInfo.empty());
+                                            new Audio598739$17(Audio598739.this, item).onTrackInfo(trackInfo);
                                         }
                                     });
                             }

@@ -69,6 +69,7 @@ public class ScreenTest {
 				{ Audio596414.class },
 				{ Audio598729.class },
 				{ Audio596428.class },
+				{ Audio598739.class },
 		});
 	}
 
