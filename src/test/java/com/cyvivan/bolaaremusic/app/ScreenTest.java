@@ -71,6 +71,7 @@ public class ScreenTest {
 				{ Audio598729.class },
 				{ Audio596428.class },
 				{ Audio598751.class },
+				{ Audio598739.class },
 		});
 	}
 
