@@ -179,7 +179,7 @@ public class Audio596427 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (shareSourceId == -1) {
-            shareSourceId = AppInfo.getSourceId(this);
+            shareSourceId = AppInfo.getAppNameId(this);
         }
 
         // This is true when a metadata fetch was in progress at save time; loading then uses a
@@ -224,7 +224,7 @@ public class Audio596427 extends AndromoActivity implements View.OnClickListener
         // While the manager is already loading or expanding, no second request is made; the
         // broadcast receiver picks up the result.
         if (!Audio596427_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio596427_track_types, R.array.Audio596427_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio596427_track_types, R.array.Audio596427_track_files);
             if (playlistExpandable) {
                 // Start playlist loading process.  When the playlist is loaded or expanded,
                 // the playlist manager broadcasts it and the list is set up then.
@@ -241,7 +241,7 @@ public class Audio596427 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This is the same key string that expandPlaylist builds.
                 builder.key = "Audio596427/" + "playlist_1029295_711371_596427";
-                Playlist.PlaylistBuilder tracksBuilder = builder.withTracks(
+                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(
                     this,
                     R.array.Audio596427_track_files,
                     R.array.Audio596427_track_titles,
@@ -250,7 +250,7 @@ public class Audio596427 extends AndromoActivity implements View.OnClickListener
                 tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.ownerClass = this.getClass().getName();
+                tracksBuilder.playlistId = this.getClass().getName();
                 playlist = tracksBuilder.build();
                 updatePlaylistView();
             }
@@ -259,7 +259,7 @@ public class Audio596427 extends AndromoActivity implements View.OnClickListener
             // After a recreation the restored flags are kept; they are recomputed only on a fresh
             // start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Audio596427_track_types, R.array.Audio596427_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio596427_track_types, R.array.Audio596427_track_files);
                 needRefresh = playlistExpandable;
             }
             // the playlist manager service continues loading or expanding,
@@ -272,7 +272,7 @@ public class Audio596427 extends AndromoActivity implements View.OnClickListener
         // While this activity is in front, the hardware volume keys change the music volume.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -308,9 +308,9 @@ public class Audio596427 extends AndromoActivity implements View.OnClickListener
                 // its fields and scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 builder = new AlertDialog.Builder(Audio596427.this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both the button and cancel clear the flag, so a rotation after
@@ -318,13 +318,13 @@ public class Audio596427 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
             case 3:
                 ProgressDialog d = new ProgressDialog(this);
@@ -507,7 +507,7 @@ public class Audio596427 extends AndromoActivity implements View.OnClickListener
                 final AudioItem audioItem = gettingTrackInfoItem;
                 // Remote streams read a status page through RemoteTrackInfoTask. Local items read
                 // tag metadata from an asset descriptor or through StreamInfoTask.
-                if (audioItem.source.isRemote()) {
+                if (audioItem.type.isLive()) {
                     // streams: only fetch the status page when it is a new one
                     if (isNewHtml(audioItem.uri)) {
                         gettingTrackInfoItem = audioItem;
@@ -527,9 +527,10 @@ public class Audio596427 extends AndromoActivity implements View.OnClickListener
                 }
 
                 gettingTrackInfoItem = audioItem;
-                TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                TrackInfoListener callback = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfo(String title, String album, String artist, String year) {
+                    public void onTrackInfo(TrackInfo info) {
+                        String title = info != null ? info.title : null, album = info != null ? info.album : null, artist = info != null ? info.artist : null, year = info != null ? info.year : null;
                         metadataTask = null;
                         gettingTrackInfoItem = null;
                         // An empty tag title falls back to the playlist title.
@@ -642,7 +643,7 @@ public class Audio596427 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -686,7 +687,7 @@ public class Audio596427 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
 
             // reload ad if activity is restarted
-            AdManager.reload();
+            AdManager.resume();
 
             // If the playlist was expanded, expand it again; if it was saved,
             // load it from file as long as it is not older than one day.
@@ -766,6 +767,9 @@ public class Audio596427 extends AndromoActivity implements View.OnClickListener
             bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound)
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         if (audioReceiver == null) {
             // Create a new receiver
             IntentFilter filter = new IntentFilter("com.cyvivan.bolaaremusic.app.broadcast.STATE_CHANGED");
@@ -827,6 +831,11 @@ public class Audio596427 extends AndromoActivity implements View.OnClickListener
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (serviceBound) {
@@ -898,7 +907,7 @@ public class Audio596427 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityFeatures.check(this, "material");
+        return activityFeatures.isReachable(this, "material");
     }
 
     @Override
@@ -912,7 +921,7 @@ public class Audio596427 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onItemClick(int position) {
         // A negative position arrives when the list is empty.
         if (position < 0) {
             // list can be empty
@@ -968,7 +977,7 @@ public class Audio596427 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void populateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -999,9 +1008,9 @@ public class Audio596427 extends AndromoActivity implements View.OnClickListener
                 case 6:
                     // track info
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.source.isRemote();
+                            audioItem.type.isLive();
                             gettingTrackInfoItem = audioItem;
                             // Showing dialog 3 triggers onPrepareDialog, which starts the metadata
                             // fetch for gettingTrackInfoItem.
@@ -1047,11 +1056,11 @@ public class Audio596427 extends AndromoActivity implements View.OnClickListener
                     if (shareEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(position);
+                            AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 String text = describeListening(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.getSourceName(this, shareSourceId));
+                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, shareSourceId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1069,8 +1078,8 @@ public class Audio596427 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     // download, pin and play when the download is done
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
-                        if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isRemote()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                             // Each PendingIntent gets its own request code. Two with the same code
                             // and an equal intent would be merged, and the older extras would be
                             // kept.
@@ -1081,7 +1090,7 @@ public class Audio596427 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.cyvivan.bolaaremusic.app.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.cyvivan.bolaaremusic.app.extra.PLAYER_TYPE", 0);
                             if (pl != null) {
-                                playIntent.putExtra("com.cyvivan.bolaaremusic.app.extra.PLAYLIST_ID", pl.playlistId);
+                                playIntent.putExtra("com.cyvivan.bolaaremusic.app.extra.PLAYLIST_ID", pl.id);
                             }
                             playIntent.putExtra("com.cyvivan.bolaaremusic.app.extra.PLAYLIST_MANAGER_PREFIX", Audio596427_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -1117,8 +1126,8 @@ public class Audio596427 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     // download
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
-                        if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isRemote()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                             if (cacheService != null) {
                                 cacheService.requestDownload(audioItem.uri);
                             } else {
@@ -1133,7 +1142,7 @@ public class Audio596427 extends AndromoActivity implements View.OnClickListener
                 case 13:
                     // unpin
                     if (playlist != null && cacheService != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             cacheService.cancelDownload(audioItem.uri);
                         }
@@ -1148,7 +1157,7 @@ public class Audio596427 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 16:
                     // pause
-                    if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isSelected(position)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1156,7 +1165,7 @@ public class Audio596427 extends AndromoActivity implements View.OnClickListener
                     } break;
                 case 17:
                     // stop
-                    if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isSelected(position)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1168,17 +1177,17 @@ public class Audio596427 extends AndromoActivity implements View.OnClickListener
                         boolean update = false;
                         // The service's own track also seeks to 0. The saved progress in the cache
                         // is reset either way, provided the cache service is bound.
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isSelected(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.uriAt(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                             update = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.uriAt(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                                 update = true;
                             }
                         }
@@ -1193,7 +1202,7 @@ public class Audio596427 extends AndromoActivity implements View.OnClickListener
                 case 19:
                     // delete
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
                                 cacheService.deleteCache(audioItem.uri);
@@ -1328,14 +1337,14 @@ public class Audio596427 extends AndromoActivity implements View.OnClickListener
                     // The service's track is preferred when it has one. Otherwise the playlist's
                     // current item is used, and as a last resort the app's source name.
                     if (audioService != null && audioService.hasTrack()) {
-                        String trackTitle = audioService.getTrackTitle();
+                        String trackTitle = audioService.getTitle();
                         // The no-track placeholder is not a real title, so it never appears in the
                         // shared text.
                         if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                             text = getString(R.string.listening_to, trackTitle);
                         }
                         AudioItem audioItem = audioService.getCurrentItem();
-                        if (audioItem != null && audioItem.hasLink()) {
+                        if (audioItem != null && audioItem.hasUrl()) {
                             if (text.length() > 0) {
                                 // Example: text "Listening to Song" plus a linked item gives
                                 // "Listening to Song" followed by a space and the uri.
@@ -1345,10 +1354,10 @@ public class Audio596427 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else if (playlist != null && playlist.currentIndex() != -1){
-                        text = describeListening(playlist.currentItem());
+                        text = describeListening(playlist.getCurrentItem());
                     }
                     if (text.length() == 0) {
-                        text = getString(R.string.listening_to, AppInfo.getSourceName(this, shareSourceId));
+                        text = getString(R.string.listening_to, AppInfo.getAppName(this, shareSourceId));
                     }
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
@@ -1489,7 +1498,7 @@ public class Audio596427 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 
             updatePlaybackUi();
@@ -1510,7 +1519,7 @@ public class Audio596427 extends AndromoActivity implements View.OnClickListener
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                 }
-                else if (playlist.sameAs(servicePlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // the service plays our playlist, so use its instance from now on
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
@@ -1555,10 +1564,13 @@ public class Audio596427 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.switchFile("audio_cache.dat");
             cacheService.requestMerge("Audio596427_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio596427.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1573,7 +1585,7 @@ public class Audio596427 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         // All transport controls and service broadcasts are gated on this: the service must hold
         // the same playlist as the activity.
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1636,7 +1648,7 @@ public class Audio596427 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
         else
@@ -1645,7 +1657,7 @@ public class Audio596427 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshSpinning = false;
     }
 
@@ -1691,10 +1703,10 @@ public class Audio596427 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                // When hasSameOrder reports that the service list already matches the local one,
+                // When matches reports that the service list already matches the local one,
                 // for instance when both are the one instance shuffled just above, it is not
                 // shuffled a second time.
-                if ((playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+                if ((playlist != null ? !servicePlaylist.matches(playlist) : true)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1790,14 +1802,14 @@ public class Audio596427 extends AndromoActivity implements View.OnClickListener
      * The same listener serves both buttons, so callers must switch on which.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
      * This may be called from a task callback. The task state is cleared at once, and all dialog
      * and field updates are posted to the handler so they run on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
 
         gettingTrackInfoItem = null;
         metadataTask = null;
@@ -1819,14 +1831,14 @@ public class Audio596427 extends AndromoActivity implements View.OnClickListener
                             String delim = System.getProperty("line.separator");
                             // Example: title "Song" and stream name "Radio" give "Song", a blank
                             // line, then "Radio", using the platform line separator.
-                            if (info.getName().length() > 0)
-                                trackInfoTitle = item.title + delim + delim + info.getName();
+                            if (info.getSongTitle().length() > 0)
+                                trackInfoTitle = item.title + delim + delim + info.getSongTitle();
                             else
                                 trackInfoTitle = item.title;
                             // Five lines: online or offline (online is any non-zero value),
                             // current and unique listeners, peak listeners, maximum listeners and
                             // bitrate.
-                            String shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + delim +
+                            String shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + delim +
                                     getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + delim +
                                     getString(R.string.metadata_peak_listeners, info.peakListeners) + delim +
                                     getString(R.string.metadata_max_listeners, info.maxListeners) + delim +
@@ -1851,6 +1863,18 @@ public class Audio596427 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    void stopTrackInfoLookup() {
+        metadataTask = null;
+        gettingTrackInfoItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+    }
+
     /**
      * Builds the share text. Examples: title "T", artist "A", album "B" gives "T (A, B)"; title
      * "T" with only album "B" gives "T (B)"; with nothing extra it gives "T". Empty parts are
@@ -1864,7 +1888,7 @@ public class Audio596427 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String artist = audioItem.artist;
                 String album = audioItem.album;
-                String shoutcast = audioItem.shoutcast;
+                String shoutcast = audioItem.year;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasShoutcast = shoutcast != null && shoutcast.length() > 0;
@@ -1898,7 +1922,7 @@ public class Audio596427 extends AndromoActivity implements View.OnClickListener
                     text = title;
                 }
                 // A linked item appends a space and its uri after the title part.
-                if (audioItem.hasLink()) {
+                if (audioItem.hasUrl()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -1928,10 +1952,10 @@ public class Audio596427 extends AndromoActivity implements View.OnClickListener
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(position) ?
-                        playlist.itemAt(position) : null;
+                        playlist.getItem(position) : null;
                 if (audioItem != null) {
                     // a live stream cannot be set as a sound
-                    if (audioItem.source.isRemote()) {
+                    if (audioItem.type.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
@@ -2188,7 +2212,7 @@ public class Audio596427 extends AndromoActivity implements View.OnClickListener
                 repeatMode = playlist.repeatMode;
             }
             else if (audioService != null) {
-                repeatMode = audioService.getSavedRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             }
             else {
                 repeatMode = Playlist.RepeatMode.OFF;
@@ -2211,7 +2235,7 @@ public class Audio596427 extends AndromoActivity implements View.OnClickListener
                 shuffleMode = playlist.shuffleMode;
             }
             else if (audioService != null) {
-                shuffleMode = audioService.getSavedShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             }
             else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -2227,9 +2251,9 @@ public class Audio596427 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int tmp) {
         if (tmp == -1) {
-            int id = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (id != 0) {
-                tmp = ThemeUtils.themeColor(ThemeUtils.loadTheme(this, id));
+                tmp = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeForegroundColor(this, id));
                 tintColor = tmp;
             }
         }
@@ -2237,9 +2261,9 @@ public class Audio596427 extends AndromoActivity implements View.OnClickListener
             tintColor = tmp;
         }
         indicatorColor = tintColor;
-        int id = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (id != 0) {
-            indicatorColor = ThemeUtils.tintFor(ThemeUtils.loadTheme(this, id), tintColor);
+            indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeForegroundColor(this, id), tintColor);
         }
 
         ImageView imageButton = (ImageView) findViewById(R.id.play);
@@ -2341,7 +2365,7 @@ public class Audio596427 extends AndromoActivity implements View.OnClickListener
         builder.shuffleMode = shuffleMode;
         Playlist.RepeatMode repeatMode = getRepeatMode();
         builder.repeatMode = repeatMode;
-        builder.ownerClass = this.getClass().getName();
+        builder.playlistId = this.getClass().getName();
         Playlist pl = builder.build();
 
         // set the current playlist for the playlist manager
@@ -2405,11 +2429,11 @@ public class Audio596427 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean remembered = playlist.sameAs(audioService.getPlaylist());
+                boolean remembered = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||. Playback starts when the service is still loading, or
                 // when it is paused on a playlist other than this one. A service that is already
                 // playing this playlist, or paused on it, is left alone.
-                if (audioService.isLoading() || audioService.isPaused() && !remembered) {
+                if (audioService.isPreparing() || audioService.isPaused() && !remembered) {
                     playTrackAt(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
@@ -2419,8 +2443,8 @@ public class Audio596427 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean remembered = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || audioService.isPaused() && !remembered) {
+                boolean remembered = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isPreparing() || audioService.isPaused() && !remembered) {
                     playTrackAt(0);
                 }
             }
@@ -2433,13 +2457,13 @@ public class Audio596427 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
 
-                Playlist.resetRandom();
+                Playlist.checkState();
 
                 // When the service already holds a list equal to the old local one, only the
                 // player state is copied below.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // only a playlist for the same series is adopted by the service
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // A playlist of another series stays with the service; newPlaylist is not
                         // given to it.
                         return;
@@ -2450,7 +2474,7 @@ public class Audio596427 extends AndromoActivity implements View.OnClickListener
                     // The service's own index is trusted only while it still points at the item
                     // being played. Otherwise the item is looked up in the new list by item, then
                     // by uri, and the index is -1 when nothing is playing.
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -2575,7 +2599,7 @@ public class Audio596427 extends AndromoActivity implements View.OnClickListener
                     seekBar.setMax(audioService.getDuration());
                     // A title already shown from a now-playing broadcast is not overwritten.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getTitle());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -2671,7 +2695,7 @@ public class Audio596427 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2753,7 +2777,7 @@ public class Audio596427 extends AndromoActivity implements View.OnClickListener
                 // playlist was just loaded from file
                 boolean putAway = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().sameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 // keep the current modes for the loaded playlist
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2800,7 +2824,7 @@ public class Audio596427 extends AndromoActivity implements View.OnClickListener
                 // instance handed to the service after reconciling.
                 boolean putAway = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().sameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 // keep the current modes for the expanded playlist
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2879,28 +2903,28 @@ public class Audio596427 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
 
-                boolean wifi = NetworkUtils.isWifi();
-                boolean online = NetworkUtils.isOnline();
+                boolean wifi = NetworkUtils.isStorageAvailable();
+                boolean online = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean isPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlaylist? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int i = 0; i < size; ++i) {
                         // The cancel check is per item, so onStop's cancel ends the loop early.
                         if (isCancelled())
                             break;
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isTrack = audioItem.isSameItem(currentItem);
+                            boolean isTrack = audioItem.isSameAs(currentItem);
                             if (activity.cacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.completed) {
                                     // if marked as completed, make sure the file is actually there
                                     boolean exists = false;
                                     if (wifi && activity.cacheService != null) {
-                                        if (cacheItem.cacheKey != null && cacheItem.cacheKey.length() > 0) {
-                                            File file = new File(activity.cacheService.getCachePath(cacheItem.cacheKey));
+                                        if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            File file = new File(activity.cacheService.getCachePath(cacheItem.fileName));
                                             exists = file.exists();
                                         }
                                     }
@@ -2914,8 +2938,8 @@ public class Audio596427 extends AndromoActivity implements View.OnClickListener
                                         // make sure the file is actually there
                                         boolean exists = false;
                                         if (wifi && activity.cacheService != null) {
-                                            if (cacheItem.cacheKey != null && cacheItem.cacheKey.length() > 0) {
-                                                File file = new File(activity.cacheService.getCachePath(cacheItem.cacheKey));
+                                            if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                                File file = new File(activity.cacheService.getCachePath(cacheItem.fileName));
                                                 exists = file.exists();
                                             }
                                         }
@@ -2930,7 +2954,7 @@ public class Audio596427 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
                                 // Only playable, non-remote items are requested for download.
                                 if (online && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isPlayable() && !audioItem.source.isRemote()) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLive()) {
                                         activity.cacheService.requestDownload(audioItem.uri);
                                     }
                                 }
@@ -2967,17 +2991,17 @@ public class Audio596427 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size; ++i) {
                         if (isCancelled())
                             break;
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (activity.cacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.completed) {
                                     // if marked as completed, make sure the file is actually there
                                     boolean exists = false;
                                     if (wifi && activity.cacheService != null) {
-                                        if (cacheItem.cacheKey != null && cacheItem.cacheKey.length() > 0) {
-                                            File file = new File(activity.cacheService.getCachePath(cacheItem.cacheKey));
+                                        if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            File file = new File(activity.cacheService.getCachePath(cacheItem.fileName));
                                             exists = file.exists();
                                         }
                                     }
@@ -2992,8 +3016,8 @@ public class Audio596427 extends AndromoActivity implements View.OnClickListener
                                         // make sure the file is actually there
                                         boolean exists = false;
                                         if (wifi && activity.cacheService != null) {
-                                            if (cacheItem.cacheKey != null && cacheItem.cacheKey.length() > 0) {
-                                                File file = new File(activity.cacheService.getCachePath(cacheItem.cacheKey));
+                                            if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                                File file = new File(activity.cacheService.getCachePath(cacheItem.fileName));
                                                 exists = file.exists();
                                             }
                                         }
@@ -3034,6 +3058,22 @@ public class Audio596427 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
+        }
+    }
+
+    static final class TrackInfoErrorTask implements Runnable {
+        private final Audio596427 activity;
+
+        TrackInfoErrorTask(final Audio596427 audio596427) {
+            activity = audio596427;
+        }
+
+        @Override
+        public final void run() {
+            // Removes dialog 3, as the success paths do, before showing the error toast.
+            activity.removeDialog(3);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
+                    .show();
         }
     }
 }

@@ -17,15 +17,15 @@ final class ShowDefaultTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		activity.hideTrackInfoView();
-		activity.updateInfoTextView();
+		activity.stopTrackInfoLookup();
+		activity.prepareTrackInfoDialog();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.showNotification();
+		activity.updateTrackInfoViews();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -4,7 +4,7 @@ package com.cyvivan.bolaaremusic.app;
  * Passes stream info straight to the activity and keeps the raw HTML for some return codes.
  */
 final class TrackInfoExpansionListener implements
-		StreamInfoFetcher.ExpansionListener {
+		RemoteTrackInfoTask.ExpansionListener {
 	final Audio596427 activity;
 	final AudioItem item;
 
@@ -22,7 +22,7 @@ final class TrackInfoExpansionListener implements
 	}
 
 	@Override
-	public final void onResponse(final String html, final int returnCode) {
+	public final void onError(final String html, final int returnCode) {
 		// Only codes -3 and -1 store the HTML. Any other code leaves lastFetchedHtml unchanged.
 		if ((returnCode == -3) || (returnCode == -1)) {
 			this.activity.lastFetchedHtml = html;

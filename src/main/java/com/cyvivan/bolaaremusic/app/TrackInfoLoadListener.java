@@ -11,10 +11,10 @@ final class TrackInfoLoadListener implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
-		// The fields are filled before showNotification and updateInfoTextView, so both read the
+		// The fields are filled before updateTrackInfoViews and prepareTrackInfoDialog, so both read the
 		// new track's values.
 		activity.removeDialog(3);
-		activity.hideTrackInfoView();
+		activity.stopTrackInfoLookup();
 		activity.trackInfoTitle = item.title;
 		// A null result clears artist, album and year to empty strings, so values from the
 		// previous track are not shown.
@@ -29,9 +29,9 @@ final class TrackInfoLoadListener implements TrackInfoListener {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.showNotification();
+		activity.updateTrackInfoViews();
 		activity.showingTrackInfo = true;
-		activity.updateInfoTextView();
+		activity.prepareTrackInfoDialog();
 		activity.showDialog(2);
 	}
 }
