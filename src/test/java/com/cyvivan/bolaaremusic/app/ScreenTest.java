@@ -53,6 +53,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Every job of a player screen, run through each screen as the launcher opens it. A screen joins
@@ -64,7 +65,11 @@ public class ScreenTest {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
+				{ Audio596388.class },
 				{ Audio596414.class },
+				{ Audio598702.class },
+				{ Audio598729.class },
+				{ Audio596428.class },
 				{ Audio596427.class },
 		});
 	}
@@ -117,8 +122,8 @@ public class ScreenTest {
 		assertEquals(screenClass.getName(), intent.getComponent().getClassName());
 		controller = Robolectric.buildActivity(screenClass, intent).setup();
 		screen = controller.get();
-		// At launch the list loads, is not found, expands through the feed and is saved; track 0 plays.
-		services.runUntil(() -> rows().size() == 6 && playing(0) && saved().contains("Episode 2"));
+		// At launch the list loads, is not found, expands through the feed and is saved.
+		services.runUntil(() -> rows().size() == 6 && saved().contains("Episode 2"));
 	}
 
 	@After
@@ -127,6 +132,8 @@ public class ScreenTest {
 			controller.pause().stop().destroy();
 		}
 		services.destroyAll();
+		// The cache registry is process-wide: a map one screen downloaded into must not reach the next.
+		ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
 		if (server != null) {
 			server.stop(0);
 		}
@@ -145,6 +152,8 @@ public class ScreenTest {
 
 	@Test
 	public void controlsPlayPauseNextAndPrevious() throws Exception {
+		row(0).performClick();
+		services.runUntil(() -> playing(0));
 		click(R.id.pause);
 		services.runUntil(() -> audio.get().isPaused());
 		click(R.id.play);
