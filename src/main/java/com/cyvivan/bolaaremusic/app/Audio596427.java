@@ -2433,7 +2433,7 @@ public class Audio596427 extends AndromoActivity implements View.OnClickListener
                 // && binds tighter than ||. Playback starts when the service is still loading, or
                 // when it is paused on a playlist other than this one. A service that is already
                 // playing this playlist, or paused on it, is left alone.
-                if (audioService.isStopped() || audioService.isPaused() && !remembered) {
+                if (audioService.isPreparing() || audioService.isPaused() && !remembered) {
                     playTrackAt(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
@@ -2444,7 +2444,7 @@ public class Audio596427 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 boolean remembered = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !remembered) {
+                if (audioService.isPreparing() || audioService.isPaused() && !remembered) {
                     playTrackAt(0);
                 }
             }
