@@ -72,6 +72,7 @@ public class ScreenTest {
 				{ Audio596428.class },
 				{ Audio598751.class },
 				{ Audio598739.class },
+				{ Audio596427.class },
 		});
 	}
 
