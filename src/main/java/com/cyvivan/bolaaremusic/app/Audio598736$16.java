@@ -16,7 +16,7 @@ final class Audio598736$16
 	}
 
 	@Override
-	public final void onFailure(String s, int i)
+	public final void onError(String s, int i)
 	{
 		// Only the result codes -3 and -1 keep the returned text
 		if (i != -3 && i != -1)
@@ -26,8 +26,8 @@ final class Audio598736$16
 	}
 
 	@Override
-	public final void onSuccess(StreamInfo streaminfo)
+	public final void onStreamInfo(StreamInfo streaminfo)
 	{
-		Audio598736.access$3300(activity, item, streaminfo);
+		activity.showTrackInfo(item, streaminfo);
 	}
 }

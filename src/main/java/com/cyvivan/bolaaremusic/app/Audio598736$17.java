@@ -17,7 +17,7 @@ final class Audio598736$17
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		activity.removeDialog(3);
-		Audio598736.access$5300(activity);
+		activity.stopTrackInfoLookup();
 		activity.trackInfoTitle = item.title;
 		// A null trackinfo gives empty strings, so these fields are not left null or holding an
 		// earlier track's values.
@@ -35,9 +35,9 @@ final class Audio598736$17
 		// Shoutcast text is always cleared here.
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio598736.access$5100(activity);
+		activity.updateTrackInfoViews();
 		activity.showingTrackInfo = true;
-		Audio598736.access$5500(activity);
+		activity.prepareTrackInfoDialog();
 		activity.showDialog(2);
 	}
 }

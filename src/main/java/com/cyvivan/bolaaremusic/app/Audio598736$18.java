@@ -18,15 +18,15 @@ final class Audio598736$18
 		// This shows dialog 2 with only the item's title and description; the other fields are
 		// blanked so values from an earlier track do not remain.
 		activity.removeDialog(3);
-		Audio598736.access$5300(activity);
-		Audio598736.access$5500(activity);
+		activity.stopTrackInfoLookup();
+		activity.prepareTrackInfoDialog();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio598736.access$5100(activity);
+		activity.updateTrackInfoViews();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

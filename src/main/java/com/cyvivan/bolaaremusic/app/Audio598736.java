@@ -159,7 +159,7 @@ public class Audio598736 extends AndromoActivity
 			refreshPlaybackUi();
 
 			if ((audioService != null) && isPlayingCurrentPlaylist() &&
-				audioService.getState() == AudioService.PlayerState.Paused) {
+				audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 				startTimeBlink();
 			}
 
@@ -171,7 +171,7 @@ public class Audio598736 extends AndromoActivity
 				// replaced by ours with auto start off.
 				if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
 					// The service may already hold this playlist; if so, use its instance.
-					if (playlist.sameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
@@ -226,6 +226,10 @@ public class Audio598736 extends AndromoActivity
 			// activity's own cache file into it.
 			audioCacheService.switchFile("audio_cache.dat");
 			audioCacheService.requestMerge("Audio598736_cache.dat");
+
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio598736.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -298,13 +302,13 @@ public class Audio598736 extends AndromoActivity
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean downloadAllowed = DeviceState.isDownloadAllowed();
+				boolean storageAvailable = NetworkUtils.isStorageAvailable();
+				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
 				if (activity.audioService != null) {
 					// When the service plays another playlist, currentItem is AudioItem.empty(),
 					// so no item in this loop counts as current.
-					boolean sameAsPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+					boolean sameAsPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = sameAsPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int cnt = activity.playlist.size();
@@ -315,7 +319,7 @@ public class Audio598736 extends AndromoActivity
 
 						AudioItem item = activity.playlist.getItem(ix);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							boolean isCurrentItem = item.isSameAs(currentItem);
 							if (activity.audioCacheService.isDownloaded(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
@@ -324,36 +328,36 @@ public class Audio598736 extends AndromoActivity
 								// unavailable, drops back to incomplete.
 								if (cacheItem.completed) {
 									boolean isAvailable =
-										storageAvailable && activity.isCachedFileAvailable(cacheItem.path);
+										storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName);
 									if (!isAvailable) {
 										activity.audioCacheService.setCompleted(url, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean isAvailable =
-										storageAvailable && activity.isCachedFileAvailable(cacheItem.path);
+										storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName);
 									if (isAvailable) {
 										activity.audioCacheService.setCompleted(url, true);
 									}
 									else {
-										activity.audioCacheService.setStatus(url, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 
 									changed = true;
 								}
 
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued downloads are requested again only while downloads are
 								// allowed, and never for uncacheable items or live streams.
-								if (downloadAllowed && state == CacheItem.State.QUEUED) {
-									if (item.isCacheable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.requestDownload(item.url);
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+									if (item.isCacheable() && !item.type.isLive()) {
+										activity.audioCacheService.requestDownload(item.uri);
 									}
 								}
-								else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+								else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									if (!sameAsPlaylist || !isCurrentItem) {
-										activity.audioCacheService.setStatus(url, CacheItem.State.STOPPED);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -366,16 +370,16 @@ public class Audio598736 extends AndromoActivity
 								if (isCurrentItem) {
 									if (activity.audioService.isPlaying()) {
 										if (activity.audioService.isStreaming()) {
-											activity.audioCacheService.setStatus(url, CacheItem.State.STREAMING);
+											activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 										}
 										else {
-											activity.audioCacheService.setStatus(url, CacheItem.State.PLAYING);
+											activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 										}
 
 										changed = true;
 									}
 									else if (activity.audioService.isPaused()) {
-										activity.audioCacheService.setStatus(url, CacheItem.State.PAUSED);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 										changed = true;
 									}
 								}
@@ -392,26 +396,26 @@ public class Audio598736 extends AndromoActivity
 
 						AudioItem item = activity.playlist.getItem(ix);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (activity.audioCacheService.isDownloaded(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
 								if (cacheItem.completed) {
 									boolean isAvailable =
-										storageAvailable && activity.isCachedFileAvailable(cacheItem.path);
+										storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName);
 									if (!isAvailable) {
 										activity.audioCacheService.setCompleted(url, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean isAvailable =
-										storageAvailable && activity.isCachedFileAvailable(cacheItem.path);
+										storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName);
 									if (isAvailable) {
 										activity.audioCacheService.setCompleted(url, true);
 									}
 									else {
-										activity.audioCacheService.setStatus(url, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 
 									changed = true;
@@ -496,7 +500,7 @@ public class Audio598736 extends AndromoActivity
 						break;
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getTitle());
 						}
 
 						updatePlayButtons(true);
@@ -548,7 +552,7 @@ public class Audio598736 extends AndromoActivity
 					// A stopped service clears the title unless it already shows "no track".
 					if (
 						(audioService != null) &&
-							(audioService.getState() == AudioService.PlayerState.Stopped)
+							(audioService.getPlayerState() == AudioService.PlayerState.Stopped)
 						) {
 						if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
 							nowPlayingText = "";
@@ -602,7 +606,7 @@ public class Audio598736 extends AndromoActivity
 				// below.
 				boolean wasUsingSamePlaylist = (audioService != null) &&
 					((audioService.getPlaylist() == null) ||
-					audioService.getPlaylist().sameAs(playlist));
+					audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Read before the swap so the new playlist keeps the user's shuffle and repeat
 				// choice.
@@ -634,7 +638,7 @@ public class Audio598736 extends AndromoActivity
 					refreshPlaybackUi();
 
 					if ((audioService != null) && isPlayingCurrentPlaylist() &&
-						audioService.getState() == AudioService.PlayerState.Paused) {
+						audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 						startTimeBlink();
 					}
 				}
@@ -647,7 +651,7 @@ public class Audio598736 extends AndromoActivity
 			else if ("com.cyvivan.bolaaremusic.app.Audio598736.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean wasUsingSamePlaylist = (audioService != null) &&
 					((audioService.getPlaylist() == null) ||
-					audioService.getPlaylist().sameAs(playlist));
+					audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -752,13 +756,13 @@ public class Audio598736 extends AndromoActivity
 					if (toShare.length() > 0) {
 						toShare += " ";
 					}
-					toShare += item.url;
+					toShare += item.uri;
 				}
 			}
 			else {
-				String url = item.url;
+				String url = item.uri;
 				if ((url != null) && (url.length() > 0)) {
-					toShare = item.url;
+					toShare = item.uri;
 				}
 			}
 		}
@@ -878,7 +882,7 @@ public class Audio598736 extends AndromoActivity
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				if ((playlist == null) || !servicePlaylist.isSameInstance(playlist)) {
+				if ((playlist == null) || !servicePlaylist.matches(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -935,7 +939,7 @@ public class Audio598736 extends AndromoActivity
 					break;
 				case ALL_TRACKS:
 					img.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					img.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					img.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					img.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -956,7 +960,7 @@ public class Audio598736 extends AndromoActivity
 			int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
 				int foregroundColor = ThemeUtils.getThemeForegroundColor(this, toolbarThemeId);
-				accentColor = ThemeUtils.toAccentColor(foregroundColor);
+				accentColor = ThemeUtils.getPrimaryColor(foregroundColor);
 			}
 		}
 		else {
@@ -967,7 +971,7 @@ public class Audio598736 extends AndromoActivity
 		int defaultThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (defaultThemeId != 0) {
 			int foregroundToolbarColor = ThemeUtils.getThemeForegroundColor(this, defaultThemeId);
-			dimColor = ThemeUtils.toDimColor(foregroundToolbarColor, accentColor);
+			dimColor = ThemeUtils.getSecondaryColor(foregroundToolbarColor, accentColor);
 		}
 
 		ImageView play = (ImageView)findViewById(R.id.play);
@@ -1158,7 +1162,7 @@ public class Audio598736 extends AndromoActivity
 	 * Clears the pending load state at once, then switches dialogs on uiHandler, which was created
 	 * with the activity and so runs on its thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info)
+	void showTrackInfo(final AudioItem item, final StreamInfo info)
 	{
 		trackInfoLoader = null;
 		gettingTrackInfoItem = null;
@@ -1173,10 +1177,25 @@ public class Audio598736 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(SHOW_TRACK_INFO_DIALOG);
-					hasNewHtml(item.url);
+					hasNewHtml(item.uri);
 				}
 			});
 		}
+	}
+
+	void stopTrackInfoLookup()
+	{
+		trackInfoLoader = null;
+		gettingTrackInfoItem = null;
+	}
+
+	void updateTrackInfoViews()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	void prepareTrackInfoDialog()
+	{
 	}
 
 	private void setStreamTrackInfo(AudioItem item, StreamInfo info)
@@ -1223,7 +1242,7 @@ public class Audio598736 extends AndromoActivity
 	private boolean isCachedFileAvailable(String path)
 	{
 		return (audioCacheService != null) && (path != null) && (path.length() > 0) &&
-			new File(audioCacheService.getFilePath(path)).exists();
+			new File(audioCacheService.getCachePath(path)).exists();
 	}
 
 	/**
@@ -1240,14 +1259,14 @@ public class Audio598736 extends AndromoActivity
 
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			Playlist.verify();
-			if (!servicePlaylist.isEqualTo(playlist)) {
-				if (!servicePlaylist.sameAs(newPlaylist)) {
+			Playlist.checkState();
+			if (!servicePlaylist.matches(playlist)) {
+				if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 					return;
 				}
 
 				// Keep the track the service is on selected in the new playlist.
-				int index = servicePlaylist.getCurrentIndex();
+				int index = servicePlaylist.currentIndex();
 				// The service's own index is trusted only while it still points at the item the
 				// service is playing. Otherwise the item is looked up in the new playlist, first
 				// as an item and then by URL, and -1 means it was not found.
@@ -1256,7 +1275,7 @@ public class Audio598736 extends AndromoActivity
 					if (currentItem != null) {
 						index = newPlaylist.indexOf(currentItem);
 						if (index == -1) {
-							index = newPlaylist.indexOf(currentItem.url);
+							index = newPlaylist.indexOfUri(currentItem.uri);
 						}
 					}
 					else {
@@ -1273,7 +1292,7 @@ public class Audio598736 extends AndromoActivity
 
 			// Copied so the new instance reports what the service is actually doing;
 			// savePlaybackState later persists this value.
-			newPlaylist.playerState = audioService.getState();
+			newPlaylist.playerState = audioService.getPlayerState();
 		}
 
 		audioService.setPlaylist(newPlaylist);
@@ -1349,7 +1368,7 @@ public class Audio598736 extends AndromoActivity
 		// null.
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrackIndex >= 0) {
-				boolean isPlayingSame = playlist.sameAs(audioService.getPlaylist());
+				boolean isPlayingSame = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isPreparing() ||
 					(audioService.isPaused() && !isPlayingSame)) {
 					playTrack(autoPlayTrackIndex);
@@ -1359,7 +1378,7 @@ public class Audio598736 extends AndromoActivity
 			}
 			else {
 				if (needsInitialPlay) {
-					boolean isPlayingSame = playlist.sameAs(audioService.getPlaylist());
+					boolean isPlayingSame = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (audioService.isPreparing() ||
 						(audioService.isPaused() && !isPlayingSame)) {
 						playTrack(0);
@@ -1378,7 +1397,7 @@ public class Audio598736 extends AndromoActivity
 	 * Negative indices are ignored.
 	 */
 	@Override
-	public final void onItemSelected(int trackIndex)
+	public final void onItemClick(int trackIndex)
 	{
 		if (trackIndex < 0) {
 			return;
@@ -1446,7 +1465,7 @@ public class Audio598736 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem selectedItem = playlist.getItem(itemId);
 				if (selectedItem != null) {
-					selectedItem.type.isLiveStream();
+					selectedItem.type.isLive();
 					gettingTrackInfoItem = selectedItem;
 					showDialog(GET_TRACK_INFO_DIALOG);
 				}
@@ -1530,7 +1549,7 @@ public class Audio598736 extends AndromoActivity
 				}
 
 				AudioItem selectedItem = playlist.getItem(itemId);
-				if ((selectedItem == null) || !selectedItem.isCacheable() || selectedItem.type.isLiveStream()) {
+				if ((selectedItem == null) || !selectedItem.isCacheable() || selectedItem.type.isLive()) {
 					return true;
 				}
 
@@ -1545,17 +1564,17 @@ public class Audio598736 extends AndromoActivity
 				playIntent.putExtra("com.cyvivan.bolaaremusic.app.extra.TRACK_INDEX", itemId);
 				playIntent.putExtra("com.cyvivan.bolaaremusic.app.extra.PLAYER_TYPE", 0);
 				if (currentPlaylist != null) {
-					playIntent.putExtra("com.cyvivan.bolaaremusic.app.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+					playIntent.putExtra("com.cyvivan.bolaaremusic.app.extra.PLAYLIST_ID", currentPlaylist.id);
 				}
 				playIntent.putExtra("com.cyvivan.bolaaremusic.app.extra.PLAYLIST_MANAGER_PREFIX",
-					Audio598736_PlaylistManager.getPrefix());
+					Audio598736_PlaylistManager.getActionPrefix());
 				if ((title != null) && !title.isEmpty()) {
 					playIntent.putExtra("com.cyvivan.bolaaremusic.app.extra.TITLE", title);
 				}
 
 				// Lets the service reload this activity's saved playlist when the autoplay intent
 				// fires.
-				Intent loadIntent = Audio598736_PlaylistManager.createLoadIntent(this, "Audio598736_playlist.json");
+				Intent loadIntent = Audio598736_PlaylistManager.buildLoadIntent(this, "Audio598736_playlist.json");
 				playIntent.putExtra("com.cyvivan.bolaaremusic.app.extra.PLAYLIST_LOAD_INTENT",
 					PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
@@ -1568,12 +1587,12 @@ public class Audio598736 extends AndromoActivity
 				// The bound cache service is called directly; otherwise the same download is sent
 				// through a start intent.
 				if (audioCacheService != null) {
-					audioCacheService.download(selectedItem.url, false, true, autoplayIntent);
+					audioCacheService.enqueueDownload(selectedItem.uri, false, true, autoplayIntent);
 				}
 				else {
 					Intent downloadIntent = new Intent("com.cyvivan.bolaaremusic.app.AudioCache.action.DOWNLOAD",
 						null, getApplicationContext(), AudioCacheService.class);
-					downloadIntent.putExtra("com.cyvivan.bolaaremusic.app.extra.FROM_URI", selectedItem.url);
+					downloadIntent.putExtra("com.cyvivan.bolaaremusic.app.extra.FROM_URI", selectedItem.uri);
 					downloadIntent.putExtra("com.cyvivan.bolaaremusic.app.extra.AUTOPLAY", true);
 					downloadIntent.putExtra("com.cyvivan.bolaaremusic.app.extra.AUTOPLAY_INTENT", autoplayIntent);
 					startService(downloadIntent);
@@ -1586,15 +1605,15 @@ public class Audio598736 extends AndromoActivity
 			case 12: {
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(itemId);
-					if ((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+					if ((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.type.isLive()) {
 						if (audioCacheService != null) {
-							audioCacheService.requestDownload(selectedItem.url);
+							audioCacheService.requestDownload(selectedItem.uri);
 							return true;
 						}
 
 						Intent downloadIntent = new Intent("com.cyvivan.bolaaremusic.app.AudioCache.action.DOWNLOAD",
 							null, getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("com.cyvivan.bolaaremusic.app.extra.FROM_URI", selectedItem.url);
+						downloadIntent.putExtra("com.cyvivan.bolaaremusic.app.extra.FROM_URI", selectedItem.uri);
 						downloadIntent.putExtra("com.cyvivan.bolaaremusic.app.extra.AUTOPLAY", false);
 						startService(downloadIntent);
 					}
@@ -1606,7 +1625,7 @@ public class Audio598736 extends AndromoActivity
 				if ((playlist != null) && (audioCacheService != null)) {
 					AudioItem selectedItem = playlist.getItem(itemId);
 					if (selectedItem != null) {
-						audioCacheService.cancelDownload(selectedItem.url);
+						audioCacheService.cancelDownload(selectedItem.uri);
 					}
 				}
 
@@ -1620,7 +1639,7 @@ public class Audio598736 extends AndromoActivity
 			case 16: {
 				// Pause and stop act only on the track the service is playing from this playlist.
 				if ((audioService != null) && (playlist != null) &&
-					playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+					playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1630,7 +1649,7 @@ public class Audio598736 extends AndromoActivity
 			}
 			case 17: {
 				if ((audioService != null) && (playlist != null) &&
-					playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+					playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1643,17 +1662,17 @@ public class Audio598736 extends AndromoActivity
 				// is its current track. The list redraws only if something was reset.
 				if ((audioService != null) && (playlist != null)) {
 					boolean reset = false;
-					if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getUrl(itemId), 0);
+							audioCacheService.setProgress(playlist.getUri(itemId), 0);
 						}
 						reset = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getUrl(itemId), 0);
+						audioCacheService.setProgress(playlist.getUri(itemId), 0);
 						reset = true;
 					}
 
@@ -1672,13 +1691,13 @@ public class Audio598736 extends AndromoActivity
 					AudioItem selectedItem = playlist.getItem(itemId);
 					if (selectedItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(selectedItem.url);
+							audioCacheService.deleteCache(selectedItem.uri);
 							return true;
 						}
 
 						Intent deleteIntent = new Intent("com.cyvivan.bolaaremusic.app.AudioCache.action.DELETE",
 							null, getApplicationContext(), AudioCacheService.class);
-						deleteIntent.putExtra("com.cyvivan.bolaaremusic.app.extra.FROM_URI", selectedItem.url);
+						deleteIntent.putExtra("com.cyvivan.bolaaremusic.app.extra.FROM_URI", selectedItem.uri);
 						startService(deleteIntent);
 					}
 				}
@@ -1701,7 +1720,7 @@ public class Audio598736 extends AndromoActivity
 	private void showRefreshAction()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		}
 		else {
@@ -1763,7 +1782,7 @@ public class Audio598736 extends AndromoActivity
 			return;
 		}
 
-		if (item.type.isLiveStream()) {
+		if (item.type.isLive()) {
 			String error = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
 			Toast.makeText(this, error, Toast.LENGTH_LONG).show();
 			return;
@@ -1820,7 +1839,7 @@ public class Audio598736 extends AndromoActivity
             Audio598736_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.id = PlaylistId;
+		builder.key = PlaylistId;
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -1868,7 +1887,7 @@ public class Audio598736 extends AndromoActivity
 
 	private boolean isPlayingCurrentPlaylist()
 	{
-		return (audioService != null) && (playlist != null) && playlist.sameAs(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	@Override
@@ -2051,12 +2070,12 @@ public class Audio598736 extends AndromoActivity
 	private void showPermissionDialog(
 		String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -2123,7 +2142,7 @@ public class Audio598736 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2149,7 +2168,7 @@ public class Audio598736 extends AndromoActivity
 
 				if (playlist != null) {
 					editor.putString(PlayerStateKey, playlist.playerState.name());
-					editor.putInt(CurrentTrackKey, playlist.getCurrentIndex());
+					editor.putInt(CurrentTrackKey, playlist.currentIndex());
 				}
 
 				editor.commit();
@@ -2176,7 +2195,7 @@ public class Audio598736 extends AndromoActivity
 						(trackTitleView == null) ||
 						(statusText == null) ||
 						statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getTitle());
 					}
 
 					int position = audioService.getPosition();
@@ -2274,7 +2293,7 @@ public class Audio598736 extends AndromoActivity
 
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Resumes from the playlist's current index, or 0 without a playlist.
-				int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
+				int trackIndex = playlist != null ? playlist.currentIndex() : 0;
 				playIntent.putExtra("com.cyvivan.bolaaremusic.app.extra.TRACK_INDEX", trackIndex);
 				playIntent.putExtra("com.cyvivan.bolaaremusic.app.extra.PLAYER_TYPE", 0);
 				startService(playIntent);
@@ -2384,7 +2403,7 @@ public class Audio598736 extends AndromoActivity
 	private void hideRefreshAction()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		progressPending = false;
@@ -2457,7 +2476,7 @@ public class Audio598736 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -2529,7 +2548,7 @@ public class Audio598736 extends AndromoActivity
 		playlistView.setLayoutManager(layoutManager);
 
 		if (appId == -1) {
-			appId = AppInfo.getAppId(this);
+			appId = AppInfo.getAppNameId(this);
 		}
 
 		boolean needStartPlaylistLoad = false;
@@ -2579,7 +2598,7 @@ public class Audio598736 extends AndromoActivity
 		// it from the bundle.
 		if (!Audio598736_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable =
-				Playlist.hasBundledPlaylist(
+				Playlist.isExpandable(
 					this,
 					R.array.Audio598736_track_types,
 					R.array.Audio598736_track_files);
@@ -2592,8 +2611,8 @@ public class Audio598736 extends AndromoActivity
 			else {
 				// The playlist is not expandable, so build it from the track arrays.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.id = PlaylistId;
-				Playlist.PlaylistBuilder tracksBuilder = builder.withTracks(
+				builder.key = PlaylistId;
+				Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(
 					this,
 					R.array.Audio598736_track_files,
 					R.array.Audio598736_track_titles,
@@ -2614,7 +2633,7 @@ public class Audio598736 extends AndromoActivity
 		else {
 			if (savedInstanceState == null) {
 				playlistExpandable =
-					Playlist.hasBundledPlaylist(
+					Playlist.isExpandable(
 						this,
 						R.array.Audio598736_track_types,
 						R.array.Audio598736_track_files);
@@ -2629,7 +2648,7 @@ public class Audio598736 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2751,7 +2770,7 @@ public class Audio598736 extends AndromoActivity
 				// Prefers the service's track title and URL, then the playlist's current item, and
 				// finally the app name.
 				if ((audioService != null) && audioService.hasTrack()) {
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getTitle();
 					if ((trackTitle != null) &&
 						(trackTitle.length() > 0) &&
 						!trackTitle.equals(getString(R.string.no_track))) {
@@ -2764,11 +2783,11 @@ public class Audio598736 extends AndromoActivity
 							toShare += " ";
 						}
 
-						toShare += currentItem.url;
+						toShare += currentItem.uri;
 					}
 				}
-				else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-					toShare = describeTrack(playlist.getCurrent());
+				else if ((playlist != null) && (playlist.currentIndex() != -1)) {
+					toShare = describeTrack(playlist.getCurrentItem());
 				}
 
 				if (toShare.length() == 0) {
@@ -2885,7 +2904,7 @@ public class Audio598736 extends AndromoActivity
 	{
 		super.onStart();
 
-		playerType = PodcastPreferences.get(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// serviceBinding prevents a second bind while one is in flight; onStop resets both flags.
 		if (!serviceBound && !serviceBinding) {
@@ -2895,6 +2914,10 @@ public class Audio598736 extends AndromoActivity
 			serviceIntent.putExtra("com.cyvivan.bolaaremusic.app.extra.PLAYER_TYPE", 0);
 
 			bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers go through LocalBroadcastManager, so only in-process broadcasts arrive. Each
@@ -2961,6 +2984,11 @@ public class Audio598736 extends AndromoActivity
 		if (cacheSyncTask != null) {
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (serviceBound) {
@@ -3035,10 +3063,10 @@ public class Audio598736 extends AndromoActivity
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 				return
-					new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(
+					new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok,
 							new DialogInterface.OnClickListener() {
 								@Override
 								public final void onClick(DialogInterface dlg, int which)
@@ -3046,7 +3074,7 @@ public class Audio598736 extends AndromoActivity
 									showingTrackInfo = false;
 								}
 							})
-						.a(
+						.setOnCancelListener(
 							new DialogInterface.OnCancelListener() {
 								@Override
 								public final void onCancel(DialogInterface dialog)
@@ -3054,7 +3082,7 @@ public class Audio598736 extends AndromoActivity
 									showingTrackInfo = false;
 								}
 							})
-						.a();
+						.create();
 			}
 
 			case GET_TRACK_INFO_DIALOG: {
@@ -3304,13 +3332,13 @@ public class Audio598736 extends AndromoActivity
 				else {
 					// Live streams fetch stream info unless the URL equals lastBadHtml; in that
 					// case the dialog opens with empty info.
-					if (trackInfoItem.type.isLiveStream()) {
-						if (hasNewHtml(trackInfoItem.url)) {
+					if (trackInfoItem.type.isLive()) {
+						if (hasNewHtml(trackInfoItem.uri)) {
 							gettingTrackInfoItem = trackInfoItem;
 
 							RemoteTrackInfoTask.Listener listener = new RemoteTrackInfoTask.Listener() {
 								@Override
-								public void onStreamInfoLoaded(StreamInfo info)
+								public void onStreamInfo(StreamInfo info)
 								{
 									showTrackInfo(trackInfoItem, info);
 								}
@@ -3319,7 +3347,7 @@ public class Audio598736 extends AndromoActivity
 							RemoteTrackInfoTask loader = new RemoteTrackInfoTask(listener);
 							trackInfoLoader = loader;
 
-							loader.execute(new String[] { trackInfoItem.url });
+							loader.execute(new String[] { trackInfoItem.uri });
 						}
 						else {
 							showTrackInfo(trackInfoItem, StreamInfo.empty());
@@ -3328,10 +3356,11 @@ public class Audio598736 extends AndromoActivity
 					else {
 						gettingTrackInfoItem = trackInfoItem;
 
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+						TrackInfoListener listener = new TrackInfoListener() {
 							@Override
-							public void onTrackInfoLoaded(String title, String artist, String album, String year)
+							public void onTrackInfo(TrackInfo info)
 							{
+								String title = info != null ? info.title : null, artist = info != null ? info.artist : null, album = info != null ? info.album : null, year = info != null ? info.year : null;
 								// The listener's results replace every info field, and an empty
 								// title falls back to the item's own title.
 								trackInfoLoader = null;
@@ -3360,7 +3389,7 @@ public class Audio598736 extends AndromoActivity
 							trackInfoLoader = loader;
 
 							try {
-								String fileName = trackInfoItem.url;
+								String fileName = trackInfoItem.uri;
 								String folder = playlist.folder;
 
 								String path = (folder != null) && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -3392,7 +3421,7 @@ public class Audio598736 extends AndromoActivity
 							// Other items read their metadata from the URL.
 							StreamInfoTask loader = new StreamInfoTask(listener);
 							trackInfoLoader = loader;
-							loader.execute(new String[] { trackInfoItem.url });
+							loader.execute(new String[] { trackInfoItem.uri });
 						}
 					}
 				}
