@@ -68,6 +68,7 @@ public class ScreenTest {
 				{ Audio596388.class },
 				{ Audio596414.class },
 				{ Audio598729.class },
+				{ Audio598736.class },
 				{ Audio596428.class },
 		});
 	}
