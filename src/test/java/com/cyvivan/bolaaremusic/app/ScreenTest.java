@@ -71,6 +71,8 @@ public class ScreenTest {
 				{ Audio598729.class },
 				{ Audio598736.class },
 				{ Audio596428.class },
+				{ Audio598751.class },
+				{ Audio598739.class },
 		});
 	}
 
