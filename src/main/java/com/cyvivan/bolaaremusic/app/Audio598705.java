@@ -137,13 +137,13 @@ public class Audio598705 extends AndromoActivity
             // something changed.
             boolean listUpdated = false;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                final boolean onWifi = NetworkUtils.isWifi();
-                final boolean onNetwork = NetworkUtils.isOnline();
+                final boolean onWifi = NetworkUtils.isStorageAvailable();
+                final boolean onNetwork = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean playingCurrent =
-                            activity.playlist.matches(activity.audioService.getPlaylist());
-                    // A placeholder rather than null, so isSameTrack always has an item to compare
+                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    // A placeholder rather than null, so isSameAs always has an item to compare
                     // with when another playlist is playing. isCurrent counts only together with
                     // playingCurrent.
                     AudioItem currentItem = AudioItem.empty();
@@ -155,13 +155,13 @@ public class Audio598705 extends AndromoActivity
                     // The cancel check is part of the loop condition, so cancel(true) from onStop
                     // ends the pass between rows instead of after the whole list.
                     for (int i = 0; (i < count) && (!isCancelled()); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
 
-                        final String url = item.url;
-                        boolean isCurrent = item.isSameTrack(currentItem);
+                        final String url = item.uri;
+                        boolean isCurrent = item.isSameAs(currentItem);
 
                         if (activity.cacheService.isDownloaded(url)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(url);
@@ -169,13 +169,13 @@ public class Audio598705 extends AndromoActivity
                             // A completed entry stays completed only while on Wi-Fi with its file
                             // present. On any other network, or with the file gone, it is marked
                             // incomplete.
-                            if (cacheItem.complete) {
-                                if (!(onWifi && activity.cachedFileExists(cacheItem.path))) {
+                            if (cacheItem.completed) {
+                                if (!(onWifi && activity.cachedFileExists(cacheItem.fileName))) {
                                     activity.cacheService.setCompleted(url, false);
                                     listUpdated = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (onWifi && activity.cachedFileExists(cacheItem.path)) {
+                                if (onWifi && activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.cacheService.setCompleted(url, true);
                                 } else {
                                     activity.cacheService.setStatus(url,
@@ -189,8 +189,8 @@ public class Audio598705 extends AndromoActivity
                             // Queued downloads are requested again only while a network is up, and
                             // never for streams or for items that are not cacheable.
                             if (onNetwork && (currentState == CacheItem.CacheState.QUEUED)) {
-                                if (item.isCacheable() && !item.kind.isStream()) {
-                                    activity.cacheService.requestDownload(item.url);
+                                if (item.isCacheable() && !item.type.isLive()) {
+                                    activity.cacheService.requestDownload(item.uri);
                                 }
                             } else if (((currentState == CacheItem.CacheState.PLAYING) ||
                                     (currentState == CacheItem.CacheState.STREAMING)) &&
@@ -228,23 +228,23 @@ public class Audio598705 extends AndromoActivity
                     // neither set nor cleared.
                     final int count = activity.playlist.size();
                     for (int i = 0; (i < count) && (!isCancelled()); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
 
-                        final String url = item.url;
+                        final String url = item.uri;
 
                         if (activity.cacheService.isDownloaded(url)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 
-                            if (cacheItem.complete) {
-                                if (!(onWifi && activity.cachedFileExists(cacheItem.path))) {
+                            if (cacheItem.completed) {
+                                if (!(onWifi && activity.cachedFileExists(cacheItem.fileName))) {
                                     activity.cacheService.setCompleted(url, false);
                                     listUpdated = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (onWifi && activity.cachedFileExists(cacheItem.path)) {
+                                if (onWifi && activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.cacheService.setCompleted(url, true);
                                 } else {
                                     activity.cacheService.setStatus(url,
@@ -333,7 +333,7 @@ public class Audio598705 extends AndromoActivity
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                         } else {
-                            if (playlist.matches(currentPlaylist)) {
+                            if (playlist.isSamePlaylist(currentPlaylist)) {
                                 playlist = currentPlaylist;
                                 audioService.startIndex = 0;
                                 audioService.setAutoStart(false);
@@ -342,7 +342,7 @@ public class Audio598705 extends AndromoActivity
                                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                 if (adapter != null) {
                                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
-                                    playlistAdapter.updatePlaylist(currentPlaylist);
+                                    playlistAdapter.setPlaylist(currentPlaylist);
                                 }
                             }
                         }
@@ -381,6 +381,9 @@ public class Audio598705 extends AndromoActivity
                     cacheBound = true;
                     cacheService.switchFile("audio_cache.dat");
                     cacheService.requestMerge("Audio598705_cache.dat");
+                    cacheTask = new CacheSyncTask();
+                    cacheTask.activity = Audio598705.this;
+                    cacheTask.execute();
                 }
 
                 @Override
@@ -503,10 +506,10 @@ public class Audio598705 extends AndromoActivity
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += item.url;
+                    nowPlayingText += item.uri;
                 }
-            } else if ((item.url != null) && (item.url.length() > 0)) {
-                nowPlayingText = item.url;
+            } else if ((item.uri != null) && (item.uri.length() > 0)) {
+                nowPlayingText = item.uri;
             }
         }
 
@@ -668,10 +671,10 @@ public class Audio598705 extends AndromoActivity
         } else {
             if (playlist != null) {
                 final AudioItem selectedItem =
-                        (playlist.hasItem(track) ? playlist.itemAt(track) : null);
+                        (playlist.isValidIndex(track) ? playlist.getItem(track) : null);
 
                 if (selectedItem != null) {
-                    if (selectedItem.kind.isStream()) {
+                    if (selectedItem.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
@@ -748,11 +751,11 @@ public class Audio598705 extends AndromoActivity
                 getApplicationContext(), Audio598705_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.path = "Audio598705/playlist_1029295_711371_598705";
+        builder.key = "Audio598705/playlist_1029295_711371_598705";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.playlistId = getClass().getName();
         Audio598705_PlaylistManager.setLastPlaylist(builder.build());
         request
                 .putExtra("com.cyvivan.bolaaremusic.app.PlaylistManager.extra.FILES_RES_ID",
@@ -783,7 +786,7 @@ public class Audio598705 extends AndromoActivity
         if (refreshItem == null) {
             actionProgressPending = true;
         } else {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             actionProgressPending = false;
         }
     }
@@ -794,7 +797,7 @@ public class Audio598705 extends AndromoActivity
      */
     private final void stopRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         actionProgressPending = false;
     }
@@ -817,7 +820,7 @@ public class Audio598705 extends AndromoActivity
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                 PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
-                playlistAdapter.updatePlaylist(playlist);
+                playlistAdapter.setPlaylist(playlist);
             }
         }
 
@@ -836,7 +839,7 @@ public class Audio598705 extends AndromoActivity
         // played.
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isActive() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
@@ -844,7 +847,7 @@ public class Audio598705 extends AndromoActivity
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isActive() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
@@ -989,11 +992,10 @@ public class Audio598705 extends AndromoActivity
         return allowed;
     }
 
-    // The builder's one-argument a/b setters attach the listener to the positive and negative buttons.
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
         AlertDialog dialog = new AlertDialog.Builder(this).setMessage(message)
-                .a(clickListener).b(clickListener)
+                .setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener).create();
 
         dialog.show();
@@ -1026,11 +1028,11 @@ public class Audio598705 extends AndromoActivity
         int actionIconColorResId;
 
         if (defaultColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) // check the toolbar theme
             {
-                defaultColor = ThemeUtils.getBaseColor(ThemeUtils.loadTheme(this, toolbarTheme));
+                defaultColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeForegroundColor(this, toolbarTheme));
                 iconColor = defaultColor;
             }
         } else {
@@ -1040,11 +1042,11 @@ public class Audio598705 extends AndromoActivity
         // tintColor is the theme's accent colour, with iconColor as the fallback. The shuffle and
         // repeat indicators use it; the other controls use iconColor.
         tintColor = iconColor;
-        actionIconColorResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        actionIconColorResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (actionIconColorResId != 0) // check the toolbar theme
         {
-            tintColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, actionIconColorResId),
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeForegroundColor(this, actionIconColorResId),
                     iconColor);
         }
 
@@ -1233,7 +1235,7 @@ public class Audio598705 extends AndromoActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled only when it does not hold the same items as the
                 // local list already shuffled above.
-                boolean canShuffle = ((playlist == null) || !currentPlaylist.sameItems(playlist));
+                boolean canShuffle = ((playlist == null) || !currentPlaylist.matches(playlist));
 
                 if (canShuffle) {
                     currentPlaylist.shuffle();
@@ -1349,7 +1351,7 @@ public class Audio598705 extends AndromoActivity
      */
     private void playTrack(int trackIndex) {
         if (playlist != null) {
-            playlist.setIndex(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
         }
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1366,7 +1368,7 @@ public class Audio598705 extends AndromoActivity
                 audioService.startIndex = 0;
                 audioService.setAutoStart(false);
                 final Intent audioIntent =
-                        new Intent(audioService.playAction(), null, this,
+                        new Intent(audioService.getPlayAction(), null, this,
                                 audioService.getClass());
                 audioIntent.putExtra("com.cyvivan.bolaaremusic.app.extra.TRACK_INDEX", trackIndex);
 
@@ -1392,7 +1394,7 @@ public class Audio598705 extends AndromoActivity
      */
     private boolean isPlayingCurrentPlaylist() {
         return ((audioService != null) && (playlist != null) &&
-                playlist.matches(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1400,7 +1402,7 @@ public class Audio598705 extends AndromoActivity
      * created with the activity and runs on the main thread. The task fields are cleared first, so
      * a later save no longer records a fetch in progress.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -1417,12 +1419,12 @@ public class Audio598705 extends AndromoActivity
                         // With a server name, the title reads: the track title, a blank line, then
                         // the server name.
                         trackInfoTitle =
-                                (info.getServerName().length() > 0) ? item.title + separator + separator +
-                                        info.getServerName()
+                                (info.getSongTitle().length() > 0) ? item.title + separator + separator +
+                                        info.getSongTitle()
                                         : item.title;
                         // One line each: online or offline, current and unique listeners, peak,
                         // maximum and bitrate.
-                        trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online
+                        trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline)
                                 + separator +
                                 getString(R.string.metadata_current_listeners, info.currentListeners,
@@ -1447,9 +1449,49 @@ public class Audio598705 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
+        }
+    }
+
+    void stopTrackInfoLookup() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+    }
+
+    static final class TrackInfoCallback implements TrackInfoListener {
+        final Audio598705 owner;
+        final AudioItem item;
+        TrackInfoCallback(Audio598705 owner, AudioItem item) { this.owner = owner; this.item = item; }
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            owner.removeDialog(3);
+            owner.stopTrackInfoLookup();
+            owner.trackInfoTitle = item.title;
+            if (trackInfo != null) {
+                owner.trackInfoArtist = trackInfo.artist;
+                owner.trackInfoAlbum = trackInfo.album;
+                owner.trackInfoYear = trackInfo.year;
+            }
+            else {
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
+            }
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.updateTrackInfoViews();
+            owner.showingTrackInfo = true;
+            owner.prepareTrackInfoDialog();
+            owner.showDialog(2);
         }
     }
 
@@ -1480,7 +1522,7 @@ public class Audio598705 extends AndromoActivity
                 // Computed before the field is replaced. The service takes the new list only when
                 // it has none, or when it holds one matching the list shown until now.
                 boolean autostart = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // The stored shuffle and repeat choices override whatever modes the loaded file
                 // carried.
@@ -1527,7 +1569,7 @@ public class Audio598705 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.cyvivan.bolaaremusic.app.Audio598705.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean autostart = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
@@ -1716,13 +1758,13 @@ public class Audio598705 extends AndromoActivity
         Playlist currentList = audioService.getPlaylist();
 
         if (currentList != null) {
-            Playlist.sync();
+            Playlist.checkState();
 
             // Both callers set the playlist field to the new list before calling. So this check
             // asks whether the service already holds that very list object; only then is the index
             // copy skipped.
-            if (!currentList.sameAs((Object) playlist)) {
-                if (!currentList.matches(newPlaylist)) {
+            if (!currentList.matches((Object) playlist)) {
+                if (!currentList.isSamePlaylist(newPlaylist)) {
                     return;
                 }
 
@@ -1732,23 +1774,23 @@ public class Audio598705 extends AndromoActivity
                 int index = currentList.currentIndex();
 
                 if ((index == -1) ||
-                        !AudioItem.isSame(currentList.itemAt(index),
+                        !AudioItem.areSame(currentList.getItem(index),
                                 audioService.getCurrentItem())) {
                     AudioItem currentTrack = audioService.getCurrentItem();
                     if (currentTrack != null) {
                         index = newPlaylist.indexOf(currentTrack);
 
                         if (index == -1) {
-                            index = newPlaylist.indexOf(currentTrack.url);
+                            index = newPlaylist.indexOfUri(currentTrack.uri);
                         }
                     } else {
                         index = -1;
                     }
                 }
-                // The found index is applied only when hasItem accepts it; otherwise the new list
+                // The found index is applied only when isValidIndex accepts it; otherwise the new list
                 // keeps its own index.
-                if (newPlaylist.hasItem(index)) {
-                    newPlaylist.setIndex(index);
+                if (newPlaylist.isValidIndex(index)) {
+                    newPlaylist.setCurrentIndex(index);
                 }
             }
             // The player state is copied even when the index was not, so the list's stored state
@@ -1766,7 +1808,7 @@ public class Audio598705 extends AndromoActivity
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1778,11 +1820,11 @@ public class Audio598705 extends AndromoActivity
 
     // Context menu groups: 1 ringtone, 2 notification sound, 3 alarm sound, 4 share, 6 track info.
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void populateContextMenu(ContextMenu menu, int position) {
         // Menu item ids carry the row position for onContextItemSelected. The info entry is added
         // only when the row has an item.
-        if ((playlist != null) && playlist.hasItem(position)) {
-            AudioItem currentItem = playlist.itemAt(position);
+        if ((playlist != null) && playlist.isValidIndex(position)) {
+            AudioItem currentItem = playlist.getItem(position);
             if (currentItem != null) {
                 menu.setHeaderTitle(currentItem.title);
                 menu.add(6, position, 0,
@@ -1816,7 +1858,7 @@ public class Audio598705 extends AndromoActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the row position set in onCreateTrackMenu. -1 marks an item that is not a
+        // The item id is the row position set in populateContextMenu. -1 marks an item that is not a
         // row action, and that item goes to the superclass.
         int position = item.getItemId();
 
@@ -1828,9 +1870,9 @@ public class Audio598705 extends AndromoActivity
 
         if (groupId == 6) {
             if (playlist != null) {
-                AudioItem selectedItem = playlist.itemAt(position);
+                AudioItem selectedItem = playlist.getItem(position);
                 if (selectedItem != null) {
-                    selectedItem.kind.isStream();
+                    selectedItem.type.isLive();
                     // trackInfoItem must be set before showDialog(3), because onPrepareDialog
                     // reads it to start the fetch.
                     trackInfoItem = selectedItem;
@@ -1878,12 +1920,12 @@ public class Audio598705 extends AndromoActivity
                     Intent shareIntent = null;
 
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.itemAt(position);
+                        AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
                             String message = buildNowPlayingText(selectedItem);
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to,
-                                        AppInfo.getAppTitle(this, themeColor));
+                                        AppInfo.getAppName(this, themeColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1904,8 +1946,8 @@ public class Audio598705 extends AndromoActivity
 
             case 11:
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.itemAt(position);
-                    if ((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.kind.isStream()) {
+                    AudioItem selectedItem = playlist.getItem(position);
+                    if ((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.type.isLive()) {
                         // The play PendingIntent and the reload PendingIntent get separate codes
                         // from RequestCodes.next. PendingIntents with the same code and equal
                         // intents would be shared.
@@ -1948,13 +1990,13 @@ public class Audio598705 extends AndromoActivity
                         // the cache service is started with the DOWNLOAD action, AUTOPLAY true and
                         // the play intent.
                         if (cacheService != null) {
-                            cacheService.enqueueDownload(selectedItem.url, false, true, pendingDownload);
+                            cacheService.enqueueDownload(selectedItem.uri, false, true, pendingDownload);
                         } else {
                             Intent enqueueIntent =
                                     new Intent("com.cyvivan.bolaaremusic.app.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                            enqueueIntent.putExtra("com.cyvivan.bolaaremusic.app.extra.FROM_URI", selectedItem.url);
+                            enqueueIntent.putExtra("com.cyvivan.bolaaremusic.app.extra.FROM_URI", selectedItem.uri);
                             enqueueIntent.putExtra("com.cyvivan.bolaaremusic.app.extra.AUTOPLAY", true);
                             enqueueIntent.putExtra("com.cyvivan.bolaaremusic.app.extra.AUTOPLAY_INTENT",
                                     pendingDownload);
@@ -1968,16 +2010,16 @@ public class Audio598705 extends AndromoActivity
 
             case 12:
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.itemAt(position);
-                    if ((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.kind.isStream()) {
+                    AudioItem selectedItem = playlist.getItem(position);
+                    if ((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.type.isLive()) {
                         // Download only: no play intent is attached, and AUTOPLAY is false on the
                         // fallback path.
                         if (cacheService != null) {
-                            cacheService.requestDownload(selectedItem.url);
+                            cacheService.requestDownload(selectedItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.cyvivan.bolaaremusic.app.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.cyvivan.bolaaremusic.app.extra.FROM_URI", selectedItem.url);
+                            downloadIntent.putExtra("com.cyvivan.bolaaremusic.app.extra.FROM_URI", selectedItem.uri);
                             downloadIntent.putExtra("com.cyvivan.bolaaremusic.app.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1988,9 +2030,9 @@ public class Audio598705 extends AndromoActivity
             case 13:
                 // Cancelling needs a bound cache service; without one the request is dropped.
                 if ((playlist != null) && (cacheService != null)) {
-                    AudioItem selectedItem = playlist.itemAt(position);
+                    AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
-                        cacheService.cancelDownload(selectedItem.url);
+                        cacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -2006,13 +2048,13 @@ public class Audio598705 extends AndromoActivity
                 // Pause and stop act only when this screen's list is playing and the row is
                 // selectable.
                 if ((audioService != null) && (playlist != null)) {
-                    boolean playingCurrent = playlist.matches(audioService.getPlaylist());
-                    boolean canPause = playingCurrent && playlist.isSelectable(position);
+                    boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean canPause = playingCurrent && playlist.isCurrentIndex(position);
 
                     if (canPause) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
-                        startService(new Intent(audioService.pauseAction(), null, this,
+                        startService(new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass()));
                     }
                 }
@@ -2020,13 +2062,13 @@ public class Audio598705 extends AndromoActivity
 
             case 17:
                 if ((audioService != null) && (playlist != null)) {
-                    boolean playingCurrent = playlist.matches(audioService.getPlaylist());
-                    boolean canStop = playingCurrent && playlist.isSelectable(position);
+                    boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean canStop = playingCurrent && playlist.isCurrentIndex(position);
 
                     if (canStop) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
-                        startService(new Intent(audioService.stopAction(), null, this,
+                        startService(new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass()));
                     }
                 }
@@ -2035,21 +2077,21 @@ public class Audio598705 extends AndromoActivity
             case 18:
                 if ((audioService != null) && (playlist != null)) {
                     boolean doUpdate = false;
-                    boolean playingCurrent = playlist.matches(audioService.getPlaylist());
+                    boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     // On the playing list, the track seeks to 0 and its stored progress is reset.
                     // On any other list only the stored progress is reset, which needs the cache
                     // service.
-                    if (playingCurrent && playlist.isSelectable(position)) {
+                    if (playingCurrent && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.urlAt(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
                         doUpdate = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.urlAt(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         doUpdate = true;
                     }
 
@@ -2064,14 +2106,14 @@ public class Audio598705 extends AndromoActivity
 
             case 19:
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.itemAt(position);
+                    AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCache(selectedItem.url);
+                            cacheService.deleteCache(selectedItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.cyvivan.bolaaremusic.app.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.cyvivan.bolaaremusic.app.extra.FROM_URI", selectedItem.url);
+                            deleteIntent.putExtra("com.cyvivan.bolaaremusic.app.extra.FROM_URI", selectedItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -2112,7 +2154,7 @@ public class Audio598705 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        boolean legacy = themeHelper.check(this, "material");
+        boolean legacy = themeHelper.isReachable(this, "material");
 
         return legacy;
     }
@@ -2130,7 +2172,7 @@ public class Audio598705 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -2198,7 +2240,7 @@ public class Audio598705 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getDefaultColor(this);
+            themeColor = AppInfo.getAppNameId(this);
         }
 
         boolean showTrackInfoOnResume = false;
@@ -2245,7 +2287,7 @@ public class Audio598705 extends AndromoActivity
 
         if (!Audio598705_PlaylistManager.isBusyLoading(this)) {
             playlistExpandable =
-                    Playlist.matchesResources(this, R.array.Audio598705_track_types,
+                    Playlist.isExpandable(this, R.array.Audio598705_track_types,
                             R.array.Audio598705_track_files);
 
             // The saved file is accepted up to 86400000 ms old, which is 24 × 60 × 60 × 1000, one
@@ -2263,14 +2305,14 @@ public class Audio598705 extends AndromoActivity
                 // the stored modes, without the manager.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-                builder.path = "Audio598705/playlist_1029295_711371_598705";
+                builder.key = "Audio598705/playlist_1029295_711371_598705";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audio598705_track_files, R.array.Audio598705_track_titles,
                         R.array.Audio598705_track_descriptions, R.array.Audio598705_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.playlistId = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -2279,7 +2321,7 @@ public class Audio598705 extends AndromoActivity
             // are kept. The running manager work will broadcast its result.
             if (savedInstanceState == null) {
                 playlistExpandable =
-                        Playlist.matchesResources(this, R.array.Audio598705_track_types,
+                        Playlist.isExpandable(this, R.array.Audio598705_track_types,
                                 R.array.Audio598705_track_files);
                 refreshActionPending = playlistExpandable;
             }
@@ -2291,7 +2333,7 @@ public class Audio598705 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadInto(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2362,7 +2404,7 @@ public class Audio598705 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus status = Audio598705_PlaylistManager.readStatus(this);
             long maxAge = 86400000;
 
@@ -2395,6 +2437,11 @@ public class Audio598705 extends AndromoActivity
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (serviceBound) {
@@ -2558,7 +2605,7 @@ public class Audio598705 extends AndromoActivity
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both the button and a cancel clear showingTrackInfo, so a later
@@ -2782,22 +2829,22 @@ public class Audio598705 extends AndromoActivity
                 if (selectedItem != null) {
                     // For streams, status info is fetched unless this url is the last one that
                     // returned nothing; in that case the dialog opens at once with empty info.
-                    if (selectedItem.kind.isStream()) {
-                        if (hasNewHtml(selectedItem.url)) {
+                    if (selectedItem.type.isLive()) {
+                        if (hasNewHtml(selectedItem.uri)) {
                             trackInfoItem = selectedItem;
                             RemoteTrackInfoTask.Listener streamListener = new RemoteTrackInfoTask.Listener() {
                                 @Override
                                 public void onStreamInfo(StreamInfo info) {
                                     // Remember a stream whose status page gave nothing, so it is not asked again.
                                     if ((info == null) || (info == StreamInfo.empty())) {
-                                        lastBadHtml = selectedItem.url;
+                                        lastBadHtml = selectedItem.uri;
                                     }
                                     showTrackInfo(selectedItem, info);
                                 }
                             };
                             RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(streamListener);
                             trackInfoTask = remoteTask;
-                            remoteTask.execute(new String[]{selectedItem.url});
+                            remoteTask.execute(new String[]{selectedItem.uri});
                         } else {
                             showTrackInfo(selectedItem, StreamInfo.empty());
                         }
@@ -2805,9 +2852,10 @@ public class Audio598705 extends AndromoActivity
                     }
 
                     trackInfoItem = selectedItem;
-                    TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+                    TrackInfoListener infoListener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfo(String title, String album, String artist, String year) {
+                        public void onTrackInfo(TrackInfo info) {
+                            String title = info != null ? info.title : null, album = info != null ? info.album : null, artist = info != null ? info.artist : null, year = info != null ? info.year : null;
                             removeDialog(3);
                             trackInfoTask = null;
                             trackInfoItem = null;
@@ -2829,7 +2877,7 @@ public class Audio598705 extends AndromoActivity
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(infoListener);
                         trackInfoTask = assetTask;
                         try {
-                            String assetPath = selectedItem.url;
+                            String assetPath = selectedItem.uri;
                             String folder = playlist.folder;
                             if ((folder != null) && !"".equals(folder)) {
                                 assetPath = folder + "/" + assetPath;
@@ -2855,7 +2903,7 @@ public class Audio598705 extends AndromoActivity
                     // Any other item has its tags read from its url.
                     StreamInfoTask infoTask = new StreamInfoTask(infoListener);
                     trackInfoTask = infoTask;
-                    infoTask.execute(new String[]{selectedItem.url});
+                    infoTask.execute(new String[]{selectedItem.uri});
                 } else {
                     // Nothing selected: the wait dialog is removed on a later turn of the main
                     // loop, not inside its own preparation.
@@ -2954,6 +3002,10 @@ public class Audio598705 extends AndromoActivity
             // BIND_AUTO_CREATE creates the service if needed; the intent carries the START action
             // and player type 0.
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -3130,7 +3182,7 @@ public class Audio598705 extends AndromoActivity
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
                 audioIntent =
-                        new Intent(audioService.playAction(), null, this,
+                        new Intent(audioService.getPlayAction(), null, this,
                                 audioService.getClass());
                 int index = 0;
                 if (playlist != null) {
@@ -3144,18 +3196,18 @@ public class Audio598705 extends AndromoActivity
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.prev) {
             // On the playing list, prev and next go to the service; otherwise only the local
             // selection moves and the rows redraw.
             if (isPlayingCurrentPlaylist()) {
                 audioIntent =
-                        new Intent(audioService.previousAction(), null, Audio598705.this,
+                        new Intent(audioService.getPrevAction(), null, Audio598705.this,
                                 audioService.getClass());
                 startService(audioIntent);
             } else {
@@ -3172,7 +3224,7 @@ public class Audio598705 extends AndromoActivity
         } else if (id == R.id.next) {
             if (isPlayingCurrentPlaylist()) {
                 audioIntent =
-                        new Intent(audioService.nextAction(), null, Audio598705.this,
+                        new Intent(audioService.getNextAction(), null, Audio598705.this,
                                 audioService.getClass());
                 startService(audioIntent);
             } else {
@@ -3268,7 +3320,7 @@ public class Audio598705 extends AndromoActivity
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             handled = true;
         } else if (id == R.id.share) {
@@ -3290,16 +3342,16 @@ public class Audio598705 extends AndromoActivity
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += currentItem.url;
+                        message += currentItem.uri;
                     }
                 }
             } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                message = buildNowPlayingText(playlist.currentItem());
+                message = buildNowPlayingText(playlist.getCurrentItem());
             }
 
             if (message.length() == 0) {
                 message =
-                        getString(R.string.listening_to, AppInfo.getAppTitle(this, themeColor));
+                        getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);

@@ -8,8 +8,8 @@ final class AudioItemCallback implements RemoteTrackInfoTask.ExpansionListener {
     final AudioItem item;
     AudioItemCallback(Audio598705 owner, AudioItem item) { this.owner = owner; this.item = item; }
     @Override
-    public final void onExpanded(StreamInfo stationInfo) { 
-        owner.onStreamInfoLoaded(item, stationInfo); 
+    public final void onStreamInfo(StreamInfo stationInfo) { 
+        owner.showTrackInfo(item, stationInfo); 
     }
     @Override
     public final void onError(String html, int reason) {
