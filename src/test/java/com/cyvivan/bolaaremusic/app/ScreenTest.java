@@ -74,6 +74,7 @@ public class ScreenTest {
 				{ Audio598751.class },
 				{ Audio598739.class },
 				{ Audio596427.class },
+				{ Audio598705.class },
 		});
 	}
 
