@@ -204,15 +204,15 @@ public class Audio596423
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null)
             {
-                boolean cacheReadable = NetworkUtils.canReadCache();
-                boolean downloadAllowed = NetworkUtils.canDownload();
+                boolean cacheReadable = NetworkUtils.isStorageAvailable();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // If the service holds a different playlist, a placeholder stands in for the
                     // current item, so isSameAs finds no current row and every PLAYING/STREAMING
                     // mark in this list is treated as stale.
-                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.placeholder();
+                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     changed = false;
                     // isCancelled() is checked on every pass, so cancel(true) from onStop ends the
@@ -230,9 +230,9 @@ public class Audio596423
                                 // A pinned record is only ever downgraded here. It is marked
                                 // incomplete when the cache is unreadable or its file is gone, and
                                 // a pinned file that is still present is left alone.
-                                if (cacheItem.pinned)
+                                if (cacheItem.completed)
                                 {
-                                    if (!(cacheReadable && activity.isCachedFileAvailable(cacheItem.path)))
+                                    if (!(cacheReadable && activity.isCachedFileAvailable(cacheItem.fileName)))
                                     {
                                         activity.audioCacheService.setCompleted(uri, false);
                                         changed = true;
@@ -240,7 +240,7 @@ public class Audio596423
                                 } else
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (cacheReadable && activity.isCachedFileAvailable(cacheItem.path))
+                                    if (cacheReadable && activity.isCachedFileAvailable(cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setCompleted(uri, true);
                                     } else
@@ -255,7 +255,7 @@ public class Audio596423
                                 // cacheable.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioItem.isCacheable() && !audioItem.source.isLive())
+                                    if (audioItem.isCacheable() && !audioItem.type.isLive())
                                     {
                                         activity.audioCacheService.requestDownload(audioItem.uri);
                                     }
@@ -312,9 +312,9 @@ public class Audio596423
                             if (activity.audioCacheService.isDownloaded(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.pinned)
+                                if (cacheItem.completed)
                                 {
-                                    if (cacheReadable && activity.isCachedFileAvailable(cacheItem.path))
+                                    if (cacheReadable && activity.isCachedFileAvailable(cacheItem.fileName))
                                     {
                                         // Pinned and present means nothing to do, so changed stays
                                         // untouched for this item.
@@ -329,7 +329,7 @@ public class Audio596423
                                     {
                                         continue;
                                     }
-                                    if (cacheReadable && activity.isCachedFileAvailable(cacheItem.path))
+                                    if (cacheReadable && activity.isCachedFileAvailable(cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setCompleted(uri, true);
                                     } else
@@ -518,6 +518,27 @@ public class Audio596423
         }
     }
 
+    /**
+     * Shows an error when track information could not
+     * be loaded.
+     */
+    static final class TrackInfoErrorTask implements Runnable {
+
+        final Audio596423 outer;
+
+        TrackInfoErrorTask(Audio596423 audio596423) {
+            outer = audio596423;
+        }
+
+        @Override
+        public final void run() {
+            // Dismisses dialog 3 first so it is not left showing behind the error toast.
+            outer.removeDialog(3);
+            Toast.makeText(outer, R.string.unable_to_get_track_info,
+                    Toast.LENGTH_LONG).show();
+        }
+    }
+
 
     private static String getAnalyticsEventName()
     {
@@ -622,6 +643,9 @@ public class Audio596423
                 // switchFile is called before requestMerge on every connect. Keep that order.
                 audioCacheService.switchFile("audio_cache.dat");
                 audioCacheService.requestMerge("Audio596423_cache.dat");
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio596423.this;
+                cacheSyncTask.execute();
             }
 
             @Override
@@ -663,7 +687,7 @@ public class Audio596423
                 {
                     if (seekBar != null)
                     {
-                        int progress = audioService.getProgress();
+                        int progress = audioService.getPosition();
                         if (progress != -1)
                         {
                             seekBar.setProgress(progress);
@@ -699,7 +723,7 @@ public class Audio596423
             {
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String detail = audioItem.detail;
+                String detail = audioItem.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasDetail = detail != null && detail.length() > 0;
@@ -736,7 +760,7 @@ public class Audio596423
                 }
                 // A stream with an empty title cannot reach here, since the branch needs a
                 // non-empty title. So the space is always added before the URI.
-                text = audioItem.isStream() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                text = audioItem.hasUrl() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else
             {
                 String uri = audioItem.uri;
@@ -845,7 +869,7 @@ public class Audio596423
      * The metadata listener may call this off the main thread. The dialog work is posted to
      * handler, which was created with the activity and so runs on its thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo)
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -873,7 +897,7 @@ public class Audio596423
                             trackInfoTitle = audioItem.title;
                         }
                         info = (new StringBuilder())
-                                .append(getString(streamInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+                                .append(getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
                                 .append(getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners))).append(separator)
                                 .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners))).append(separator)
                                 .append(getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.maxListeners))).append(separator)
@@ -897,6 +921,21 @@ public class Audio596423
                 }
             });
         }
+    }
+
+    void stopTrackInfoLookup()
+    {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    void updateTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog()
+    {
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
@@ -953,7 +992,7 @@ public class Audio596423
             // The service copy is reshuffled only when it does not share order with the activity's
             // playlist. Otherwise the shuffle above already applies, and a second shuffle is
             // avoided.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true))
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.matches(playlist) : true))
             {
                 servicePlaylist.shuffle();
             }
@@ -999,7 +1038,7 @@ public class Audio596423
 
             case ALL_TRACKS:
                 view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = normalIconColor;
                 break;
 
@@ -1045,7 +1084,7 @@ public class Audio596423
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing)
@@ -1153,7 +1192,7 @@ public class Audio596423
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.beginMerge();
+                Playlist.checkState();
                 // This runs only when the service's playlist does not match the activity's current
                 // playlist. It also only runs when the service's playlist is the same logical
                 // playlist as the newly loaded one. Otherwise the method returns before
@@ -1228,10 +1267,10 @@ public class Audio596423
     {
         if (color == -1)
         {
-            int theme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0)
             {
-                color = ThemeUtils.getTextColorFor(ThemeUtils.getThemeStyle(this, theme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeForegroundColor(this, theme));
                 normalIconColor = color;
             }
         } else
@@ -1239,10 +1278,10 @@ public class Audio596423
             normalIconColor = color;
         }
         activeIconColor = normalIconColor;
-        int theme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0)
         {
-            activeIconColor = ThemeUtils.getTintColorFor(ThemeUtils.getThemeStyle(this, theme), normalIconColor);
+            activeIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeForegroundColor(this, theme), normalIconColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null)
@@ -1309,7 +1348,7 @@ public class Audio596423
                 }
                 if (audioItem != null)
                 {
-                    if (audioItem.source.isLive())
+                    if (audioItem.type.isLive())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)), 1).show();
                         return;
@@ -1366,7 +1405,7 @@ public class Audio596423
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoStart(false);
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.cyvivan.bolaaremusic.app.extra.TRACK_INDEX", index);
             startService(intent);
             // The cached title view is dropped so the next setTrackTitleText looks it up again.
@@ -1448,11 +1487,11 @@ public class Audio596423
     {
         Intent intent = new Intent("com.cyvivan.bolaaremusic.app.Audio596423.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio596423_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.id = "Audio596423/playlist_1029295_711371_596423";
+        playlistBuilder.key = "Audio596423/playlist_1029295_711371_596423";
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getSavedShuffleMode();
         playlistBuilder.repeatMode = getSavedRepeatMode();
-        playlistBuilder.className = getClass().getName();
+        playlistBuilder.playlistId = getClass().getName();
         Audio596423_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.cyvivan.bolaaremusic.app.PlaylistManager.extra.FILES_RES_ID", R.array.Audio596423_track_files);
         intent.putExtra("com.cyvivan.bolaaremusic.app.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio596423_track_titles);
@@ -1645,7 +1684,7 @@ public class Audio596423
         // and onCreateOptionsMenu replays it.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else
         {
@@ -1671,7 +1710,7 @@ public class Audio596423
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgressVisible = false;
     }
@@ -1692,7 +1731,7 @@ public class Audio596423
                     {
                         setTrackTitleText(audioService.getTitle());
                     }
-                    int progress = audioService.getProgress();
+                    int progress = audioService.getPosition();
                     String text;
                     if (progress != -1)
                     {
@@ -1788,7 +1827,7 @@ public class Audio596423
     }
 
     @Override
-    public final void onPlaylistItemClick(int index)
+    public final void onItemClick(int index)
     {
         // Negative indices come from rows with no position and are ignored.
         if (index < 0)
@@ -1801,7 +1840,7 @@ public class Audio596423
     }
 
     @Override
-    public final void onPlaylistContextMenu(ContextMenu contextMenu, int index)
+    public final void populateContextMenu(ContextMenu contextMenu, int index)
     {
         if (playlist != null && playlist.isValidIndex(index))
         {
@@ -1921,7 +1960,7 @@ public class Audio596423
             {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays from the playlist's current index, or from 0 when there is no playlist.
                 intent.putExtra("com.cyvivan.bolaaremusic.app.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
                 intent.putExtra("com.cyvivan.bolaaremusic.app.extra.PLAYER_TYPE", 0);
@@ -1934,14 +1973,14 @@ public class Audio596423
         {
             if (audioService != null)
             {
-                startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
         } else
         if (id == R.id.stop)
         {
             if (audioService != null)
             {
-                startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
         } else
         if (id == R.id.prev)
@@ -1950,7 +1989,7 @@ public class Audio596423
             // redraw. Nothing is played.
             if (isPlaylistPlaying())
             {
-                startService(new Intent(audioService.prevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 return;
             }
             if (playlist != null)
@@ -1969,7 +2008,7 @@ public class Audio596423
         {
             if (isPlaylistPlaying())
             {
-                startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 return;
             }
             if (playlist != null)
@@ -2083,7 +2122,7 @@ public class Audio596423
                             {
                                 String text = buildNowPlayingText(audioItem);
                                 String shareText = text.length() == 0
-                                        ? getString(R.string.listening_to, AppInfo.getColorName(this, listeningToColorIndex)) : text;
+                                        ? getString(R.string.listening_to, AppInfo.getAppName(this, listeningToColorIndex)) : text;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2110,7 +2149,7 @@ public class Audio596423
                         if (playlist != null)
                         {
                             AudioItem audioItem = playlist.getItem(itemId);
-                            if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
+                            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive())
                             {
                                 // Two fresh request codes are used. PendingIntents created with
                                 // equal intents and the same code would otherwise be the same
@@ -2163,7 +2202,7 @@ public class Audio596423
                         if (playlist != null)
                         {
                             AudioItem audioItem = playlist.getItem(itemId);
-                            if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
+                            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive())
                             {
                                 if (audioCacheService != null)
                                 {
@@ -2200,22 +2239,22 @@ public class Audio596423
                         // Pause and stop apply only when the chosen row is the service's current
                         // track in this playlist.
                         if (audioService != null && playlist != null
-                                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentItem(itemId))
+                                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                         {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
-                            startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                            startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                             return true;
                         }
                         break outer;
 
                     case 17:
                         if (audioService != null && playlist != null
-                                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentItem(itemId))
+                                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                         {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
-                            startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                            startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                             return true;
                         }
                         break outer;
@@ -2227,20 +2266,20 @@ public class Audio596423
                             // For the current track, playback seeks to 0 and the saved progress is
                             // cleared. For other rows only the saved progress is cleared, which
                             // needs the cache service.
-                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentItem(itemId))
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                             {
                                 audioService.startIndex = 0;
                                 audioService.setAutoStart(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                                    audioCacheService.setProgress(playlist.getUri(itemId), 0);
                                 }
                                 reset = true;
                             } else
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
                                 reset = true;
                             }
                             if (reset)
@@ -2289,7 +2328,7 @@ public class Audio596423
                 AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null)
                 {
-                    audioItem.source.isLive();
+                    audioItem.type.isLive();
                     pendingTrackItem = audioItem;
                     showDialog(3);
                 }
@@ -2360,7 +2399,7 @@ public class Audio596423
         recyclerView.setLayoutManager(layoutManager);
         if (listeningToColorIndex == -1)
         {
-            listeningToColorIndex = AppInfo.getColorIndex(this);
+            listeningToColorIndex = AppInfo.getAppNameId(this);
         }
         boolean trackInfoPending;
         // When recreated, the track-info dialog state, refresh-spinner state and last title are
@@ -2425,12 +2464,12 @@ public class Audio596423
                 // A non-expandable playlist is built synchronously from the resource arrays, with
                 // the same id used by expandPlaylist.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.id = "Audio596423/playlist_1029295_711371_596423";
-                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.withResources(this, R.array.Audio596423_track_files, R.array.Audio596423_track_titles, R.array.Audio596423_track_descriptions, R.array.Audio596423_track_types);
+                playlistBuilder.key = "Audio596423/playlist_1029295_711371_596423";
+                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this, R.array.Audio596423_track_files, R.array.Audio596423_track_titles, R.array.Audio596423_track_descriptions, R.array.Audio596423_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getSavedShuffleMode();
                 resourceBuilder.repeatMode = getSavedRepeatMode();
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.playlistId = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -2448,7 +2487,7 @@ public class Audio596423
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control playback volume
         // here.
         setVolumeControlStream(3);
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null)
         {
@@ -2466,21 +2505,21 @@ public class Audio596423
         // not restored after recreation.
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                 @Override
                 public final void onClick(DialogInterface dialogInterface, int which)
                 {
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 @Override
                 public final void onCancel(DialogInterface dialogInterface)
                 {
                     showingTrackInfo = false;
                 }
-            }).a();
+            }).create();
 
         case 3:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2551,7 +2590,7 @@ public class Audio596423
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2631,7 +2670,7 @@ public class Audio596423
                     text = getString(R.string.listening_to, title);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.isStream())
+                if (audioItem != null && audioItem.hasUrl())
                 {
                     if (text.length() > 0)
                     {
@@ -2645,7 +2684,7 @@ public class Audio596423
                 text = buildNowPlayingText(playlist.getCurrentItem());
             }
             String shareText = text.length() == 0
-                    ? getString(R.string.listening_to, AppInfo.getColorName(this, listeningToColorIndex)) : text;
+                    ? getString(R.string.listening_to, AppInfo.getAppName(this, listeningToColorIndex)) : text;
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2666,7 +2705,7 @@ public class Audio596423
         case R.id.stop:
             if (audioService != null)
             {
-                startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             handled = true;
             break;
@@ -2896,23 +2935,17 @@ public class Audio596423
             {
                 // For live sources, stream metadata is fetched only for a URI other than
                 // lastBadHtml. For that one the dialog opens at once without listener figures.
-                if (audioItem.source.isLive())
+                if (audioItem.type.isLive())
                 {
                     if (isNewTrackInfoHtml(audioItem.uri))
                     {
                         pendingTrackItem = audioItem;
-                        MetadataListener liveListener = new MetadataListener() {
+                        RemoteTrackInfoTask.Listener liveListener = new RemoteTrackInfoTask.Listener() {
 
                             @Override
-                            public final void onInitialProgress()
+                            public final void onStreamInfo(StreamInfo info)
                             {
-                            }
-
-                            @Override
-                            public final void onMediaInfoReceived(Metadata.MediaInfo mediaInfo)
-                            {
-                                isNewTrackInfoHtml(mediaInfo.getDescription());
-                                showTrackInfo(audioItem, StreamInfo.empty());
+                                showTrackInfo(audioItem, info);
                             }
                         };
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(liveListener);
@@ -2926,17 +2959,11 @@ public class Audio596423
                     return;
                 }
                 pendingTrackItem = audioItem;
-                MetadataListener listener = new MetadataListener() {
+                TrackInfoListener listener = new TrackInfoListener() {
 
                     @Override
-                    public final void onInitialProgress()
+                    public final void onTrackInfo(TrackInfo info)
                     {
-                    }
-
-                    @Override
-                    public final void onMediaInfoReceived(Metadata.MediaInfo mediaInfo)
-                    {
-                        isNewTrackInfoHtml(mediaInfo.getDescription());
                         showTrackInfo(audioItem, StreamInfo.empty());
                     }
                 };
@@ -3171,6 +3198,10 @@ public class Audio596423
             intent.putExtra("com.cyvivan.bolaaremusic.app.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, 1);
         }
+        if (!cacheServiceBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+        }
         if (audioServiceReceiver == null)
         {
             IntentFilter intentFilter = new IntentFilter("com.cyvivan.bolaaremusic.app.broadcast.STATE_CHANGED");
@@ -3228,6 +3259,11 @@ public class Audio596423
         {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         // Unbinding clears both flags, so onStart binds again.
         if (serviceBound)

@@ -22,11 +22,11 @@ final class ShowTrackInfoTask implements Runnable {
     public final void run() {
         outer.removeDialog(3);
 
-        outer.removeNotification();
+        outer.stopTrackInfoLookup();
 
-        // This creates the notification before the fields are set, whereas TrackInfoLoadedListener
-        // creates it after.
-        outer.createTrackInfoNotification();
+        // This prepares the dialog before the fields are set, whereas TrackInfoLoadedListener
+        // prepares it after.
+        outer.prepareTrackInfoDialog();
 
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
@@ -36,7 +36,7 @@ final class ShowTrackInfoTask implements Runnable {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        outer.setTrackInfoImage();
+        outer.updateTrackInfoViews();
 
         outer.showingTrackInfo = true;
 

@@ -21,8 +21,8 @@ final class TrackInfoCallback implements RemoteTrackInfoTask.ExpansionListener {
      * Callback when track info is loaded.
      */
     @Override
-    public final void onStreamInfoLoaded(StreamInfo streamInfo) {
-        outer.handleStreamInfo(item, streamInfo);
+    public final void onStreamInfo(StreamInfo streamInfo) {
+        outer.showTrackInfo(item, streamInfo);
     }
 
     /**
@@ -30,7 +30,7 @@ final class TrackInfoCallback implements RemoteTrackInfoTask.ExpansionListener {
      * info.
      */
     @Override
-    public final void onStreamInfoError(String response, int error) {
+    public final void onError(String response, int error) {
         // Only error codes -3 and -1 keep the response text in lastBadHtml. All other codes are
         // ignored.
         switch (error) {

@@ -1,8 +1,8 @@
 package com.cyvivan.bolaaremusic.app;
 
 /**
- * Shows track info once loading finishes. It replaces dialog 3 with dialog 2 and resets the
- * notification.
+ * Shows track info once loading finishes. It replaces dialog 3 with dialog 2 and ends the
+ * lookup.
  */
 final class TrackInfoLoadedListener implements TrackInfoListener {
 
@@ -19,10 +19,10 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
      * Called after track information is loaded.
      */
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
 
-        outer.removeNotification();
+        outer.stopTrackInfoLookup();
 
         outer.trackInfoTitle = item.title;
 
@@ -42,11 +42,11 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
         // The description always comes from the item, never from the fetched info.
         outer.trackInfoDescription = item.description;
 
-        outer.setTrackInfoImage();
+        outer.updateTrackInfoViews();
 
         outer.showingTrackInfo = true;
 
-        outer.createTrackInfoNotification();
+        outer.prepareTrackInfoDialog();
 
         outer.showDialog(2);
     }
