@@ -1538,10 +1538,10 @@ public class Audio596423
             if (autoPlayTrack >= 0)
             {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Autoplay runs only when the service is preparing, or paused on another playlist.
+                // Autoplay runs only when the service is stopped, or paused on another playlist.
                 // A service already playing is never interrupted. The request is cleared either
                 // way, so it fires at most once.
-                if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist)
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                 {
                     playTrackAt(autoPlayTrack);
                 }
@@ -1553,7 +1553,7 @@ public class Audio596423
                     return;
                 }
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist)
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                 {
                     playTrackAt(0);
                 }
@@ -2964,7 +2964,7 @@ public class Audio596423
                     @Override
                     public final void onTrackInfo(TrackInfo info)
                     {
-                        showTrackInfo(audioItem, StreamInfo.empty());
+                        new TrackInfoLoadedListener(Audio596423.this, audioItem).onTrackInfo(info);
                     }
                 };
                 // Assets are opened through the playlist folder when it is set. Example: folder
