@@ -65,6 +65,7 @@ public class ScreenTest {
 	public static Collection<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
 				{ Audio596414.class },
+				{ Audio596423.class },
 		});
 	}
 
