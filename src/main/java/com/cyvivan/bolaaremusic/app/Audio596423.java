@@ -1538,10 +1538,10 @@ public class Audio596423
             if (autoPlayTrack >= 0)
             {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Autoplay runs only when the service is stopped, or paused on another playlist.
+                // Autoplay runs only when the service is preparing, or paused on another playlist.
                 // A service already playing is never interrupted. The request is cleared either
                 // way, so it fires at most once.
-                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
+                if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist)
                 {
                     playTrackAt(autoPlayTrack);
                 }
@@ -1553,7 +1553,7 @@ public class Audio596423
                     return;
                 }
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
+                if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist)
                 {
                     playTrackAt(0);
                 }
