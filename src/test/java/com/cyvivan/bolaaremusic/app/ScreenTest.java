@@ -53,6 +53,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Every job of a player screen, run through each screen as the launcher opens it. A screen joins
@@ -64,7 +65,14 @@ public class ScreenTest {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
+				{ Audio596388.class },
 				{ Audio596414.class },
+				{ Audio598702.class },
+				{ Audio598729.class },
+				{ Audio596428.class },
+				{ Audio598751.class },
+				{ Audio598739.class },
+				{ Audio596427.class },
 				{ Audio596423.class },
 		});
 	}
@@ -117,8 +125,8 @@ public class ScreenTest {
 		assertEquals(screenClass.getName(), intent.getComponent().getClassName());
 		controller = Robolectric.buildActivity(screenClass, intent).setup();
 		screen = controller.get();
-		// At launch the list loads, is not found, expands through the feed and is saved; track 0 plays.
-		services.runUntil(() -> rows().size() == 6 && playing(0) && saved().contains("Episode 2"));
+		// At launch the list loads, is not found, expands through the feed and is saved.
+		services.runUntil(() -> rows().size() == 6 && saved().contains("Episode 2"));
 	}
 
 	@After
@@ -127,6 +135,8 @@ public class ScreenTest {
 			controller.pause().stop().destroy();
 		}
 		services.destroyAll();
+		// The cache registry is process-wide: a map one screen downloaded into must not reach the next.
+		ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
 		if (server != null) {
 			server.stop(0);
 		}
@@ -145,6 +155,8 @@ public class ScreenTest {
 
 	@Test
 	public void controlsPlayPauseNextAndPrevious() throws Exception {
+		row(0).performClick();
+		services.runUntil(() -> playing(0));
 		click(R.id.pause);
 		services.runUntil(() -> audio.get().isPaused());
 		click(R.id.play);
@@ -249,14 +261,7 @@ public class ScreenTest {
 
 	/** The local media server: the podcast feed, its episodes and the remote file, the stream's status page. */
 	private void serve() throws Exception {
-		// The lists name this port; another test run on the machine may hold it for a while.
-		for (long end = System.currentTimeMillis() + 120000; server == null; Thread.sleep(200)) {
-			try {
-				server = HttpServer.create(new InetSocketAddress("localhost", 8765), 0);
-			} catch (BindException e) {
-				assertTrue("port 8765 stays busy", System.currentTimeMillis() < end);
-			}
-		}
+		server = standInServer();
 		server.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getPath();
 			byte[] body = TONE;
@@ -283,6 +288,17 @@ public class ScreenTest {
 			}
 		});
 		server.start();
+	}
+
+	/** A server on the port the track lists name; another test run on the machine may hold it for a while. */
+	static HttpServer standInServer() throws Exception {
+		for (long end = System.currentTimeMillis() + 120000;; Thread.sleep(200)) {
+			try {
+				return HttpServer.create(new InetSocketAddress("localhost", 8765), 0);
+			} catch (BindException e) {
+				assertTrue("port 8765 stays busy", System.currentTimeMillis() < end);
+			}
+		}
 	}
 
 	private boolean playing(int row) {
