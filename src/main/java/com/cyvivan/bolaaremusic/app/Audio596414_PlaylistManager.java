@@ -263,8 +263,6 @@ public class Audio596414_PlaylistManager extends IntentService {
                         final String[] descriptions = resources.getStringArray(descriptionsResId);
                         final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                        // Carries the source's playback settings over, so the expanded playlist
-                        // plays the same way.
                         playlist = expander.addTracks(files, titles, descriptions, trackTypes)
                                 .build();
                     }

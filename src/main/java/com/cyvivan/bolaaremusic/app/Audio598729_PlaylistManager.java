@@ -340,7 +340,6 @@ public class Audio598729_PlaylistManager extends IntentService {
                             String [] titlesMap = res.getStringArray(titlesResId);
                             String [] descriptionsMap = res.getStringArray(descriptionsResId);
                             String [] trackTypesMap = res.getStringArray(trackTypesResId);
-                            // Carry details of the unexpanded Playlist over to the expanded one
                             expanded = expander.addTracks(filesMap, titlesMap, descriptionsMap, trackTypesMap).build();
                         }
                     }
