@@ -9,15 +9,11 @@ import android.os.AsyncTask;
  */
 abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, Object> {
 
-	/** The title, artist, album and year tags of the retriever's data source, or null when none is present. */
+	/** The title, artist, album and year tags of the retriever's data source, each null where the tag is missing. */
 	static TrackInfo readTags(MediaMetadataRetriever retriever) {
-		String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-		String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-		String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-		String year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-		if (title == null && artist == null && album == null && year == null) {
-			return null;
-		}
-		return new TrackInfo(title, artist, album, year);
+		return new TrackInfo(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
+				retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
+				retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
+				retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
 	}
 }

@@ -200,6 +200,15 @@ public class ScreenTest {
 		assertEquals("Bolaare", dialogText(R.id.artist_text));
 		assertEquals("Tones", dialogText(R.id.album_text));
 		assertEquals("2016", dialogText(R.id.year_text));
+
+		// An untagged tone still shows its title and description. Robolectric prepares a managed dialog
+		// only when it creates it, so this lookup runs on a fresh screen.
+		ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+		screen = controller.recreate().get();
+		services.runUntil(() -> rows().size() == 6);
+		contextAction(1, app.getString(R.string.audio_context_menu_track_info));
+		services.runUntil(() -> titles[1].equals(dialogText(R.id.title_text)));
+		assertEquals(array("_track_descriptions")[1], dialogText(R.id.description_text));
 	}
 
 	@Test

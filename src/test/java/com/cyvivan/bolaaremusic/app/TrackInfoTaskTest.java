@@ -117,7 +117,7 @@ public class TrackInfoTaskTest {
 	}
 
 	@Test
-	public void assetTaskGivesTheTagsOfABundledAssetOrNullWithoutTags() throws Exception {
+	public void assetTaskGivesTheTagsOfABundledAssetAndNullOnlyWhenItCannotBeRead() throws Exception {
 		AssetFileDescriptor tagged = open("track_1.wav");
 		DataSource source = DataSource.toDataSource(tagged.getFileDescriptor(), tagged.getStartOffset(),
 				tagged.getLength());
@@ -125,17 +125,26 @@ public class TrackInfoTaskTest {
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Bolaare");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2016");
+		AssetFileDescriptor unreadable = open("track_1.wav");
+		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(unreadable.getFileDescriptor(),
+				unreadable.getStartOffset(), unreadable.getLength()), new IllegalArgumentException("not audio"));
 		new AssetTrackInfoTask(recorder).execute(tagged);
 		new AssetTrackInfoTask(recorder).execute(open("track_2.wav"));
+		new AssetTrackInfoTask(recorder).execute(unreadable);
 		shadowOf(Looper.getMainLooper()).idle();
 
-		assertEquals(2, calls.size());
+		assertEquals(3, calls.size());
 		TrackInfo info = (TrackInfo) calls.get(0);
 		assertEquals("Rain", info.title);
 		assertEquals("Bolaare", info.artist);
 		assertEquals("Tones", info.album);
 		assertEquals("2016", info.year);
-		assertNull(calls.get(1));
+		TrackInfo untagged = (TrackInfo) calls.get(1);
+		assertNull(untagged.title);
+		assertNull(untagged.artist);
+		assertNull(untagged.album);
+		assertNull(untagged.year);
+		assertNull(calls.get(2));
 		assertFalse(tagged.getFileDescriptor().valid());
 	}
 
