@@ -52,9 +52,8 @@ public class AspectRatioImageView extends ImageView {
 		// Limit the available size by a ratio of an ancestor's size
 		if (referenceViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
 			ViewParent p = this.getParent();
-			// Walks up the parents and stops at the first one whose id matches; every parent is
-			// cast to View.
-			while (p != null) {
+			// Walks up the parents that are views and stops at the first one whose id matches.
+			while (p instanceof View) {
 				View v = (View) p;
 				if (v.getId() == referenceViewId) {
 					ViewGroup.LayoutParams lp = v
@@ -99,11 +98,14 @@ public class AspectRatioImageView extends ImageView {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 					return;
 				}
-				final double scaleX = maxWidth / originalWidth;
-				final double scaleY = maxHeight / originalHeight;
+				final double scaleX = widthMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE
+						: maxWidth / originalWidth;
+				final double scaleY = heightMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE
+						: maxHeight / originalHeight;
+				final double minScale = Math.min(scaleX, scaleY);
 				// The smaller scale keeps the image inside both bounds: 200x100 in 300x300 scales
 				// by 1.5 to 300x150, plus padding.
-				final double sc = Math.min(Math.abs(scaleX), Math.abs(scaleY));
+				final double sc = minScale == Double.MAX_VALUE ? 1d : Math.max(0d, minScale);
 				super.onMeasure(
 						MeasureSpec.makeMeasureSpec(
 								(int) (originalWidth * sc + 0.5d) + viewPaddingX,
