@@ -880,9 +880,10 @@ public class Audio596388 extends AndromoActivity
                         mTrackInfoTask = assetTask;
 
                         // The asset path is prefixed with the playlist's audio folder when one is
-                        // set, e.g. folder "audio" and uri "a.mp3" give "audio/a.mp3".
+                        // set, e.g. folder "audio" and uri "a.mp3" give "audio/a.mp3". The playlist
+                        // may not be loaded yet after recreation, and then no folder is used.
                         String uri = item.uri;
-                        String assetPath = mPlaylist.folder;
+                        String assetPath = (mPlaylist != null) ? mPlaylist.folder : null;
                         if (assetPath != null && !"".equals(assetPath))
                         {
                             uri = assetPath + "/" + uri;
@@ -1162,15 +1163,24 @@ public class Audio596388 extends AndromoActivity
 
                 // An explicit track from the launching intent wins over the default of playing
                 // track 0. Both flags are cleared so auto-play happens at most once per launch.
+                // As in refreshList, auto-play never interrupts a list that is already playing.
+                boolean isSamePlaylist = mPlaylist.isSamePlaylist(mService.getPlaylist());
+                boolean canAutoPlay = mService.isPreparing() || (mService.isPaused() && !isSamePlaylist);
                 if (mAutoPlayTrack >= 0)
                 {
-                    playTrack(mAutoPlayTrack);
+                    if (canAutoPlay)
+                    {
+                        playTrack(mAutoPlayTrack);
+                    }
                     mAutoPlayTrack = -1;
                     mAutoPlay = false;
                 }
                 else if (mAutoPlay)
                 {
-                    playTrack(0);
+                    if (canAutoPlay)
+                    {
+                        playTrack(0);
+                    }
                     mAutoPlay = false;
                 }
             }
@@ -1205,8 +1215,9 @@ public class Audio596388 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName className)
         {
-            // A lost cache connection also drops the pending loader.
+            // A lost cache connection also drops the service reference and the pending loader.
             mCacheBound = false;
+            mCacheService = null;
             mPendingLoader = null;
         }
     };
@@ -1255,7 +1266,7 @@ public class Audio596388 extends AndromoActivity
             mCacheBound = false;
         }
 
-        if (mServiceBound)
+        if (mServiceBound || mBindingInProgress)
         {
             // Both bind flags are reset so that the next onStart binds again.
             unbindService(mPlayerConnection);
@@ -1316,7 +1327,8 @@ public class Audio596388 extends AndromoActivity
     }
 
     /**
-     * Cancels a running info fetch and clears the pending item before the activity goes away.
+     * Cancels a running info fetch, stops the blinker and clears the pending item before the
+     * activity goes away.
      */
     @Override
     protected void onDestroy()
@@ -1325,6 +1337,11 @@ public class Audio596388 extends AndromoActivity
         {
             mTrackInfoTask.cancel(true);
             mTrackInfoTask = null;
+        }
+
+        if (mBlinker != null)
+        {
+            mBlinker.stop();
         }
 
         mGettingTrackInfoItem = null;
@@ -2507,15 +2524,17 @@ public class Audio596388 extends AndromoActivity
                 boolean wifi = NetworkUtils.isStorageAvailable();
                 boolean autoDownload = NetworkUtils.isDownloadAllowed();
 
-                if (activity.mService != null)
+                // The service field is read once, as onDestroy may clear it while this runs.
+                AudioService audioService = activity.mService;
+                if (audioService != null)
                 {
-                    boolean sameAsService = activity.mPlaylist.isSamePlaylist(activity.mService.getPlaylist());
+                    boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     AudioItem currentItem;
 
                     if (sameAsService)
                     {
-                        currentItem = activity.mService.getCurrentItem();
+                        currentItem = audioService.getCurrentItem();
                     }
                     else
                     {
@@ -2524,12 +2543,12 @@ public class Audio596388 extends AndromoActivity
                         currentItem = AudioItem.empty();
                     }
 
-                    int count = activity.mPlaylist.size();
+                    int count = playlist.size();
                     cacheChanges = false;
 
                     for (int j = 0; j < count && !isCancelled(); j++)
                     {
-                        AudioItem item = activity.mPlaylist.getItem(j);
+                        AudioItem item = playlist.getItem(j);
                         if (item == null)
                         {
                             continue;
@@ -2586,9 +2605,9 @@ public class Audio596388 extends AndromoActivity
                         // current item keeps whatever state it had.
                         if (sameAsService && isSameItem)
                         {
-                            if (activity.mService.isPlaying())
+                            if (audioService.isPlaying())
                             {
-                                if (activity.mService.isStreaming())
+                                if (audioService.isStreaming())
                                 {
                                     activity.mCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                 }
@@ -2598,7 +2617,7 @@ public class Audio596388 extends AndromoActivity
                                 }
                                 cacheChanges = true;
                             }
-                            else if (activity.mService.isPaused())
+                            else if (audioService.isPaused())
                             {
                                 activity.mCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 cacheChanges = true;
@@ -2608,12 +2627,12 @@ public class Audio596388 extends AndromoActivity
                 }
                 else
                 {
-                    int count = activity.mPlaylist.size();
+                    int count = playlist.size();
                     cacheChanges = false;
 
                     for (int j = 0; j < count && !isCancelled(); j++)
                     {
-                        AudioItem audioItem = activity.mPlaylist.getItem(j);
+                        AudioItem audioItem = playlist.getItem(j);
                         if (audioItem == null)
                         {
                             continue;
@@ -3560,7 +3579,7 @@ public class Audio596388 extends AndromoActivity
 
     /**
      * Example: title "Song", artist "A", year "1999" gives "Song (A, 1999)". A remote item adds a
-     * space and its uri. The result is always wrapped in the listening_to string.
+     * space and its uri. A non-empty result is wrapped in the listening_to string.
      */
     private String describeTrack(AudioItem item)
     {
@@ -3638,7 +3657,7 @@ public class Audio596388 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, message);
+        return message.length() > 0 ? getString(R.string.listening_to, message) : "";
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver
