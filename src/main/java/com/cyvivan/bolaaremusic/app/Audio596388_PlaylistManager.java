@@ -197,7 +197,8 @@ public class Audio596388_PlaylistManager extends IntentService {
 					// ERROR_SAVING.
 					final boolean save = !"".equals(filename) && intent.getBooleanExtra(PLAYLIST_MANAGER_EXTRA_SAVE_AFTER_EXPANDING, false);
 					final Playlist expandedPlaylist;
-					if (cancelled) {
+					final boolean cancelledBeforeExpand = cancelled;
+					if (cancelledBeforeExpand) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlist.id);
 						expandedPlaylist = null;
@@ -206,13 +207,13 @@ public class Audio596388_PlaylistManager extends IntentService {
 						expandedPlaylist = expandPlaylist(playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
 					}
 					
-					if ((expander != null && expander.isCancelled())) {
+					if (!cancelledBeforeExpand && (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlistId);
 					}
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_EXPANDED);
@@ -225,7 +226,7 @@ public class Audio596388_PlaylistManager extends IntentService {
 							savePlaylist(expandedPlaylist, filename);
 						}
 					}
-					else {
+					else if (!cancelledBeforeExpand) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError((String) null, playlistId);
 					}
@@ -323,8 +324,11 @@ public class Audio596388_PlaylistManager extends IntentService {
 			
 			loader.load(this, filename);
 			
-			// Returns without setting a status, so it stays LOADING. onHandleIntent then checks
-			// for cancellation or sends NOT_LOADED with that status.
+			// A cancelled load returns without setting a status, so it stays LOADING; a failed one
+			// sets ERROR_LOADING. onHandleIntent then checks for cancellation or sends NOT_LOADED
+			// with that status.
+			if (loader.isFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			if (loader.isCancelled() || loader.isFailed())
 				return null;
 			
