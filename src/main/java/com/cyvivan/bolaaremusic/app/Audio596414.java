@@ -101,6 +101,8 @@ public class Audio596414 extends AndromoActivity implements View.OnClickListener
 
 	private boolean cacheServiceBound;
 
+	private boolean cacheServiceBindPending;
+
 	private boolean ringtoneAllowed = true;
 
 	private boolean notificationAllowed = true;
@@ -215,13 +217,20 @@ public class Audio596414 extends AndromoActivity implements View.OnClickListener
 				}
 				// A track index from the launching intent wins over the generic auto-play of track
 				// 0. Both flags are cleared so that a later rebind does not play again. When the
-				// playlist is not loaded yet, refreshPlaylistView makes this decision instead.
+				// playlist is not loaded yet, refreshPlaylistView makes this decision instead. As
+				// there, a track plays only when the service is stopped, or paused on another list.
+				boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlistPlaying);
 				if (pendingAutoPlayTrack >= 0) {
-					playTrack(pendingAutoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(pendingAutoPlayTrack);
+					}
 					pendingAutoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -255,6 +264,7 @@ public class Audio596414 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
+			audioCacheService = null;
 			trackInfoCallback = null;
 		}
 	};
@@ -351,8 +361,8 @@ public class Audio596414 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		// The result is always wrapped in the listening_to text, even when empty.
-		return getString(R.string.listening_to, nowPlaying);
+		// A non-empty result is wrapped in the listening_to text.
+		return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 	}
 
 	/**
@@ -1157,19 +1167,22 @@ public class Audio596414 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object[] parameters) {
 			boolean changed = false;
+			// The list is read once, as a load or expand broadcast may replace host.playlist.
+			Playlist playlist = host.playlist;
 
-			if (host.playlist != null && host.audioCacheService != null) {
+			if (playlist != null && host.audioCacheService != null) {
 				boolean downloadOnMobile = NetworkUtils.isStorageAvailable();
 				boolean downloadOnWifi = NetworkUtils.isDownloadAllowed();
-				if (host.audioService != null) {
-					boolean playerActive = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
+				AudioService service = host.audioService;
+				if (service != null) {
+					boolean playerActive = playlist.isSamePlaylist(service.getPlaylist());
 					// When this list is not the one the service plays, the items are compared with
 					// an empty item, so no row counts as the current track.
-					AudioItem serviceItem = playerActive ? host.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem serviceItem = playerActive ? service.getCurrentItem() : AudioItem.empty();
 					// isCancelled() is checked on every item, so cancel(true) in onStop ends the
 					// scan early.
-					for (int i = 0, count = host.playlist.size(); i < count && !isCancelled(); i++) {
-						AudioItem audioItem = host.playlist.getItem(i);
+					for (int i = 0, count = playlist.size(); i < count && !isCancelled(); i++) {
+						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
 							String cacheId = audioItem.uri;
 							boolean currentTrack = audioItem.isSameAs(serviceItem);
@@ -1227,15 +1240,15 @@ public class Audio596414 extends AndromoActivity implements View.OnClickListener
 
 							// Make sure current playing track is properly reflected
 							if (playerActive && currentTrack) {
-								if (host.audioService.isPlaying()) {
-									if (host.audioService.isStreaming()) {
+								if (service.isPlaying()) {
+									if (service.isStreaming()) {
 										host.audioCacheService
 												.setStatus(cacheId, CacheItem.CacheState.STREAMING);
 									} else {
 										host.audioCacheService.setStatus(cacheId, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
-								} else if (host.audioService.isPaused()) {
+								} else if (service.isPaused()) {
 									host.audioCacheService.setStatus(cacheId, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
@@ -1243,8 +1256,8 @@ public class Audio596414 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					for (int i = 0, count = host.playlist.size(); i < count && !isCancelled(); i++) {
-						AudioItem audioItem = host.playlist.getItem(i);
+					for (int i = 0, count = playlist.size(); i < count && !isCancelled(); i++) {
+						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
 							String cacheId = audioItem.uri;
 							if (host.audioCacheService.isDownloaded(cacheId)) {
@@ -1612,8 +1625,8 @@ public class Audio596414 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 
-		if (!cacheServiceBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		if (!cacheServiceBound && !cacheServiceBindPending) {
+			cacheServiceBindPending = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// The receivers are registered on the local broadcast manager, created in onCreate. Each
@@ -1672,15 +1685,17 @@ public class Audio596414 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		// A bind still connecting is undone too; both flags are reset so onStart binds again.
+		if (serviceBound || bindingInProgress) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindingInProgress = false;
 		}
 
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceBindPending) {
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
+			cacheServiceBindPending = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -1960,8 +1975,8 @@ public class Audio596414 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Cancelling the info task and dropping the service reference keeps late callbacks from
-	 * reaching a destroyed activity.
+	 * Cancelling the info task, stopping the blinker and dropping the service reference keeps late
+	 * callbacks from reaching a destroyed activity.
 	 */
 	@Override
 	protected void onDestroy() {
@@ -1970,6 +1985,10 @@ public class Audio596414 extends AndromoActivity implements View.OnClickListener
 			trackInfoTask = null;
 		}
 		pendingTrackItem = null;
+
+		if (blinker != null) {
+			blinker.stop();
+		}
 
 		audioService = null;
 
@@ -2271,9 +2290,10 @@ public class Audio596414 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = task;
 						try {
 							String from = item.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder. For example, folder
-							// "music" and uri "a.mp3" open "music/a.mp3".
+							// "music" and uri "a.mp3" open "music/a.mp3". A playlist still loading
+							// after recreation gives no folder.
 							if (folder != null && !"".equals(folder)) {
 								from = folder + "/" + from;
 							}
