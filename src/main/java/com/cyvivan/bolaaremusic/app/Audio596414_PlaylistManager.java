@@ -248,7 +248,7 @@ public class Audio596414_PlaylistManager extends IntentService {
 
                 broadcastError(null, sourcePlaylist.id);
 
-                playlist = null;
+                return;
             } else if (sourcePlaylist != null) {
                 playlist = null;
 
@@ -282,8 +282,8 @@ public class Audio596414_PlaylistManager extends IntentService {
             if (playlist != null) {
                 updateStatus(PlaylistStatus.EXPANDED);
 
-                // AudioService receives the source playlist here, not the expanded one.
-                AudioService.onPlaylistExpanded(sourcePlaylist);
+                // AudioService receives the expanded playlist here, the same one the UI gets.
+                AudioService.onPlaylistExpanded(playlist);
 
                 // Notify UI on successful expansion
                 if (playlist != null) {
@@ -349,8 +349,12 @@ public class Audio596414_PlaylistManager extends IntentService {
             long endTimeMillisecs = System.currentTimeMillis();
 
             fileStore.load(this, filename);
-            // Returns without changing status; the caller detects cancellation itself.
-            if (fileStore.isCancelled() || fileStore.isFailed()) {
+            // On cancellation returns without changing status; the caller detects cancellation itself.
+            if (fileStore.isCancelled()) {
+                return playlist;
+            }
+            if (fileStore.isFailed()) {
+                updateStatus(errorStatus);
                 return playlist;
             }
 
