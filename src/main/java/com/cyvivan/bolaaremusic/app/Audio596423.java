@@ -206,20 +206,22 @@ public class Audio596423
             {
                 boolean cacheReadable = NetworkUtils.isStorageAvailable();
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
-                if (activity.audioService != null)
+                // The service field is read once, as onDestroy may clear it while this runs.
+                AudioService audioService = activity.audioService;
+                if (audioService != null)
                 {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // If the service holds a different playlist, a placeholder stands in for the
                     // current item, so isSameAs finds no current row and every PLAYING/STREAMING
                     // mark in this list is treated as stale.
-                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                    AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int size = playlist.size();
                     changed = false;
                     // isCancelled() is checked on every pass, so cancel(true) from onStop ends the
                     // scan between items without waiting for the whole list.
                     for (int i = 0; i < size && !isCancelled(); i++)
                     {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
@@ -274,9 +276,9 @@ public class Audio596423
                             {
                                 AudioCacheService service;
                                 CacheItem.CacheState newState;
-                                if (activity.audioService.isPlaying())
+                                if (audioService.isPlaying())
                                 {
-                                    if (activity.audioService.isStreaming())
+                                    if (audioService.isStreaming())
                                     {
                                         service = activity.audioCacheService;
                                         newState = CacheItem.CacheState.STREAMING;
@@ -287,7 +289,7 @@ public class Audio596423
                                     }
                                 } else
                                 {
-                                    if (!activity.audioService.isPaused())
+                                    if (!audioService.isPaused())
                                     {
                                         continue;
                                     }
@@ -301,11 +303,11 @@ public class Audio596423
                     }
                 } else
                 {
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++)
                     {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
@@ -611,16 +613,25 @@ public class Audio596423
                     }
                     // A track number from the launching intent ("AutoPlayTrack") wins over the
                     // generic first-track autoplay. Both are cleared after one use, so rebinding
-                    // does not restart playback.
+                    // does not restart playback. As in refreshPlaylistAdapter, autoplay runs only
+                    // when the service is preparing, or paused on another playlist.
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean canAutoPlay = audioService.isPreparing() || audioService.isPaused() && !samePlaylist;
                     if (autoPlayTrack >= 0)
                     {
-                        playTrackAt(autoPlayTrack);
+                        if (canAutoPlay)
+                        {
+                            playTrackAt(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else
                     if (autoPlayPending)
                     {
-                        playTrackAt(0);
+                        if (canAutoPlay)
+                        {
+                            playTrackAt(0);
+                        }
                         autoPlayPending = false;
                     }
                 }
@@ -652,6 +663,7 @@ public class Audio596423
             public final void onServiceDisconnected(ComponentName componentName)
             {
                 cacheServiceBound = false;
+                audioCacheService = null;
                 cacheConnectionHandle = null;
             }
         };
@@ -710,8 +722,8 @@ public class Audio596423
     /**
      * Builds the share text. Example: title "Song", album "A", artist "B", no detail gives "Song
      * (A, B)". With only a detail "D" it gives "Song (D)". For a stream the URI is appended after
-     * a space. With no title the bare URI is used. The result always goes through the listening_to
-     * format, even when the text is empty.
+     * a space. With no title the bare URI is used. A non-empty result goes through the
+     * listening_to format, and an empty one is returned as is.
      */
     private String buildNowPlayingText(AudioItem audioItem)
     {
@@ -770,7 +782,7 @@ public class Audio596423
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -2603,6 +2615,10 @@ public class Audio596423
             trackInfoTask = null;
         }
         pendingTrackItem = null;
+        if (blinkAnimator != null)
+        {
+            blinkAnimator.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2968,7 +2984,8 @@ public class Audio596423
                     }
                 };
                 // Assets are opened through the playlist folder when it is set. Example: folder
-                // "audio" and URI "a.mp3" give "audio/a.mp3".
+                // "audio" and URI "a.mp3" give "audio/a.mp3". A playlist not yet loaded after
+                // recreation gives no folder.
                 if (audioItem.isAsset())
                 {
                     AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
@@ -2976,7 +2993,7 @@ public class Audio596423
                     try
                     {
                         String uri = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[] {
                             getAssets().openFd(path)
@@ -3198,9 +3215,9 @@ public class Audio596423
             intent.putExtra("com.cyvivan.bolaaremusic.app.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, 1);
         }
-        if (!cacheServiceBound)
+        if (!cacheServiceBound && !cacheServiceBindPending)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+            cacheServiceBindPending = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
         }
         if (audioServiceReceiver == null)
         {
@@ -3260,13 +3277,14 @@ public class Audio596423
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (cacheServiceBound)
+        if (cacheServiceBound || cacheServiceBindPending)
         {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
+            cacheServiceBindPending = false;
         }
-        // Unbinding clears both flags, so onStart binds again.
-        if (serviceBound)
+        // A bind still pending is undone too. Unbinding clears both flags, so onStart binds again.
+        if (serviceBound || serviceBindPending)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -3328,6 +3346,7 @@ public class Audio596423
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheServiceBound;
+    private boolean cacheServiceBindPending;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
