@@ -206,6 +206,7 @@ public class Audio596423_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) {
 						Resources r = getResources();
 						if (r != null) {
@@ -237,9 +238,9 @@ public class Audio596423_PlaylistManager extends IntentService {
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// This gets the playlist from before expansion. The current playlist is
+						// This gets the newly expanded playlist. The current playlist is
 						// replaced only further down.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (playlist != null) {
 							Intent resultIntent = new Intent();
@@ -291,6 +292,9 @@ public class Audio596423_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistStore.load(this, filename);
 				if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+					if (playlistStore.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				} else {
 					long ageInMilliseconds = now - playlistStore.timestamp;
