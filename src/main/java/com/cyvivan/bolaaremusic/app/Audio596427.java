@@ -554,7 +554,7 @@ public class Audio596427 extends AndromoActivity implements View.OnClickListener
                     metadataTask = task;
                     try {
                         String uri = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // The asset path is relative to the playlist folder. For example, folder
                         // "music" and uri "a.mp3" open "music/a.mp3". A null or empty folder uses
                         // the uri as it is.
@@ -660,6 +660,10 @@ public class Audio596427 extends AndromoActivity implements View.OnClickListener
         if (metadataTask != null) {
             metadataTask.cancel(true);
             metadataTask = null;
+        }
+
+        if (blinker != null) {
+            blinker.stop();
         }
 
         gettingTrackInfoItem = null;
@@ -838,7 +842,7 @@ public class Audio596427 extends AndromoActivity implements View.OnClickListener
             cacheBound = false;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // Unbind when activity stops (but don't stop the service itself)
             unbindService(playerConnection);
             serviceBound = false;
@@ -1533,13 +1537,15 @@ public class Audio596427 extends AndromoActivity implements View.OnClickListener
 
                 // A track index from the launching intent wins over the default of playing track
                 // 0. Both flags are cleared so a later reconnect does not start playback again.
+                boolean remembered = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isPreparing() || audioService.isPaused() && !remembered;
                 if (autoPlayTrackIndex >= 0) {
-                    playTrackAt(autoPlayTrackIndex);
+                    if (canAutoPlay) playTrackAt(autoPlayTrackIndex);
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (canAutoPlay) playTrackAt(0);
                     autoPlayPending = false;
                 }
             }
@@ -1576,6 +1582,7 @@ public class Audio596427 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
+            cacheService = null;
             cacheServiceHandle = null;
         }
     };
@@ -1937,8 +1944,8 @@ public class Audio596427 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        // The result is always wrapped in the listening_to format string.
-        return getString(R.string.listening_to, text);
+        // A non-empty result is wrapped in the listening_to format string.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -2461,7 +2468,7 @@ public class Audio596427 extends AndromoActivity implements View.OnClickListener
 
                 // When the service already holds a list equal to the old local one, only the
                 // player state is copied below.
-                if (!servicePlaylist.matches(playlist)) {
+                if (playlist == null || !servicePlaylist.matches(playlist)) {
                     // only a playlist for the same series is adopted by the service
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // A playlist of another series stays with the service; newPlaylist is not
@@ -2770,9 +2777,10 @@ public class Audio596427 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            // Load result: putAway is computed against the old playlist before it is replaced. The
-            // modes are read from the preferences and applied to the loaded list. Then the list is
-            // reconciled with the service, shown, saved and, if putAway, handed to the service.
+            // Load result: putAway is computed against the old playlist before it is replaced, and
+            // the loaded list is reconciled with the service before the replacement too. The modes
+            // are read from the preferences and applied to the loaded list. Then the list is shown,
+            // saved and, if putAway, handed to the service.
             if ("com.cyvivan.bolaaremusic.app.Audio596427.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // playlist was just loaded from file
                 boolean putAway = audioService != null &&
@@ -2783,6 +2791,10 @@ public class Audio596427 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist pl = Audio596427_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
+                    // This must run before updatePlaylistView and before the service receives the
+                    // list, so the current track and player state are already carried over when
+                    // the rows bind. It runs while playlist still holds the old list.
+                    reconcileWithService(pl);
                     // we will continue editing the playlist that was loaded
                     playlist = pl;
                     // The modes come from the preferences, not from the loaded file, so the user's
@@ -2790,10 +2802,6 @@ public class Audio596427 extends AndromoActivity implements View.OnClickListener
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
-                    // This must run before updatePlaylistView and before the service receives the
-                    // list, so the current track and player state are already carried over when
-                    // the rows bind.
-                    reconcileWithService(playlist);
                     updatePlaylistView();
 
                     // Must update the indicators, since playlist now has different settings
@@ -2830,6 +2838,8 @@ public class Audio596427 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist pl = Audio596427_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
+                    // As in the load branch, this runs while playlist still holds the old list.
+                    reconcileWithService(pl);
                     // we will continue editing the playlist that was expanded
                     playlist = pl;
                     // The stored modes override whatever the expanded playlist was built with, as
@@ -2839,7 +2849,6 @@ public class Audio596427 extends AndromoActivity implements View.OnClickListener
 
                     // Same order as the load branch. No save is requested here, because
                     // expandPlaylist asks the manager to save after expanding.
-                    reconcileWithService(playlist);
                     updatePlaylistView();
 
                     // Must update the indicators, since playlist now has different settings
@@ -2901,19 +2910,21 @@ public class Audio596427 extends AndromoActivity implements View.OnClickListener
         @Override
         protected Object doInBackground(Object[] playlists) {
             boolean changed = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
+            if (playlist != null && activity.cacheService != null) {
 
                 boolean wifi = NetworkUtils.isStorageAvailable();
                 boolean online = NetworkUtils.isDownloadAllowed();
-                if (activity.audioService != null) {
-                    boolean isPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isPlaylist? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                if (audioService != null) {
+                    boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem currentItem = isPlaylist? audioService.getCurrentItem() : AudioItem.empty();
+                    int size = playlist.size();
                     for (int i = 0; i < size; ++i) {
                         // The cancel check is per item, so onStop's cancel ends the loop early.
                         if (isCancelled())
                             break;
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isTrack = audioItem.isSameAs(currentItem);
@@ -2971,13 +2982,13 @@ public class Audio596427 extends AndromoActivity implements View.OnClickListener
                             // show the state of the current track
                             if (isPlaylist && isTrack) {
                                 CacheItem.CacheState state = null;
-                                if (activity.audioService.isPlaying()) {
-                                    state = activity.audioService.isStreaming()?
+                                if (audioService.isPlaying()) {
+                                    state = audioService.isStreaming()?
                                             CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                     activity.cacheService.setStatus(uri, state);
                                     changed = true;
                                 }
-                                else if (activity.audioService.isPaused()) {
+                                else if (audioService.isPaused()) {
                                     state = CacheItem.CacheState.PAUSED;
                                     activity.cacheService.setStatus(uri, state);
                                     changed = true;
@@ -2987,11 +2998,11 @@ public class Audio596427 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     for (int i = 0; i < size; ++i) {
                         if (isCancelled())
                             break;
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (activity.cacheService.isDownloaded(uri)) {
