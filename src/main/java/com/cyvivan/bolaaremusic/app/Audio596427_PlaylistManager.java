@@ -113,6 +113,8 @@ public class Audio596427_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {
@@ -390,15 +392,15 @@ public class Audio596427_PlaylistManager extends IntentService {
                         }
                     }
 
-                    if (expander != null && expander.isCancelled()) {
+                    if (!cancelled && expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);
-                    } else {
+                    } else if (!cancelled) {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService gets the playlist from before expansion, and is called
-                            // before the expanded one becomes current.
-                            AudioService.onPlaylistExpanded(oldPlaylist);
+                            // AudioService gets the expanded playlist, and is called before it
+                            // becomes current.
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent i = new Intent();
                                 i.setAction(BC_PLAYLIST_EXPANDED);
