@@ -60,9 +60,10 @@ public class Audio596428_PlaylistManager extends IntentService {
                 // age.
                 long current_time = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                // Leaves the status as LOADING; onHandleIntent then reports it as cancelled or not
-                // loaded.
+                // A cancelled load leaves the status as LOADING and a failed one sets ERROR_LOADING;
+                // onHandleIntent then reports it as cancelled or not loaded.
                 if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+                    if (playlistFile.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
                 long lastModified = playlistFile.timestamp;
@@ -304,6 +305,7 @@ public class Audio596428_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (null != playlist) {
                     Resources resources = getResources();
                     if (null != resources) {
@@ -333,7 +335,7 @@ public class Audio596428_PlaylistManager extends IntentService {
                 broadcastError(null, playlistId);
             } else {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expanded_playlist);
                 if (null != expanded_playlist) {
                     Intent loaded_intent = new Intent();
                     loaded_intent.setAction("com.cyvivan.bolaaremusic.app.Audio596428.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
