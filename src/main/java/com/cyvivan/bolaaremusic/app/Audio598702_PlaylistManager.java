@@ -221,6 +221,7 @@ public class Audio598702_PlaylistManager extends IntentService
                 {
                 	this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 	broadcastError(null, p.id);
+                	return;
                 }
                 else
                 {
@@ -256,8 +257,8 @@ public class Audio598702_PlaylistManager extends IntentService
                 {
                 	this.setStatus(PlaylistStatus.EXPANDED);
 
-                	// passes the playlist as it was before expanding
-                	AudioService.onPlaylistExpanded(p);
+                	// passes the expanded playlist
+                	AudioService.onPlaylistExpanded(expandedPlaylist);
                 	
                 	if(expandedPlaylist != null)
     				{
@@ -265,7 +266,7 @@ public class Audio598702_PlaylistManager extends IntentService
                         i5.setAction(ACTION_PLAYLIST_EXPANDED);
                         i5.addCategory(Intent.CATEGORY_DEFAULT);
                         // The current playlist is swapped only after AudioService has been given
-                        // the old one.
+                        // the expanded one.
                         Audio598702_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
                         i5.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                         broadcaster.sendBroadcast(i5);
@@ -380,8 +381,8 @@ public class Audio598702_PlaylistManager extends IntentService
     			
 	    		this.loader.load(this, filename);
     			
-	    		// A read that was cancelled or already finished returns null with the status left
-	    		// as it was.
+	    		// A read that was cancelled returns null with the status left as it was. A read that
+	    		// failed returns null with the status ERROR_LOADING.
 	    		if(!this.loader.isCancelled() && !loader.isFailed())
 	    		{
 		    		Playlist loadedPlaylist = null;
@@ -403,6 +404,10 @@ public class Audio598702_PlaylistManager extends IntentService
                     AudioService.onPlaylistLoaded(loadedPlaylist);
                     
                     return loadedPlaylist;
+	    		}
+	    		else if(!this.loader.isCancelled())
+	    		{
+	    			this.setStatus(PlaylistStatus.ERROR_LOADING);
 	    		}
     		}
     		catch(FileNotFoundException fnfe)
