@@ -1096,7 +1096,7 @@ public class Audio598704 extends AndromoActivity
                         trackInfoTask = task;
                         try {
                             String url = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "music" and url "a.mp3" open "music/a.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -1371,7 +1371,7 @@ public class Audio598704 extends AndromoActivity
             unbindService(cacheConnection);
             cacheBound = false;
         }
-        if (serviceBound) {
+        if (serviceBound || bindingPending) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindingPending = false;
@@ -1391,6 +1391,9 @@ public class Audio598704 extends AndromoActivity
         // Cached views are dropped so setTrackTitle and refreshPlaybackUi look them up again.
         trackTitleView = null;
         seekBar = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         stopRefreshAnimation();
     }
 
@@ -1560,8 +1563,8 @@ public class Audio598704 extends AndromoActivity
 
     /**
      * Title "Song", artist "Ann" and year "1999", with no album, give "Song (Ann, 1999)". A URL,
-     * if present, follows after a space. Without a title, only the URL is used. The result is
-     * always wrapped in listening_to, even when the name is empty.
+     * if present, follows after a space. Without a title, only the URL is used. A non-empty
+     * result is wrapped in listening_to; an empty name gives "".
      */
     private String buildTrackDescription(AudioItem item) {
         String name = "";
@@ -1617,7 +1620,7 @@ public class Audio598704 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, name);
+        return name.length() > 0 ? getString(R.string.listening_to, name) : "";
     }
 
     /**
@@ -2555,14 +2558,19 @@ public class Audio598704 extends AndromoActivity
                 //
                 // Start a track requested before the service was connected.
                 //
+                boolean serviceIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isPreparing() || (audioService.isPaused() && !serviceIsCurrent)) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     // Both flags are cleared after starting the track so refreshList does not
                     // start it a second time.
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (audioService.isPreparing() || (audioService.isPaused() && !serviceIsCurrent)) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2593,6 +2601,7 @@ public class Audio598704 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
+            cacheService = null;
             pendingConnection = null;
         }
     };
@@ -2641,21 +2650,23 @@ public class Audio598704 extends AndromoActivity
         @Override
         protected Object doInBackground(Object[] params) {
             boolean done = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
+            if (playlist != null && activity.cacheService != null) {
                 boolean wifi = NetworkUtils.isStorageAvailable();
                 boolean mobile = NetworkUtils.isDownloadAllowed();
                 boolean modified = false;
-                if (activity.audioService != null) {
-                    boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Used when another playlist is playing. Every later use of isCurrent is
                     // paired with playingThis, so the empty item only has to be non-null.
-                    AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                    AudioItem currentItem = playingThis ? audioService.getCurrentItem() : AudioItem.empty();
+                    int size = playlist.size();
                     for (int i = 0; i < size; ++i) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String path = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
@@ -2737,14 +2748,14 @@ public class Audio598704 extends AndromoActivity
                             // gives PAUSED. Any other service state leaves the record as set
                             // above.
                             if (playingThis && isCurrent) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.cacheService.setStatus(path, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.cacheService.setStatus(path, CacheItem.CacheState.PLAYING);
                                     }
                                     modified = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.cacheService.setStatus(path, CacheItem.CacheState.PAUSED);
                                     modified = true;
                                 }
@@ -2754,12 +2765,12 @@ public class Audio598704 extends AndromoActivity
                 } else {
                     // Without a bound playback service only the file checks run, and playback
                     // states are left alone.
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     for (int i = 0; i < size; ++i) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String path = item.uri;
                             boolean isDownloaded = activity.cacheService.isDownloaded(path);
