@@ -170,7 +170,7 @@ public class Audio598704_PlaylistManager extends IntentService {
             String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
                 // loadPlaylist overwrites this with FRESH, STALE, NOT_FOUND or ERROR_LOADING. If
-                // the loader was cancelled or failed, the status stays LOADING.
+                // the loader was cancelled, the status stays LOADING.
                 setStatus(PlaylistStatus.LOADING);
 
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -240,6 +240,7 @@ public class Audio598704_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     }
                     else if (sourcePlaylist != null) {
                         Resources res = getResources();
@@ -275,9 +276,9 @@ public class Audio598704_PlaylistManager extends IntentService {
                     }
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the source playlist; currentPlaylist still holds the source at
+                        // Receives the expanded playlist; currentPlaylist still holds the source at
                         // this point.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             // broadcast the expanded playlist
                             Intent broadcast = new Intent();
@@ -343,6 +344,9 @@ public class Audio598704_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
