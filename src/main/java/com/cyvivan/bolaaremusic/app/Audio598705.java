@@ -136,26 +136,28 @@ public class Audio598705 extends AndromoActivity
             // Set whenever a record is changed, so onPostExecute redraws the list only when
             // something changed.
             boolean listUpdated = false;
-            if ((activity.playlist != null) && (activity.cacheService != null)) {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
+            if ((playlist != null) && (activity.cacheService != null)) {
                 final boolean onWifi = NetworkUtils.isStorageAvailable();
                 final boolean onNetwork = NetworkUtils.isDownloadAllowed();
 
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     boolean playingCurrent =
-                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                            playlist.isSamePlaylist(audioService.getPlaylist());
                     // A placeholder rather than null, so isSameAs always has an item to compare
                     // with when another playlist is playing. isCurrent counts only together with
                     // playingCurrent.
                     AudioItem currentItem = AudioItem.empty();
                     if (playingCurrent) {
-                        currentItem = activity.audioService.getCurrentItem();
+                        currentItem = audioService.getCurrentItem();
                     }
 
-                    final int count = activity.playlist.size();
+                    final int count = playlist.size();
                     // The cancel check is part of the loop condition, so cancel(true) from onStop
                     // ends the pass between rows instead of after the whole list.
                     for (int i = 0; (i < count) && (!isCancelled()); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -207,8 +209,8 @@ public class Audio598705 extends AndromoActivity
                         // while playing, PAUSED while paused. Any other player state leaves the
                         // record unchanged.
                         if (playingCurrent && isCurrent) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
                                     activity.cacheService.setStatus(url,
                                             CacheItem.CacheState.STREAMING);
                                 } else {
@@ -216,7 +218,7 @@ public class Audio598705 extends AndromoActivity
                                             CacheItem.CacheState.PLAYING);
                                 }
                                 listUpdated = true;
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (audioService.isPaused()) {
                                 activity.cacheService.setStatus(url,
                                         CacheItem.CacheState.PAUSED);
                                 listUpdated = true;
@@ -226,9 +228,9 @@ public class Audio598705 extends AndromoActivity
                 } else {
                     // Without a player service only the disk checks run; play-state marks are
                     // neither set nor cleared.
-                    final int count = activity.playlist.size();
+                    final int count = playlist.size();
                     for (int i = 0; (i < count) && (!isCancelled()); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -348,14 +350,22 @@ public class Audio598705 extends AndromoActivity
                         }
 
                         // A track index from the launch intent takes precedence over the general
-                        // autoplay request, which starts at row 0. Both are cleared so a later
-                        // reconnect does not start playback again.
+                        // autoplay request, which starts at row 0. Either plays only if the service
+                        // reports active, or is paused on a different list. Both are cleared so a
+                        // later reconnect does not start playback again.
+                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (autoPlayTrack >= 0) {
-                            playTrack(autoPlayTrack);
+                            if (audioService.isActive() ||
+                                    (audioService.isPaused() && !samePlaylist)) {
+                                playTrack(autoPlayTrack);
+                            }
                             autoPlayTrack = -1;
                             autoPlayPending = false;
                         } else if (autoPlayPending) {
-                            playTrack(0);
+                            if (audioService.isActive() ||
+                                    (audioService.isPaused() && !samePlaylist)) {
+                                playTrack(0);
+                            }
                             autoPlayPending = false;
                         }
                     }
@@ -389,6 +399,7 @@ public class Audio598705 extends AndromoActivity
                 @Override
                 public void onServiceDisconnected(ComponentName name) {
                     cacheBound = false;
+                    cacheService = null;
                     cacheSession = null;
                 }
             };
@@ -458,8 +469,8 @@ public class Audio598705 extends AndromoActivity
      * Builds the share text for a row. Artist, album and year follow the title in parentheses,
      * comma separated in that order, with empty ones skipped; the url follows after a space when
      * the item has one. Example: title "Song", artist "Band", no album, year "1999" and url u give
-     * "Song (Band, 1999) u". Without a title only the url is used. The result always passes
-     * through the listening_to format string.
+     * "Song (Band, 1999) u". Without a title only the url is used. A non-empty result passes
+     * through the listening_to format string; an empty one is returned as "".
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlayingText = "";
@@ -513,7 +524,7 @@ public class Audio598705 extends AndromoActivity
             }
         }
 
-        return (getString(R.string.listening_to, nowPlayingText));
+        return (nowPlayingText.length() > 0) ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     /**
@@ -2444,7 +2455,7 @@ public class Audio598705 extends AndromoActivity
             cacheBound = false;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2472,11 +2483,15 @@ public class Audio598705 extends AndromoActivity
 
     @Override
     protected void onDestroy() {
-        // A running info task is cancelled and the references dropped before the activity is
-        // destroyed.
+        // A running info task and the blinker are stopped and the references dropped before the
+        // activity is destroyed.
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
+        }
+
+        if (titleBlinker != null) {
+            titleBlinker.stop();
         }
 
         trackInfoItem = null;
@@ -2878,7 +2893,7 @@ public class Audio598705 extends AndromoActivity
                         trackInfoTask = assetTask;
                         try {
                             String assetPath = selectedItem.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if ((folder != null) && !"".equals(folder)) {
                                 assetPath = folder + "/" + assetPath;
                             }
