@@ -169,8 +169,7 @@ public class Audio598705_PlaylistManager extends IntentService {
 						return;	
 					}
 					// The status sent here is whatever loadPlaylist recorded: STALE, NOT_FOUND,
-					// ERROR_LOADING, or still LOADING if the loader reported failure without an
-					// exception.
+					// or ERROR_LOADING.
 					if (playlist == null) {
 						final Intent newIntent = new Intent();
 						newIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -219,6 +218,7 @@ public class Audio598705_PlaylistManager extends IntentService {
 					if (cancelled) {
 						saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, lastPlaylist.id);
+						return;
 					} else if (lastPlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {
@@ -246,9 +246,8 @@ public class Audio598705_PlaylistManager extends IntentService {
 					// No exceptions occured while expanding.  Lets send out broadcast
 					if (playlist != null) {
 						saveStatus(PlaylistStatus.EXPANDED);
-						// Receives the playlist as it was before expansion, not the newly built
-						// one.
-						AudioService.onPlaylistExpanded(lastPlaylist);
+						// Receives the newly built playlist.
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (playlist != null) {
 							final Intent newIntent = new Intent();
@@ -328,6 +327,9 @@ public class Audio598705_PlaylistManager extends IntentService {
 				long timeBeforeLoading = System.currentTimeMillis();
 				loader.load(Audio598705_PlaylistManager.this, filename);
 				if (loader.isCancelled() || loader.isFailed()) {
+					if (loader.isFailed()) {
+						saveStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				// Example: a timestamp written 25 h earlier gives 90,000,000 ms, which exceeds
