@@ -246,14 +246,16 @@ public class Audio598729 extends AndromoActivity
                 // plain "start at track 0" request. Both flags are cleared so auto-play fires only
                 // once. This only happens when playlist is already set; otherwise refreshList
                 // handles it after the playlist arrives.
+                boolean playerFree = audioService.isStopped()
+                        || audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist);
                 if(autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if(playerFree) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if(autoPlayPending)
                 {
-                    playTrack(0);
+                    if(playerFree) playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -287,6 +289,7 @@ public class Audio598729 extends AndromoActivity
         public final void onServiceDisconnected(ComponentName nm)
         {
             cacheBound = false;
+            cacheService = null;
             activeTask = null;
         }
     };
@@ -421,7 +424,8 @@ public class Audio598729 extends AndromoActivity
             }
         }
 
-        // Whatever the description, it is wrapped in the listening_to text.
+        // A non-empty description is wrapped in the listening_to text.
+        if(affiliations.length() == 0) return "";
         return getString(R.string.listening_to, affiliations);
     }
 
@@ -2260,11 +2264,15 @@ public class Audio598729 extends AndromoActivity
     protected void onDestroy()
     {
         // A running lookup is cancelled, and the pending item is dropped so the lookup is not
-        // restarted.
+        // restarted. The blinker is stopped so it no longer holds the activity.
         if(trackInfoTask != null)
         {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
+        }
+        if(blinker != null)
+        {
+            blinker.stop();
         }
         pendingItem = null;
         audioService = null;
@@ -2568,7 +2576,7 @@ public class Audio598729 extends AndromoActivity
                     try
                     {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder. For example, folder "f"
                         // and uri "a.mp3" give "f/a.mp3". A null or empty folder uses the uri
                         // alone.
@@ -2861,7 +2869,7 @@ public class Audio598729 extends AndromoActivity
         }
         if(cacheBound) unbindService(cacheConnection);
         cacheBound = false;
-        if(serviceBound)
+        if(serviceBound || serviceStarting)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -3239,21 +3247,22 @@ public class Audio598729 extends AndromoActivity
                 // sync.
                 boolean cacheEnabled = NetworkUtils.isStorageAvailable();
                 boolean canDownload = NetworkUtils.isDownloadAllowed();
-                if(owner.audioService != null)
+                AudioService service = owner.audioService;
+                if(service != null)
                 {
-                    boolean streamingPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean streamingPlaylist = playlist.isSamePlaylist(service.getPlaylist());
                     // Every use of thisIsStreamingItem is paired with streamingPlaylist. The value
                     // it is compared against when the service is on another list therefore never
                     // decides anything.
                     AudioItem streamingItem = streamingPlaylist
-                            ? owner.audioService.getCurrentItem()
+                            ? service.getCurrentItem()
                             : AudioItem.empty();
-                    int n = owner.playlist.size();
+                    int n = playlist.size();
                     // Cancellation is checked once per item, so a cancelled sync stops between
                     // items, not inside one.
                     for(int i = 0; i < n && !isCancelled(); i++)
                     {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if(item != null)
                         {
                             String uri = item.uri;
@@ -3305,13 +3314,13 @@ public class Audio598729 extends AndromoActivity
                             // unchanged.
                             if(streamingPlaylist && thisIsStreamingItem)
                             {
-                                if(owner.audioService.isPlaying())
+                                if(service.isPlaying())
                                 {
-                                    CacheItem.CacheState nextState = owner.audioService.isStreaming()
+                                    CacheItem.CacheState nextState = service.isStreaming()
                                             ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                     owner.cacheService.setStatus(uri, nextState);
                                     hasChanges = true;
-                                } else if(owner.audioService.isPaused())
+                                } else if(service.isPaused())
                                 {
                                     owner.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     hasChanges = true;
@@ -3324,10 +3333,10 @@ public class Audio598729 extends AndromoActivity
                 {
                     // With no audio service bound, only the file checks run. Play markers and
                     // queued downloads are left untouched.
-                    int n = owner.playlist.size();
+                    int n = playlist.size();
                     for(int i = 0; i < n && !isCancelled(); i++)
                     {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if(item != null)
                         {
                             String uri = item.uri;
