@@ -328,6 +328,7 @@ public class Audio598729_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, unexpanded.id);
+                    return;
                 } else if (unexpanded != null) {
                     Resources res = this.getResources();
                     if (res != null) {
@@ -355,7 +356,7 @@ public class Audio598729_PlaylistManager extends IntentService {
                         // EXPANDED is set before the broadcast so listeners calling getStatus see
                         // it.
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(unexpanded);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             Intent alertIntent = new Intent();
                             alertIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -441,6 +442,8 @@ public class Audio598729_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (storage.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException filenotFound) {
                 // A missing file gives NOT_FOUND without a stack trace. This catch must stay
