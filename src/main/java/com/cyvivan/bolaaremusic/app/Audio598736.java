@@ -189,15 +189,23 @@ public class Audio598736 extends AndromoActivity
 				}
 
 				// An AutoPlayTrack index from the launching intent takes precedence over the
-				// first-launch play of track 0. Both flags are cleared so this runs once.
+				// first-launch play of track 0. Either plays only when the service is preparing,
+				// or is paused on another playlist. Both flags are cleared so this runs once.
 				// playTrack hands our playlist to the service even when it held another one.
+				boolean isPlayingSame = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean canAutoPlay = audioService.isPreparing() ||
+					(audioService.isPaused() && !isPlayingSame);
 				if (autoPlayTrackIndex >= 0) {
-					playTrack(autoPlayTrackIndex);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					needsInitialPlay = false;
 				}
 				else if (needsInitialPlay) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					needsInitialPlay = false;
 				}
 			}
@@ -237,6 +245,7 @@ public class Audio598736 extends AndromoActivity
 		{
 			cacheBound = false;
 			serviceHolder = null;
+			audioCacheService = null;
 		}
 	};
 
@@ -305,19 +314,20 @@ public class Audio598736 extends AndromoActivity
 				boolean storageAvailable = NetworkUtils.isStorageAvailable();
 				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
-				if (activity.audioService != null) {
+				AudioService service = activity.audioService;
+				if (service != null) {
 					// When the service plays another playlist, currentItem is AudioItem.empty(),
 					// so no item in this loop counts as current.
-					boolean sameAsPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem currentItem = sameAsPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					boolean sameAsPlaylist = currentPlaylist.isSamePlaylist(service.getPlaylist());
+					AudioItem currentItem = sameAsPlaylist ? service.getCurrentItem() : AudioItem.empty();
 
-					int cnt = activity.playlist.size();
+					int cnt = currentPlaylist.size();
 					for (int ix = 0; ix < cnt; ix++) {
 						if (isCancelled()) {
 							break;
 						}
 
-						AudioItem item = activity.playlist.getItem(ix);
+						AudioItem item = currentPlaylist.getItem(ix);
 						if (item != null) {
 							String url = item.uri;
 							boolean isCurrentItem = item.isSameAs(currentItem);
@@ -368,8 +378,8 @@ public class Audio598736 extends AndromoActivity
 							// as it is.
 							if (sameAsPlaylist) {
 								if (isCurrentItem) {
-									if (activity.audioService.isPlaying()) {
-										if (activity.audioService.isStreaming()) {
+									if (service.isPlaying()) {
+										if (service.isStreaming()) {
 											activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 										}
 										else {
@@ -378,7 +388,7 @@ public class Audio598736 extends AndromoActivity
 
 										changed = true;
 									}
-									else if (activity.audioService.isPaused()) {
+									else if (service.isPaused()) {
 										activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 										changed = true;
 									}
@@ -388,13 +398,13 @@ public class Audio598736 extends AndromoActivity
 					}
 				}
 				else {
-					int cnt = activity.playlist.size();
+					int cnt = currentPlaylist.size();
 					for (int ix = 0; ix < cnt; ix++) {
 						if (isCancelled()) {
 							break;
 						}
 
-						AudioItem item = activity.playlist.getItem(ix);
+						AudioItem item = currentPlaylist.getItem(ix);
 						if (item != null) {
 							String url = item.uri;
 							if (activity.audioCacheService.isDownloaded(url)) {
@@ -707,7 +717,7 @@ public class Audio598736 extends AndromoActivity
 	 * Builds the share text: the title, then whichever of artist, album and year exist in
 	 * parentheses separated by commas, then the URL. For title "Song", artist "A", no album, year
 	 * "1999" and URL u it yields "Song (A, 1999) u". With no title only the URL is used; with
-	 * neither, an empty string goes into listening_to.
+	 * neither, an empty string is returned.
 	 */
 	private String describeTrack(AudioItem item)
 	{
@@ -767,7 +777,7 @@ public class Audio598736 extends AndromoActivity
 			}
 		}
 
-		String result = getString(R.string.listening_to, toShare);
+		String result = toShare.length() > 0 ? getString(R.string.listening_to, toShare) : "";
 		return result;
 	}
 
@@ -2917,7 +2927,7 @@ public class Audio598736 extends AndromoActivity
 		}
 
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers go through LocalBroadcastManager, so only in-process broadcasts arrive. Each
@@ -2991,7 +3001,7 @@ public class Audio598736 extends AndromoActivity
 			cacheBound = false;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -3027,6 +3037,10 @@ public class Audio598736 extends AndromoActivity
 		if (trackInfoLoader != null) {
 			trackInfoLoader.cancel(true);
 			trackInfoLoader = null;
+		}
+
+		if (blinker != null) {
+			blinker.stop();
 		}
 
 		gettingTrackInfoItem = null;
@@ -3390,7 +3404,7 @@ public class Audio598736 extends AndromoActivity
 
 							try {
 								String fileName = trackInfoItem.uri;
-								String folder = playlist.folder;
+								String folder = (playlist != null) ? playlist.folder : null;
 
 								String path = (folder != null) && !"".equals(folder) ? folder + "/" + fileName : fileName;
 
