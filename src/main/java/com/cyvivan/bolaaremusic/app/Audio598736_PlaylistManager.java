@@ -85,10 +85,14 @@ public class Audio598736_PlaylistManager extends IntentService {
 			// toward the playlist's age.
 			long currentMillis = System.currentTimeMillis();
 			loader.load(this, filename);
-			// Returns without touching the status; onHandleIntent decides what status a cancelled
-			// load gets.
-			if (loader.isCancelled() || loader.isFailed())
+			// A cancelled load returns without touching the status; onHandleIntent decides what
+			// status it gets.
+			if (loader.isCancelled())
 				return(null);
+			if (loader.isFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+				return(null);
+			}
 			
 			long ageMillis = currentMillis - loader.timestamp;
 			// Staleness applies only when maxAgeMillis is positive. A timestamp in the future
@@ -348,6 +352,7 @@ public class Audio598736_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String)null, playlist.id);
+				return;
 			}
 			else if (playlist != null) {
 				Resources resources = getResources();
@@ -374,7 +379,7 @@ public class Audio598736_PlaylistManager extends IntentService {
 			}
 			else if (newPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(newPlaylist);
 				if (newPlaylist != null) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(ACTION_PREFIX+"broadcast.PLAYLIST_EXPANDED");
