@@ -182,15 +182,17 @@ public class Audio598739 extends AndromoActivity implements View.OnClickListener
                 // An explicit AutoPlayTrack index from the launching intent takes precedence over
                 // the plain autoplay flag, which always starts at track 0. Both are cleared once
                 // used, so a later reconnect does not start playback again.
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isPreparing() || audioService.isPaused() && !isSamePlaylist;
                 if (autoPlayIndex >= 0)
                 {
-                    playTrack(autoPlayIndex);
+                    if (canAutoPlay) playTrack(autoPlayIndex);
                     autoPlayIndex = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (canAutoPlay) playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -237,8 +239,10 @@ public class Audio598739 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName className)
         {
-            // The pending cache request belongs to the lost connection, so it is dropped.
+            // The service reference and the pending cache request belong to the lost
+            // connection, so both are dropped.
             cacheBound = false;
+            cacheService = null;
             cacheRequest = null;
         }
     };
@@ -275,7 +279,7 @@ public class Audio598739 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text for an item. For example, title "Song", artist "A", no album and year
      * "1999" give "Song (A, 1999)", followed by a space and the url when the item has one. Without
-     * a title the url alone is used. The result is always wrapped in listening_to.
+     * a title the url alone is used. A non-empty result is wrapped in listening_to.
      */
     private String describeItem(AudioItem item)
     {
@@ -321,7 +325,7 @@ public class Audio598739 extends AndromoActivity implements View.OnClickListener
                 if (url != null && url.length() > 0) itemDesc = item.uri;
             }
         }
-        return getString(R.string.listening_to, itemDesc);
+        return itemDesc.length() > 0 ? getString(R.string.listening_to, itemDesc) : "";
     }
 
     /**
@@ -1345,9 +1349,8 @@ public class Audio598739 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null)
                             {
                                 String shareMessage = describeItem(audioItem);
-                                // describeItem always formats through listening_to, so this
-                                // fallback to the app title is reached only if that string
-                                // resource formats to empty.
+                                // describeItem returns an empty string for an item with
+                                // neither title nor url, and the app title is shared instead.
                                 if (shareMessage.length() == 0)
                                     shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, appTitleId));
                                 shareIntent = new Intent("android.intent.action.SEND");
@@ -1773,6 +1776,7 @@ public class Audio598739 extends AndromoActivity implements View.OnClickListener
             pendingTask.cancel(true);
             pendingTask = null;
         }
+        if (blinker != null) blinker.stop();
         pendingItem = null;
         audioService = null;
         super.onDestroy();
@@ -2094,7 +2098,7 @@ public class Audio598739 extends AndromoActivity implements View.OnClickListener
                             String asset = uri;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "music" and url "a.mp3" open "music/a.mp3".
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : null;
                             if (folderName != null && !"".equals(folderName))
                                 asset = folderName + "/" + uri;
                             AssetFileDescriptor afd = getAssets().openFd(asset);
@@ -2363,8 +2367,9 @@ public class Audio598739 extends AndromoActivity implements View.OnClickListener
         }
         if (cacheBound) unbindService(cacheConnection);
         cacheBound = false;
-        // After unbinding, both flags are reset, so the next onStart binds again.
-        if (serviceConnected)
+        // A connected or still pending bind is unbound, and both flags are reset, so the next
+        // onStart binds again.
+        if (serviceConnected || bindingInProgress)
         {
             unbindService(audioConnection);
             serviceConnected = false;
@@ -2434,24 +2439,28 @@ public class Audio598739 extends AndromoActivity implements View.OnClickListener
             boolean dirty;
             boolean sameItem;
             Boolean result = new Boolean(false);
+            // The playlist and the player service are read once, so size and items come from one
+            // list even if the main thread replaces the playlist or clears the service meanwhile.
+            Playlist playlist = activity.playlist;
+            AudioService service = activity.audioService;
             // Both the playlist and a bound cache service are needed; without either, the result
             // stays FALSE.
-            if (activity.playlist != null && activity.cacheService != null)
+            if (playlist != null && activity.cacheService != null)
             {
                 boolean onWifi = NetworkUtils.isStorageAvailable();
                 boolean online = NetworkUtils.isDownloadAllowed();
-                if (activity.audioService != null)
+                if (service != null)
                 {
-                    isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    isSamePlaylist = playlist.isSamePlaylist(service.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in as the
                     // current item, so no track here counts as the one playing.
-                    currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    currentItem = isSamePlaylist ? service.getCurrentItem() : AudioItem.empty();
                     dirty = false;
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     int i = 0;
                     while (i < count && !isCancelled())
                     {
-                        if ((item = activity.playlist.getItem(i)) != null)
+                        if ((item = playlist.getItem(i)) != null)
                         {
                             uri = item.uri;
                             sameItem = item.isSameAs(currentItem);
@@ -2518,13 +2527,13 @@ public class Audio598739 extends AndromoActivity implements View.OnClickListener
                             // the state unchanged.
                             if (isSamePlaylist && sameItem)
                             {
-                                if (activity.audioService.isPlaying())
+                                if (service.isPlaying())
                                 {
-                                    if (activity.audioService.isStreaming()) activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                    if (service.isStreaming()) activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     else activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     dirty = true;
                                 }
-                                else if (activity.audioService.isPaused())
+                                else if (service.isPaused())
                                 {
                                     activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     dirty = true;
@@ -2538,11 +2547,11 @@ public class Audio598739 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     dirty = false;
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     int i = 0;
                     while (i < count && !isCancelled())
                     {
-                        if ((item = activity.playlist.getItem(i)) != null)
+                        if ((item = playlist.getItem(i)) != null)
                         {
                             uri = item.uri;
                             if (activity.cacheService.isDownloaded(uri))
