@@ -108,7 +108,7 @@ public class Audio598739_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null on cancel, store failure, staleness, a missing file or an IO error. On cancel
-	 * or store failure the status is left unchanged.
+	 * the status is left unchanged; a store failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		store = new Playlist.PlaylistLoader();
@@ -119,6 +119,8 @@ public class Audio598739_PlaylistManager extends IntentService {
 				// age is set.
 				long milliSecs = System.currentTimeMillis();
 				store.load(this, filename);
+				if (store.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (store.isCancelled() || store.isFailed())
 					return null;
 				long playlistAge = milliSecs - store.timestamp;
@@ -342,6 +344,7 @@ public class Audio598739_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlayist.id);
+						return;
 					} else if (currentPlayist != null) {
 						Resources r = getResources();
 						if (r != null) {
@@ -367,7 +370,7 @@ public class Audio598739_PlaylistManager extends IntentService {
 					} else
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(currentPlayist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent expandIntent = new Intent();
 							expandIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
