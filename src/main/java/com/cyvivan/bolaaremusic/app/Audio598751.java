@@ -204,8 +204,8 @@ public class Audio598751 extends AndromoActivity
     /**
      * Builds the share text for one item. Example: title "Song", album "Album" and year "2001"
      * give "Song (Album, 2001)"; with no album, artist or year it is just "Song". Streams add a
-     * space and the uri. An item with no title uses the uri alone. The result is formatted through
-     * listening_to.
+     * space and the uri. An item with no title uses the uri alone. A non-empty result is formatted
+     * through listening_to.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -254,7 +254,7 @@ public class Audio598751 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     // Monitor the state of the audio playback and download cache services.
@@ -302,15 +302,21 @@ public class Audio598751 extends AndromoActivity
                 }
                 // Autoplay runs only after the service has a playlist from the steps above. An
                 // explicit AutoPlayTrack takes precedence over the fresh-launch default of track
-                // 0. Both flags are consumed, so a reconnect does not replay, and unlike
-                // refreshPlaylistView this path does not check whether the service is loading or
-                // paused.
+                // 0. Both flags are consumed, so a reconnect does not replay, and as in
+                // refreshPlaylistView playback starts only while the service is loading, or is
+                // paused on a different playlist.
+                boolean samePlaylist = playlist.isSamePlaylist(playbackService.getPlaylist());
+                boolean canAutoPlay = playbackService.isPreparing() || (playbackService.isPaused() && !samePlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -345,6 +351,7 @@ public class Audio598751 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
+            cacheService = null;
             playlistCallback = null;
         }
     };
@@ -1187,11 +1194,14 @@ public class Audio598751 extends AndromoActivity
 
     @Override
     protected void onDestroy() {
-        // Cancels any info fetch and drops its item. The service reference is cleared before the
-        // superclass call.
+        // Cancels any info fetch and drops its item, and stops the paused-time blink. The service
+        // reference is cleared before the superclass call.
         if (currentTask != null) {
             currentTask.cancel(true);
             currentTask = null;
+        }
+        if (blinker != null) {
+            blinker.stop();
         }
         pendingItem = null;
         playbackService = null;
@@ -1267,7 +1277,7 @@ public class Audio598751 extends AndromoActivity
             cacheBound = false;
         }
         // serviceBinding is cleared too, so onStart binds again on the next start.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1374,7 +1384,7 @@ public class Audio598751 extends AndromoActivity
                         currentTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // The asset path is the playlist folder plus the uri; a null or empty
                             // folder uses the uri alone. Example: folder "music" and uri "a.mp3"
                             // give "music/a.mp3".
@@ -2907,20 +2917,22 @@ public class Audio598751 extends AndromoActivity
         @Override
         protected final Boolean doInBackground(Object... params) {
             Playlist playlist = owner.playlist;
+            // Read once: onDestroy may clear the owner's service while this runs.
+            AudioService service = owner.playbackService;
             boolean changed = false;
             if (playlist != null && owner.cacheService != null) {
                 boolean storageAvailable = NetworkUtils.isStorageAvailable();
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
-                if (owner.playbackService != null) {
-                    boolean playingThisPlaylist = owner.playlist.isSamePlaylist(owner.playbackService.getPlaylist());
+                if (service != null) {
+                    boolean playingThisPlaylist = playlist.isSamePlaylist(service.getPlaylist());
                     // While another playlist plays, AudioItem.empty() stands in for the current
                     // item, so no row counts as current.
-                    AudioItem currentItem = playingThisPlaylist ? owner.playbackService.getCurrentItem() : AudioItem.empty();
-                    int count = owner.playlist.size();
+                    AudioItem currentItem = playingThisPlaylist ? service.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     // isCancelled is checked on every item, so a cancel from onStop ends the loop
                     // early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = owner.playlist.getItem(i);
+                        AudioItem track = playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrent = track.isSameAs(currentItem);
@@ -2962,14 +2974,14 @@ public class Audio598751 extends AndromoActivity
                             // paused. Any other service state leaves the row unchanged.
                             if (playingThisPlaylist && isCurrent) {
                                 CacheItem.CacheState newStatus;
-                                if (owner.playbackService.isPlaying()) {
-                                    if (owner.playbackService.isStreaming()) {
+                                if (service.isPlaying()) {
+                                    if (service.isStreaming()) {
                                         newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!owner.playbackService.isPaused()) {
+                                    if (!service.isPaused()) {
                                         continue;
                                     }
                                     newStatus = CacheItem.CacheState.PAUSED;
@@ -2982,9 +2994,9 @@ public class Audio598751 extends AndromoActivity
                 } else {
                     // Without a service only stored files are reconciled; play states are left as
                     // they are.
-                    int count = owner.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = owner.playlist.getItem(i);
+                        AudioItem track = playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
                             if (owner.cacheService.isDownloaded(uri)) {
