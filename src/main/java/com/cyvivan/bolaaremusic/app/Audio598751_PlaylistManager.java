@@ -77,8 +77,8 @@ public class Audio598751_PlaylistManager extends IntentService {
 				// try to load it
 				long startTime = System.currentTimeMillis(); 
 				loader.load(this, filename); 
-				// If the loader is cancelled or failed, no status is set, so it stays LOADING and
-				// the playlist stays null.
+				// If the loader is cancelled, no status is set here, so it stays LOADING; a failed
+				// load sets ERROR_LOADING. In both cases the playlist stays null.
 				if (!loader.isCancelled() && !loader.isFailed()){
 					// A negative age means the saved timestamp is in the future, and that also
 					// counts as stale. For example, with a one-day limit of 86,400,000 ms, a file
@@ -94,6 +94,8 @@ public class Audio598751_PlaylistManager extends IntentService {
 					playlist = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -288,6 +290,7 @@ public class Audio598751_PlaylistManager extends IntentService {
 				if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 				} else if (playlistToExpand != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -310,7 +313,7 @@ public class Audio598751_PlaylistManager extends IntentService {
 				
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlistToExpand);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent intent2 = new Intent();
 						intent2.setAction(PLAYLIST_EXPANDED_BROADCAST);
