@@ -67,6 +67,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	private String loadingFile;
 	private String pendingFile = "";
 	private long lastSaveTime;
+	private long saveRequestTime;
 	private long lastLoadTime;
 	private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener(){
 		@Override
@@ -231,6 +232,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			registerCache(fname, cache);
 			intent.putExtra("com.cyvivan.bolaaremusic.app.extra.FILENAME", fname);
 			savingFile = fname;
+			saveRequestTime = System.currentTimeMillis();
 			// Started as a foreground service, so on Android O and later the saver must call
 			// startForeground soon after it starts.
 			ContextCompat.startForegroundService(AudioCacheService.this, intent);
@@ -245,7 +247,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	private void setCurrentFile(String fname, boolean doLoad) {
 		AudioCacheMap cache1 = AudioCacheService.getCacheFor(fname);
 		if (cache1 == null) {
-			cache = new AudioCacheMap(deleteListener);
+			cache1 = new AudioCacheMap(deleteListener);
+			if (doLoad && cache != null) {
+				cache1.mergeFrom(cache);
+			}
+			cache = cache1;
 			cache.statusListener = statusListener;
 			registerCache(fname, cache);
 			startLoader(fname);
@@ -779,7 +785,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							Intent intent1 = new Intent();
 							intent1.setAction("com.cyvivan.bolaaremusic.app.AudioCache.broadcast.ERROR");
 							intent1.addCategory(Intent.CATEGORY_DEFAULT);
-							intent1.putExtra("com.cyvivan.bolaaremusic.app.extra.FILE", file);
+							intent1.putExtra("com.cyvivan.bolaaremusic.app.extra.ERROR_MESSAGE", file);
+							intent1.putExtra("com.cyvivan.bolaaremusic.app.extra.FILE", fromUri);
 							broadcastManager.sendBroadcast(intent1);
 						} else {
 							broadcastError();
@@ -861,6 +868,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			    		lastLoadTime = System.currentTimeMillis();
 			    		broadcastLoaded(fname);
 					loadingFile = "";
+					} else if (fname.equals(loadingFile)) {
+						broadcastLoaded(fname);
+						loadingFile = "";
 					}
 		    	}
 				return;
@@ -1000,7 +1010,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	    		// Answers only for the file this service asked to save. Setting lastSaveTime here
 	    		// is what clears isDirty.
 	    		if (fname != null && fname.equals(savingFile)) {
-	    			lastSaveTime = System.currentTimeMillis();
+	    			lastSaveTime = saveRequestTime;
 	    			Intent intent1 = new Intent();
 	    			intent1.setAction("com.cyvivan.bolaaremusic.app.AudioCache.broadcast.SAVED");
 	    			intent1.addCategory(Intent.CATEGORY_DEFAULT);

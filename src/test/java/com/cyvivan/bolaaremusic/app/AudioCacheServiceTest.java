@@ -136,8 +136,10 @@ public class AudioCacheServiceTest {
 			assertEquals(CacheState.DOWNLOADED, AudioCacheMap.read(in).getState(uri));
 		}
 
-		// a new service finds the download in the saved map
+		// a new service finds the download in the saved map; as in a new process, the old
+		// service's last save request goes with it
 		services.destroyAll();
+		shadowOf(app).clearStartedServices();
 		AudioCacheService.registerCache("download_test.json", null);
 		cache = services.put(Robolectric.buildService(AudioCacheService.class).create()).get();
 		cache.switchFile("download_test.json");
