@@ -254,8 +254,11 @@ public class AudioService extends Service {
 				String folder = playlist.folder;
 				AssetFileDescriptor afd = getAssets().openFd(folder == null || folder.isEmpty() ? item.uri
 						: folder + "/" + item.uri);
-				player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-				afd.close();
+				try {
+					player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+				} finally {
+					afd.close();
+				}
 				streaming = false;
 			} else if (cacheService != null && cacheService.isInCache(item.uri)
 					&& new File(cacheService.getCachePath(item.uri)).exists()) {
