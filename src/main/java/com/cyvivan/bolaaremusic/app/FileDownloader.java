@@ -164,8 +164,9 @@ public class FileDownloader extends Service {
 				}
 			}
 			downloads.remove(this);
+			int startId = lastStartId;
 			if (downloads.isEmpty()) {
-				stopSelf(lastStartId);
+				stopSelf(startId);
 			}
 		}
 	}
