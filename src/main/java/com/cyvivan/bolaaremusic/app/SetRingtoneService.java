@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Copies a track to the public folder for its sound type, adds it to the media store and makes
@@ -30,10 +31,12 @@ public class SetRingtoneService extends IntentService {
 
 	/** Finds a downloaded track's cached file; set on the main thread once bound. */
 	private volatile AudioCacheService cacheService;
+	private final CountDownLatch cacheBound = new CountDownLatch(1);
 	private final ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			cacheService = (AudioCacheService)((ServiceBinder<?>)binder).serviceRef.get();
+			cacheBound.countDown();
 		}
 
 		@Override
@@ -49,7 +52,9 @@ public class SetRingtoneService extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		if (!bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE)) {
+			cacheBound.countDown();
+		}
 	}
 
 	@Override
@@ -104,6 +109,11 @@ public class SetRingtoneService extends IntentService {
 	private InputStream openTrack(AudioItem item, String folder) throws IOException {
 		if (item.isAsset()) {
 			return getAssets().open(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri);
+		}
+		try {
+			cacheBound.await();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 		AudioCacheService cache = cacheService;
 		if (cache != null && cache.isInCache(item.uri) && new File(cache.getCachePath(item.uri)).exists()) {
