@@ -231,12 +231,18 @@ public class Audio598702 extends AndromoActivity implements View.OnClickListener
                 }
                 // A track index from the launching intent takes precedence over playing the first
                 // track. Both requests are cleared, so each one fires at most once per launch.
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     shouldAutoPlay = false;
                 } else if (shouldAutoPlay) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     shouldAutoPlay = false;
                 }
             }
@@ -268,6 +274,7 @@ public class Audio598702 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
+            audioCacheService = null;
             cacheListener = null;
         }
     };
@@ -1289,8 +1296,8 @@ public class Audio598702 extends AndromoActivity implements View.OnClickListener
                 && audioItem.uri.length() > 0) {
             sb.append(audioItem.uri);
         }
-        // Always wrapped in the listening_to string, even when the builder is empty.
-        return getString(R.string.listening_to, sb.toString());
+        // A non-empty builder is wrapped in the listening_to string; an empty one is returned as is.
+        return sb.length() > 0 ? getString(R.string.listening_to, sb.toString()) : "";
     }
 
     /**
@@ -1509,25 +1516,28 @@ public class Audio598702 extends AndromoActivity implements View.OnClickListener
          */
         @Override
         protected final Object doInBackground(Object[] arguments) {
+            Playlist playlist = activity.playlist;
             boolean updated = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (playlist != null && activity.audioCacheService != null) {
                 // When streaming from cache is not available, every cached file counts as missing.
                 // Complete entries are then downgraded below.
                 boolean allowStreaming = NetworkUtils.isStorageAvailable();
                 boolean allowDownloading = NetworkUtils.isDownloadAllowed();
 
-                if (activity.audioService != null) {
-                    boolean isCurrentPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                // The service field is read once, as onDestroy may clear it while this runs.
+                AudioService service = activity.audioService;
+                if (service != null) {
+                    boolean isCurrentPlaylistPlaying = playlist.isSamePlaylist(service.getPlaylist());
                     // If another playlist is playing, an empty item is used, so no track in this
                     // list matches as the playing one.
                     AudioItem playingItem = (isCurrentPlaylistPlaying
-                            ? activity.audioService.getCurrentItem() : AudioItem.empty());
-                    int count = activity.playlist.size();
+                            ? service.getCurrentItem() : AudioItem.empty());
+                    int count = playlist.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isMatchingPlayingItem = audioItem.isSameAs(playingItem);
@@ -1576,14 +1586,14 @@ public class Audio598702 extends AndromoActivity implements View.OnClickListener
                             // whatever the reconciliation above set for it: STREAMING or PLAYING
                             // while playing, PAUSED while paused.
                             if (isCurrentPlaylistPlaying && isMatchingPlayingItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (service.isPlaying()) {
+                                    if (service.isStreaming()) {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     updated = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (service.isPaused()) {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
@@ -1593,12 +1603,12 @@ public class Audio598702 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a bound audio service only the file-existence checks run. Play
                     // states and queued downloads are left as they are.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (activity.audioCacheService.isDownloaded(uri)) {
@@ -1624,7 +1634,7 @@ public class Audio598702 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService audioCacheService = activity.audioCacheService;
             }
             return new Boolean(updated);
@@ -2247,7 +2257,7 @@ public class Audio598702 extends AndromoActivity implements View.OnClickListener
                         try {
                             // Local file
                             String fileName = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Assets are opened as folder/file, or as the bare file name when the
                             // playlist has no folder.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2380,6 +2390,7 @@ public class Audio598702 extends AndromoActivity implements View.OnClickListener
             pendingTask.cancel(true);
             pendingTask = null;
         }
+        stopBlink();
         pendingItem = null;
         audioService = null;
         super.onDestroy();
@@ -2556,7 +2567,7 @@ public class Audio598702 extends AndromoActivity implements View.OnClickListener
             unbindService(cacheServiceConnection);
             cacheBound = false;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
