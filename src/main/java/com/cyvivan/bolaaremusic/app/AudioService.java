@@ -79,9 +79,9 @@ public class AudioService extends Service {
 		postPlaylist(playlist);
 	}
 
-	/** Called by a manager thread with the list as it was before expanding it. */
-	public static void onPlaylistExpanded(Playlist source) {
-		postPlaylist(source);
+	/** Called by a manager thread with the list it has just expanded. */
+	public static void onPlaylistExpanded(Playlist playlist) {
+		postPlaylist(playlist);
 	}
 
 	private static void postPlaylist(final Playlist playlist) {
