@@ -85,7 +85,7 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void loadReportsFreshStaleAndNotFound() throws Exception {
+	public void loadReportsFreshStaleNotFoundAndUnreadable() throws Exception {
 		assertLoad("PLAYLIST_NOT_LOADED", PlaylistStatus.NOT_FOUND);
 
 		PlaylistBuilder builder = placeholder(true);
@@ -101,6 +101,9 @@ public class PlaylistManagerTest {
 		json.put("timestamp", System.currentTimeMillis() - 2 * 86400000L);
 		Files.write(saved.toPath(), json.toString().getBytes("UTF-8"));
 		assertLoad("PLAYLIST_NOT_LOADED", PlaylistStatus.STALE);
+
+		Files.write(saved.toPath(), "not a playlist".getBytes("UTF-8"));
+		assertLoad("PLAYLIST_NOT_LOADED", PlaylistStatus.ERROR_LOADING);
 	}
 
 	@Test
@@ -140,7 +143,9 @@ public class PlaylistManagerTest {
 		manager.onStartCommand(intent("CANCEL"), 0, 1);
 		handle(expandIntent(name));
 		assertEquals(prefix + "broadcast.ERROR", broadcasts.get(0).getAction());
+		assertEquals(1, broadcasts.size());
 		assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, staticMethod(PlaylistStatus.class, ContextWrapper.class).invoke(null, context));
 		assertFalse(context.getFileStreamPath(file).exists());
 	}
 
