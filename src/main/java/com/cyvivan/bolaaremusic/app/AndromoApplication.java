@@ -1,11 +1,10 @@
 package com.cyvivan.bolaaremusic.app;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
 
-import java.util.Date;
+import hotchemi.android.rate.AppRate;
 
 public class AndromoApplication extends AirBopApplication {
 	private static Context context;
@@ -39,24 +38,8 @@ public class AndromoApplication extends AirBopApplication {
 		context = this.getApplicationContext();
 		AdManager.initialize(this);
 
-		a.a.a.a_2 ar = a.a.a.a_2.a(this);
-
-		ar.c = 2;
-		ar.d = 0;
-		ar.e_3 = 4;
-		ar.b_3.g_3 = R.string.rate_popup_text;
-
-		// Record the install date on first launch, then count this launch
-		if (ar.a_5.getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0L) == 0L) {
-			SharedPreferences.Editor installEditor = a.a.a.e.a(ar.a_5);
-			installEditor.putLong("android_rate_install_date", new Date().getTime());
-			installEditor.apply();
-		}
-		Context rateContext = ar.a_5;
-		// Every process start adds one to the stored launch count, including the first launch.
-		int launchTimes = a.a.a.e.c(ar.a_5) + 1;
-		SharedPreferences.Editor launchEditor = a.a.a.e.a(rateContext);
-		launchEditor.putInt("android_rate_launch_times", launchTimes);
-		launchEditor.apply();
+		// Counts this launch, recording the install date on the first one
+		AppRate.with(this).setInstallDays(2).setLaunchTimes(0).setRemindInterval(4)
+				.setMessage(R.string.rate_popup_text).monitor();
 	}
 }

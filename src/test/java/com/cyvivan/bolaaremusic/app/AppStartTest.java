@@ -14,6 +14,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import hotchemi.android.rate.AppRate;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -22,6 +25,11 @@ public class AppStartTest {
 	public void applicationStoresInstallDateOnceAndCountsEveryLaunch() {
 		AndromoApplication app = (AndromoApplication) RuntimeEnvironment.getApplication();
 		SharedPreferences prefs = app.getSharedPreferences("android_rate_pref_file", 0);
+		// The rating library keeps the first context it is given for the whole process, while
+		// Robolectric makes a new application for each test: this one's first launch runs again.
+		ReflectionHelpers.setStaticField(AppRate.class, "singleton", null);
+		prefs.edit().clear().commit();
+		app.onCreate();
 		long installDate = prefs.getLong("android_rate_install_date", 0L);
 		assertNotEquals(0L, installDate);
 		assertEquals(1, prefs.getInt("android_rate_launch_times", 0));
