@@ -2280,7 +2280,7 @@ public class Audio596414 extends AndromoActivity implements View.OnClickListener
 								trackInfoTask = null;
 								pendingTrackItem = null;
 
-								new Audio596414$17(Audio596414.this, item).onTrackInfo(trackInfo);
+								new Audio596414TrackInfoLoadedListener(Audio596414.this, item).onTrackInfo(trackInfo);
 							}
 						}
 					};

@@ -2565,7 +2565,7 @@ public class Audio596428 extends AndromoActivity
                     @Override
                     public void onTrackInfo(TrackInfo result)
                     {
-                        new Audio596428$17(Audio596428.this, item).onTrackInfo(result);
+                        new Audio596428TrackInfoLoadedListener(Audio596428.this, item).onTrackInfo(result);
                     }
                 };
                 if(item.isAsset())

@@ -2566,7 +2566,7 @@ public class Audio598729 extends AndromoActivity
                     @Override
                     public void onTrackInfo(TrackInfo result)
                     {
-                        new Audio598729$17(Audio598729.this, item).onTrackInfo(result);
+                        new Audio598729TrackInfoLoadedListener(Audio598729.this, item).onTrackInfo(result);
                     }
                 };
                 if(item.isAsset())

@@ -2070,7 +2070,7 @@ public class Audio598739 extends AndromoActivity implements View.OnClickListener
                                         @Override
                                         public final void run()
                                         {
-                                            new Audio598739$17(Audio598739.this, item).onTrackInfo(trackInfo);
+                                            new Audio598739TrackInfoLoadedListener(Audio598739.this, item).onTrackInfo(trackInfo);
                                         }
                                     });
                             }

@@ -2,10 +2,10 @@ package com.cyvivan.bolaaremusic.app;
 
 import android.widget.Toast;
 
-	final class Audio598739$19 implements Runnable {
+	final class Audio598739TrackInfoErrorRunnable implements Runnable {
 final Audio598739 activity;
 
-		Audio598739$19(Audio598739 audio598739) {
+		Audio598739TrackInfoErrorRunnable(Audio598739 audio598739) {
 			activity = audio598739;
 		}
 

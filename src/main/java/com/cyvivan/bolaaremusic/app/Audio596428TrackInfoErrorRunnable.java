@@ -2,12 +2,12 @@ package com.cyvivan.bolaaremusic.app;
 
 import android.widget.Toast;
 
-final class Audio596428$19
+final class Audio596428TrackInfoErrorRunnable
 	implements Runnable
 {
 	final Audio596428 this$0;
 
-	Audio596428$19(Audio596428 audio)
+	Audio596428TrackInfoErrorRunnable(Audio596428 audio)
 	{
 		this$0 = audio;
 	}

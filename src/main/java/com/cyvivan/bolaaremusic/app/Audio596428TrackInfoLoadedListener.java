@@ -1,11 +1,11 @@
 package com.cyvivan.bolaaremusic.app;
 
-final class Audio596428$17 implements TrackInfoListener
+final class Audio596428TrackInfoLoadedListener implements TrackInfoListener
 {
 	final Audio596428 this$0;
 	final AudioItem val$item;
 
-	Audio596428$17(Audio596428 audio, AudioItem audioitem)
+	Audio596428TrackInfoLoadedListener(Audio596428 audio, AudioItem audioitem)
 	{
 		this$0 = audio;
 		val$item = audioitem;

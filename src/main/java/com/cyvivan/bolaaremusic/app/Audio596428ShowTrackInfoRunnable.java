@@ -1,12 +1,12 @@
 package com.cyvivan.bolaaremusic.app;
 
-final class Audio596428$18
+final class Audio596428ShowTrackInfoRunnable
 	implements Runnable
 {
 	final Audio596428 this$0;
 	final AudioItem val$item;
 
-	Audio596428$18(Audio596428 audio, AudioItem audioitem)
+	Audio596428ShowTrackInfoRunnable(Audio596428 audio, AudioItem audioitem)
 	{
 		this$0 = audio;
 		val$item = audioitem;

@@ -1,11 +1,11 @@
 package com.cyvivan.bolaaremusic.app;
 
-final class Audio598739$18 implements Runnable {
+final class Audio598739ShowTrackInfoRunnable implements Runnable {
 final Audio598739 activity;
 
 	final AudioItem item;
 
-	Audio598739$18(Audio598739 audio598739, AudioItem audioitem) {
+	Audio598739ShowTrackInfoRunnable(Audio598739 audio598739, AudioItem audioitem) {
 		activity = audio598739;
 		item = audioitem;
 	}

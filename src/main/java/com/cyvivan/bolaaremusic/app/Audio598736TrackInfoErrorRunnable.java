@@ -2,12 +2,12 @@ package com.cyvivan.bolaaremusic.app;
 
 import android.widget.Toast;
 
-final class Audio598736$19
+final class Audio598736TrackInfoErrorRunnable
 	implements Runnable
 {
 	final Audio598736 activity;
 
-	Audio598736$19(Audio598736 activity)
+	Audio598736TrackInfoErrorRunnable(Audio598736 activity)
 	{
 		this.activity = activity;
 	}

@@ -1,10 +1,10 @@
 package com.cyvivan.bolaaremusic.app;
 
-	final class Audio598739$16 implements RemoteTrackInfoTask.ExpansionListener {
+	final class Audio598739StreamInfoListener implements RemoteTrackInfoTask.ExpansionListener {
 final Audio598739 activity;
 		final AudioItem item;
 
-		Audio598739$16(Audio598739 audio598739, AudioItem audioitem) {
+		Audio598739StreamInfoListener(Audio598739 audio598739, AudioItem audioitem) {
 			activity = audio598739;
 			item = audioitem;
 		}

@@ -1,12 +1,12 @@
 package com.cyvivan.bolaaremusic.app;
 
-final class Audio598736$18
+final class Audio598736ShowTrackInfoRunnable
 	implements Runnable
 {
 	final Audio598736 activity;
 	final AudioItem item;
 
-	Audio598736$18(Audio598736 activity, AudioItem item)
+	Audio598736ShowTrackInfoRunnable(Audio598736 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;

@@ -3,11 +3,11 @@ package com.cyvivan.bolaaremusic.app;
 /**
  * Fills the track info fields, then shows the dialog.
  */
-final class Audio598729$17 implements TrackInfoListener {
+final class Audio598729TrackInfoLoadedListener implements TrackInfoListener {
 	final Audio598729 owner;
 final AudioItem item;
 
-	Audio598729$17(Audio598729 activity, AudioItem audioItem) {
+	Audio598729TrackInfoLoadedListener(Audio598729 activity, AudioItem audioItem) {
 		owner = activity;
 item = audioItem;
 	}

@@ -1,13 +1,13 @@
 package com.cyvivan.bolaaremusic.app;
 
-final class Audio596414$18 implements Runnable {
+final class Audio596414ShowTrackInfoRunnable implements Runnable {
 
 	final Audio596414 outer;
 
 	final AudioItem item;
 
 
-	Audio596414$18(Audio596414 audio, AudioItem ai) {
+	Audio596414ShowTrackInfoRunnable(Audio596414 audio, AudioItem ai) {
 		outer = audio;
 		item = ai;
 	}

@@ -1,11 +1,11 @@
 package com.cyvivan.bolaaremusic.app;
 
-final class Audio596428$16 implements RemoteTrackInfoTask.ExpansionListener
+final class Audio596428StreamInfoListener implements RemoteTrackInfoTask.ExpansionListener
 {
 	final Audio596428 this$0;
 	final AudioItem val$item;
 
-	Audio596428$16(Audio596428 audio, AudioItem audioitem)
+	Audio596428StreamInfoListener(Audio596428 audio, AudioItem audioitem)
 	{
 		this$0 = audio;
 		val$item = audioitem;

@@ -1,13 +1,13 @@
 package com.cyvivan.bolaaremusic.app;
 
-final class Audio596414$16 implements RemoteTrackInfoTask.ExpansionListener {
+final class Audio596414StreamInfoListener implements RemoteTrackInfoTask.ExpansionListener {
 
 	final Audio596414 outer;
 
 	final AudioItem item;
 
 
-	Audio596414$16(Audio596414 audio, AudioItem ai) {
+	Audio596414StreamInfoListener(Audio596414 audio, AudioItem ai) {
 		outer = audio;
 		item = ai;
 	}

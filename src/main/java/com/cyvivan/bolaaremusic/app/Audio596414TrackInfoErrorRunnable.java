@@ -2,11 +2,11 @@ package com.cyvivan.bolaaremusic.app;
 
 import android.widget.Toast;
 
-final class Audio596414$19 implements Runnable {
+final class Audio596414TrackInfoErrorRunnable implements Runnable {
 
 	final Audio596414 outer;
 
-	Audio596414$19(Audio596414 audio) {
+	Audio596414TrackInfoErrorRunnable(Audio596414 audio) {
 		outer = audio;
 	}
 

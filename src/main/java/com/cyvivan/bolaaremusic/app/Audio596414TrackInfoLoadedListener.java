@@ -1,12 +1,12 @@
 package com.cyvivan.bolaaremusic.app;
 
-final class Audio596414$17 implements TrackInfoListener {
+final class Audio596414TrackInfoLoadedListener implements TrackInfoListener {
 
 	final Audio596414 outer;
 
 	final AudioItem item;
 
-	Audio596414$17(Audio596414 audio, AudioItem ai) {
+	Audio596414TrackInfoLoadedListener(Audio596414 audio, AudioItem ai) {
 		outer = audio;
 		item = ai;
 	}

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user track info is unavailable.
  */
-final class Audio598729$19 implements Runnable {
+final class Audio598729TrackInfoErrorRunnable implements Runnable {
 	final Audio598729 owner;
 
-	Audio598729$19(Audio598729 activity) {
+	Audio598729TrackInfoErrorRunnable(Audio598729 activity) {
 		owner = activity;
 	}
 

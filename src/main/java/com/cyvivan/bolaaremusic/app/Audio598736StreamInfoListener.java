@@ -3,13 +3,13 @@ package com.cyvivan.bolaaremusic.app;
 /**
  * Listener tied to one activity and one item.
  */
-final class Audio598736$16
+final class Audio598736StreamInfoListener
 	implements RemoteTrackInfoTask.ExpansionListener
 {
 	final Audio598736 activity;
 	final AudioItem item;
 
-	Audio598736$16(Audio598736 activity, AudioItem item)
+	Audio598736StreamInfoListener(Audio598736 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;

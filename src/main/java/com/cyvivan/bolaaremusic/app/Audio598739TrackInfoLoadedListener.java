@@ -1,40 +1,32 @@
 package com.cyvivan.bolaaremusic.app;
 
-final class Audio598736$17
-	implements TrackInfoListener
-{
-	final Audio598736 activity;
+final class Audio598739TrackInfoLoadedListener implements TrackInfoListener {
+	final Audio598739 activity;
+
 	final AudioItem item;
 
-	Audio598736$17(Audio598736 activity, AudioItem item)
-	{
-		this.activity = activity;
-		this.item = item;
+	Audio598739TrackInfoLoadedListener(Audio598739 audio598739, AudioItem audioitem) {
+		activity = audio598739;
+		item = audioitem;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
-	{
-		// Dialog 3 is removed before dialog 2 is shown.
+	public final void onTrackInfo(TrackInfo trackinfo) {
 		activity.removeDialog(3);
 		activity.stopTrackInfoLookup();
 		activity.trackInfoTitle = item.title;
-		// A null trackinfo gives empty strings, so these fields are not left null or holding an
-		// earlier track's values.
-		if (trackinfo != null)
-		{
+		if (trackinfo != null) {
 			activity.trackInfoArtist = trackinfo.artist;
 			activity.trackInfoAlbum = trackinfo.album;
 			activity.trackInfoYear = trackinfo.year;
-		} else
-		{
+		} else {
 			activity.trackInfoArtist = "";
 			activity.trackInfoAlbum = "";
 			activity.trackInfoYear = "";
 		}
-		// Shoutcast text is always cleared here.
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
+		// The views are updated and the flag is set before the dialog is prepared and shown.
 		activity.updateTrackInfoViews();
 		activity.showingTrackInfo = true;
 		activity.prepareTrackInfoDialog();

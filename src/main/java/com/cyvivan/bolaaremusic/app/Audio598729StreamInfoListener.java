@@ -3,11 +3,11 @@ package com.cyvivan.bolaaremusic.app;
 /**
  * Passes stream info for one item to the owning activity.
  */
-final class Audio598729$16 implements RemoteTrackInfoTask.ExpansionListener {
+final class Audio598729StreamInfoListener implements RemoteTrackInfoTask.ExpansionListener {
 	final Audio598729 owner;
 final AudioItem item;
 
-	Audio598729$16(Audio598729 activity, AudioItem audioItem) {
+	Audio598729StreamInfoListener(Audio598729 activity, AudioItem audioItem) {
 		owner = activity;
 item = audioItem;
 	}
