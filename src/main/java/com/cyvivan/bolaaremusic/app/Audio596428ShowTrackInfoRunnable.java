@@ -3,30 +3,30 @@ package com.cyvivan.bolaaremusic.app;
 final class Audio596428ShowTrackInfoRunnable
 	implements Runnable
 {
-	final Audio596428 this$0;
-	final AudioItem val$item;
+	final Audio596428 activity;
+	final AudioItem item;
 
 	Audio596428ShowTrackInfoRunnable(Audio596428 audio, AudioItem audioitem)
 	{
-		this$0 = audio;
-		val$item = audioitem;
+		activity = audio;
+		item = audioitem;
 	}
 
 	@Override
 	public final void run()
 	{
 		// Shows only the item's own title and description; artist, album and year stay empty.
-		this$0.removeDialog(3);
-		this$0.stopTrackInfoLookup();
-		this$0.prepareTrackInfoDialog();
-		this$0.trackInfoTitle = val$item.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$item.description;
-		this$0.updateTrackInfoViews();
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		activity.removeDialog(3);
+		activity.stopTrackInfoLookup();
+		activity.prepareTrackInfoDialog();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.updateTrackInfoViews();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
 	}
 }

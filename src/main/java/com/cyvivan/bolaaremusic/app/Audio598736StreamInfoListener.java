@@ -16,13 +16,13 @@ final class Audio598736StreamInfoListener
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String html, int code)
 	{
 		// Only the result codes -3 and -1 keep the returned text
-		if (i != -3 && i != -1)
+		if (code != -3 && code != -1)
 			return;
 		// Other codes leave the previous lastBadHtml in place.
-		activity.lastBadHtml = s;
+		activity.lastBadHtml = html;
 	}
 
 	@Override
