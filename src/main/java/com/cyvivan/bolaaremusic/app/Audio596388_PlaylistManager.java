@@ -200,7 +200,7 @@ public class Audio596388_PlaylistManager extends IntentService {
 					final boolean cancelledBeforeExpand = cancelled;
 					if (cancelledBeforeExpand) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlist.id);
+						broadcastError(null, playlist.id);
 						expandedPlaylist = null;
 					}
 					else {
@@ -209,7 +209,7 @@ public class Audio596388_PlaylistManager extends IntentService {
 					
 					if (!cancelledBeforeExpand && (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
@@ -228,12 +228,12 @@ public class Audio596388_PlaylistManager extends IntentService {
 					}
 					else if (!cancelledBeforeExpand) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			}
 			else if (PLAYLIST_MANAGER_ACTION_SAVE.equals(action)) {

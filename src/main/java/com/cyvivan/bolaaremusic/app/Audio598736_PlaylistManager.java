@@ -176,7 +176,7 @@ public class Audio598736_PlaylistManager extends IntentService {
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(filename, (String)null);
+		broadcastError(filename, null);
 	}
 	
 	
@@ -280,7 +280,7 @@ public class Audio598736_PlaylistManager extends IntentService {
 			// The status passes through LOADING to ERROR_LOADING before any file access.
 			if ((filename == null) || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
-				broadcastError(filename, (String)null);
+				broadcastError(filename, null);
 				return;
 			}
 
@@ -291,7 +291,7 @@ public class Audio598736_PlaylistManager extends IntentService {
 					((expander != null) && expander.isCancelled())
 					) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
-				broadcastError(filename, (String)null);
+				broadcastError(filename, null);
 				return;
 			} 
 			else if (playlist != null) {
@@ -325,7 +325,7 @@ public class Audio598736_PlaylistManager extends IntentService {
 			Playlist playlist = currentPlaylist;
 			if (playlist == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, (String)null);
+				broadcastError(null, null);
 				return;
 			}
 			// Kept so error broadcasts name the playlist that was being expanded.
@@ -351,7 +351,7 @@ public class Audio598736_PlaylistManager extends IntentService {
 			Playlist newPlaylist = null;
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, playlist.id);
+				broadcastError(null, playlist.id);
 				return;
 			}
 			else if (playlist != null) {
@@ -375,7 +375,7 @@ public class Audio598736_PlaylistManager extends IntentService {
 			// Cancellation of the builder takes precedence over a built playlist.
 			if ((expander != null) && (expander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, origPlaylistId);
+				broadcastError(null, origPlaylistId);
 			}
 			else if (newPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
@@ -394,7 +394,7 @@ public class Audio598736_PlaylistManager extends IntentService {
 			}
 			else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, origPlaylistId);
+				broadcastError(null, origPlaylistId);
 			}
 			return;
 		}

@@ -16,9 +16,7 @@ final class TrackInfoExpansionListener implements
 
 	@Override
 	public final void onStreamInfo(final StreamInfo streamInfo) {
-		final Audio596427 outer = this.activity;
-		final AudioItem audioItem = this.item;
-		outer.showTrackInfo(audioItem, streamInfo);
+		activity.showTrackInfo(item, streamInfo);
 	}
 
 	@Override
