@@ -1427,7 +1427,7 @@ public class Audio596423
             if (!serviceBound)
             {
                 serviceBindPending = true;
-                bindService(intent, audioServiceConnection, 1);
+                bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updatePlaybackUi();
@@ -3213,11 +3213,11 @@ public class Audio596423
             serviceBindPending = true;
             Intent intent = new Intent("com.cyvivan.bolaaremusic.app.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.cyvivan.bolaaremusic.app.extra.PLAYER_TYPE", 0);
-            bindService(intent, audioServiceConnection, 1);
+            bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound && !cacheServiceBindPending)
         {
-            cacheServiceBindPending = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+            cacheServiceBindPending = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null)
         {
