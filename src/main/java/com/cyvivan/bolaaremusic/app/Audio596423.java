@@ -116,7 +116,12 @@ public class Audio596423
                 case Playing:
                     updatePlaybackUi();
                     updatePlayPauseButtons(true);
-                    resetProgressAnimation();
+                    // While playing, the time stops blinking and stays visible.
+                    if (blinkAnimator != null && currentTimeView != null)
+                    {
+                        blinkAnimator.stop();
+                        currentTimeView.setVisibility(0);
+                    }
                     break;
 
                 case Paused:

@@ -2609,9 +2609,15 @@ public class Audio598702 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Leaves the elapsed-time view visible, whichever phase the blinking stopped in.
+     */
     private void stopBlink() {
         if (blinker != null) {
             blinker.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2978,7 +2984,7 @@ public class Audio598702 extends AndromoActivity implements View.OnClickListener
                     case Playing: {
                         updateControls();
                         updatePlayPauseButtons(true);
-                        startBlink();
+                        stopBlink();
                         break;
                     }
 

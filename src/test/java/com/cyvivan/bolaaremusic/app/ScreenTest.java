@@ -14,6 +14,7 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -33,6 +34,7 @@ import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -160,6 +162,12 @@ public class ScreenTest {
 	public void controlsPlayPauseNextAndPrevious() throws Exception {
 		row(0).performClick();
 		services.runUntil(() -> playing(0));
+		// While a track plays the elapsed time is steady: no blink tick hides it.
+		View time = screen.findViewById(R.id.time_current);
+		for (int tick = 0; tick < 3; tick++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			assertEquals(View.VISIBLE, time.getVisibility());
+		}
 		click(R.id.pause);
 		services.runUntil(() -> audio.get().isPaused());
 		click(R.id.play);
