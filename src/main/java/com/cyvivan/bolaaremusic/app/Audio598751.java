@@ -477,7 +477,7 @@ public class Audio598751 extends AndromoActivity
      * Called from the info task callbacks. The task fields are cleared at once, and all view and
      * dialog work is posted to the main-thread handler.
      */
-    private void showTrackInfo(final AudioItem spec, final StreamInfo info) {
+    void showTrackInfo(final AudioItem spec, final StreamInfo info) {
         currentTask = null;
         pendingItem = null;
         if (handler != null) {

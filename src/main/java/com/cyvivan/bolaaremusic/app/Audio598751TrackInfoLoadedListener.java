@@ -1,11 +1,11 @@
 package com.cyvivan.bolaaremusic.app;
 
-final class TrackInfoCallback implements TrackInfoListener {
+final class Audio598751TrackInfoLoadedListener implements TrackInfoListener {
 
 	final Audio598751 activity;
 	final AudioItem item;
 
-	TrackInfoCallback(Audio598751 activity, AudioItem item) {
+	Audio598751TrackInfoLoadedListener(Audio598751 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -13,7 +13,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 	 	activity.removeDialog(3);
-	 	activity.loadTrackInfoBitmap();
+	 	activity.stopTrackInfoLookup();
 	 	activity.trackInfoTitle = item.title;
 		// A null info still shows the dialog, with empty artist, album and year, so values from an
 		// earlier track are not shown.
@@ -29,9 +29,9 @@ final class TrackInfoCallback implements TrackInfoListener {
 		// No lookup result fills this field, so it is always cleared.
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoBitmap();
+		activity.updateTrackInfoViews();
 		activity.showingTrackInfo = true;
-		activity.showTrackInfoBitmap();
+		activity.prepareTrackInfoDialog();
 		activity.showDialog(2);
 	}
 }
